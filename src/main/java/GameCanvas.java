@@ -1538,7 +1538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 datainputstream.readInt();
                 while(--k >= 0)
-                    datainputstream.skip(datainputstream.readInt());
+                    datainputstream.skipBytes(datainputstream.readInt());
                 // Entries up to 2048 bytes reuse the shared readBuffer, so the returned stream is
                 // overwritten by the next such read. Larger entries get their own array.
                 if((l = datainputstream.readInt()) > 2048)
@@ -5816,7 +5816,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprite.setPalette(l);
                 sprite.drawString(g, b, 0, 0, 0);
                 iconBuffer.getRGB(iconPixels, 0, w, 0, 0, w, h);
-                int trans = iconBuffer.getGraphics().getDisplayColor(0xFFFF00FF) | 0xFF000000;
+                int trans = iconBuffer.getGraphics().getDisplayColor(0xFFFF00FF);
+                // A host whose image graphics cannot tell the displayed colour answers -1; the
+                // key is then taken as drawn.
+                trans = (trans == -1 ? 0xFF00FF : trans) | 0xFF000000;
 
                 for (int n = 0; n < w * h; n++) {
                     int v = iconPixels[n];
@@ -11532,8 +11535,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // ==== resource loading =========================
+    // Resources are looked up through a class of the game, which finds them whatever class loader
+    // the host runs the game in.
     private static DataInputStream openResource(String path) {
-        return new DataInputStream("".getClass().getResourceAsStream("/" + path));
+        return new DataInputStream(GameCanvas.class.getResourceAsStream("/" + path));
     }
 
     private static void loadBlockTable() {
@@ -11589,7 +11594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Each entry is prefixed by its 4-byte length, so skipping that many bytes per
                 // preceding entry lands on the length of entry pos; the leading readInt discards
                 // the entry count.
-                for (; --pos >= 0; ) stream.skip(stream.readInt());
+                for (; --pos >= 0; ) stream.skipBytes(stream.readInt());
                 out = new byte[stream.readInt()];
                 stream.readFully(out);
                 stream.close();
@@ -11613,7 +11618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     (str = "00" + index).substring(str.length() - 3, str.length());
 
             inputStream =
-                    "".getClass()
+                    GameCanvas.class
                             .getResourceAsStream("/data"
                                     + group
                                     + ".bar");
@@ -11622,7 +11627,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // skips the file header and every preceding entry, then reads this entry's length
                 long skipCount = 4L;
                 while (true) {
-                    inputStream.skip(skipCount);
+                    // A stream may skip less than asked, so the skip is repeated until it is done.
+                    while (skipCount > 0) skipCount -= inputStream.skip(skipCount);
                     if (--pos < 0) {
                         break;
                     }
