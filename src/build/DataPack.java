@@ -22,7 +22,7 @@ import java.util.TreeMap;
  *
  * pack.txt: a resource starts with "@id file [kind]"; "#" starts a comment. Plain resources are
  * lists of values: "i8 / i16 / i32 v ..." write the values, "i8[] / i16[] / i32[] v ..." write
- * their count as an i32 first. Kinds: "trig" (the sine and arctangent tables), "wav" (a silent
+ * their count as an i32 first; one line may hold several such groups. Kinds: "trig" (the sine and arctangent tables), "wav" (a silent
  * sound) and "sprite palettes" with lines "font size bold", "frame w h anchor shape [colour]
  * [dx dy]", "part w h anchor shape colour dx dy" (one more module in the last frame),
  * "frames n w h anchor shape", "anim frame:ticks[:dx:dy:flags] ..." and "anims n aframes ticks".
@@ -133,12 +133,21 @@ public class DataPack {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(bytes);
         for (String[] t : body) {
-            String type = t[0];
-            if (type.endsWith("[]")) {
-                d.writeInt(t.length - 1);
-                type = type.substring(0, type.length() - 2);
-            }
-            for (int j = 1; j < t.length; j++) {
+            String type = null;
+            for (int j = 0; j < t.length; j++) {
+                if (t[j].startsWith("i")) {
+                    // a type name; with [] its values are counted first
+                    type = t[j];
+                    if (type.endsWith("[]")) {
+                        int n = 0;
+                        while (j + 1 + n < t.length && !t[j + 1 + n].startsWith("i")) {
+                            n++;
+                        }
+                        d.writeInt(n);
+                        type = type.substring(0, type.length() - 2);
+                    }
+                    continue;
+                }
                 int v = (int)Long.decode(t[j]).longValue();
                 if (type.equals("i8")) {
                     d.writeByte(v);

@@ -3931,7 +3931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         renderMenu();
-        drawSprites();
+        drawSlots((byte) 0);
         Actor.drawEffects();
 
         byte layer = 4;
@@ -7967,8 +7967,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     return null;
   }
 
-    // The per-frame update of the game modules, run by the stage intro, the game and the round end.
+    // The per-frame update of the game modules, run by the stage intro, the game and the round
+    // end: the bubbles first, then whatever reads what they did this frame.
     private static void updateWorld() {
+        Actor.update();
+        updateAllSprites();
+        runTriggers();
+        updateCamera();
+        runLevelFrame();
+        animateBlocks();
+        runStateFrame();
+        updateScreenState();
+        updateBeams();
+        updateBonusTracks();
+        spawnItemSchedule();
+        updateSlots();
+        slideOverlay();
+        updateHud();
+        spawnBonusPanel();
+        updateScoreDisplay();
     }
 
     private static void handleGame(int state, int evt) {
@@ -8060,20 +8077,192 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // State 30: the notice before the first story game and from the main menu.
+    // State 30: a notice with the soft keys the caller chose: back goes to noticeType, continue
+    // (when it has a label) to noticeTargetState.
     private static void handleEvent2(int state, int evt) {
+        if (evt == 2) {
+            if (hasKeyDown(65536)) {
+                noticeClosed = true;
+                replaceState(noticeType);
+            } else if (rightSoftKeyTextId >= 0 && hasKeyDown(393248)) {
+                noticeAnswered = true;
+                noticeClosed = true;
+                replaceState(noticeTargetState);
+            }
+        } else if (evt == 3) {
+            if (needsRedraw) {
+                setFullClipAndHud();
+                drawLabelAt(graphics, noticeTitleId);
+                byte[] text = getFrame(noticeMessageId);
+                Sprite font = fonts[0];
+                font.setPalette(0);
+                font.wrapText(text, 220);
+                drawText(font, graphics, text, 120, 130, 3);
+                // The first label goes to the right soft key (back), the second to the left one.
+                drawLives(graphics, leftSoftKeyTextId, rightSoftKeyTextId);
+            }
+        } else if (evt == 0) {
+            drawBackdrop(4);
+        }
     }
 
-    // State 32: the ending, after the last world is won.
+    // State 32: the ending, after the last world's last stage is won; any key returns to the
+    // main menu.
     private static void handleStage(int evt) {
+        if (evt == 2) {
+            updateAllSprites();
+            if (hasKeyDown(393248)) {
+                replaceState(9);
+            }
+        } else if (evt == 3) {
+            if (needsRedraw) {
+                setFullClipAndHud();
+                drawLabelAt(graphics, 2057);
+                byte[] text = getFrame(2058);
+                Sprite font = fonts[0];
+                font.setPalette(0);
+                font.wrapText(text, 220);
+                drawText(font, graphics, text, 120, 200, 3);
+                drawLives(graphics, -1, 1604);
+            }
+            renderAllSprites();
+            refreshAllGroups();
+        } else if (evt == 0) {
+            clearSprites();
+            drawBackdrop(4);
+            sequenceSprite = loadSpriteFlat(126);
+            sequenceEntry = createSprite(sequenceSprite, 0, 120, 110, 4, 3, 2, true, false, -1, -1, 0);
+        } else if (evt == 1) {
+            sequenceSprite = null;
+            sequenceEntry = null;
+        }
     }
 
-    // State 34: the world and stage board.
+    // State 34: the board of the first world not yet finished, after a new game or a finished
+    // world.
     private static void handleFrame(int state, int evt) {
+        if (evt == 0) {
+            worldIndex = findFreeRow();
+            openBoard(-1);
+        } else {
+            runBoard(evt);
+        }
     }
 
-    // State 35: continue the story where it was left.
+    // State 35: back to the board of the world being played, after a round, from the pause menu
+    // or to continue a saved story.
     private static void handlePlay(int evt) {
+        if (evt == 0) {
+            openBoard(lastPlayedLevel == worldIndex ? lastPlayedStage : -1);
+        } else {
+            runBoard(evt);
+        }
+    }
+
+    // The board shows the stages of worldIndex in rows of five; a row opens when the one before it
+    // is won. The cursor starts on the given stage, or on the first one not yet won.
+    private static void openBoard(int stage) {
+        playMode = 2;
+        clearSprites();
+        drawBackdrop(4);
+        if (boardSprite == null) {
+            boardSprite = loadSpriteFlat(151);
+        }
+        boardItemCount = boardMaxItems = worldIndex == 10 ? 15 : 11;
+        updateRange();
+        boardRangeActive = boardUnlockedStart < boardUnlockedEnd;
+        badgeTotal = boardUnlockedEnd - boardUnlockedStart;
+        badgesFinished = false;
+        animTick = 0;
+        animStep = 0;
+        if (boardRangeActive) {
+            boardCursor = boardUnlockedStart;
+        } else if (stage >= 0 && !isPastEnd(stage)) {
+            boardCursor = stage;
+        } else {
+            for (boardCursor = 0; boardCursor < boardItemCount - 1 && getNibble(worldIndex, boardCursor) > 1
+                    && !isPastEnd(boardCursor + 1); boardCursor++) {
+            }
+        }
+        boardReturnCursor = boardCursor;
+    }
+
+    // Steps 0-5 wipe the screen, 6 takes input, 15-18 show a newly opened row (drawRankBadges).
+    private static void runBoard(int evt) {
+        if (evt == 2) {
+            updateAllSprites();
+            if (animStep < 6) {
+                if (++animStep == 6) {
+                    needsRedraw = true;
+                    if (boardRangeActive) {
+                        animStep = 15;
+                    }
+                }
+                return;
+            }
+            if (animStep == 18 && !boardRangeActive) {
+                animStep = 6;
+                boardCursor = boardUnlockedStart;
+            }
+            if (animStep != 6) {
+                return;
+            }
+            boardCursorMoved = false;
+            if (hasKeyDown(2064)) {
+                moveCursor(-1, 0);
+            } else if (hasKeyDown(8256)) {
+                moveCursor(1, 0);
+            } else if (hasKeyDown(1028)) {
+                moveCursor(0, -1);
+            } else if (hasKeyDown(4352)) {
+                moveCursor(0, 1);
+            } else if (hasKeyDown(65536)) {
+                replaceState(9);
+                return;
+            }
+            boolean chosen = hasKeyDown(393248);
+            for (int i = 0; i < boardItemCount && !chosen; i++) {
+                if (!isPastEnd(i) && isPressedInBox(slotX(i) - 21, slotY(i) - 21, 42, 42)) {
+                    chosen = i == boardCursor;
+                    boardCursorMoved = i != boardCursor;
+                    boardCursor = i;
+                }
+            }
+            if (chosen && !isPastEnd(boardCursor)) {
+                levelIndex = boardCursor;
+                replaceState(5);
+                return;
+            }
+            needsRedraw |= boardCursorMoved;
+        } else if (evt == 3) {
+            if (animStep < 6) {
+                resetClip();
+                graphics.setColor(0x2060E0);
+                drawGrid();
+                return;
+            }
+            if (needsRedraw) {
+                setFullClipAndHud();
+                drawLabelAt(graphics, 2054);
+                for (int row = 0; row * 5 < boardItemCount; row++) {
+                    drawPanel(graphics, row);
+                }
+                for (int i = 0; i < boardItemCount; i++) {
+                    drawTile(i);
+                    drawSelector(i);
+                }
+                drawLevelBadges();
+                Sprite font = fonts[0];
+                font.setPalette(0);
+                font.drawString(graphics, getFrame(stageGoalTextIds[worldIndex][boardCursor]), 120, 236, 3);
+                drawLives(graphics, 1590, 1588);
+            }
+            if (animStep >= 15) {
+                drawRankBadges();
+            }
+            renderAllSprites();
+            refreshAllGroups();
+        }
     }
 
     private static void handleIntro(int evt) {

@@ -9,7 +9,12 @@ public class Phone {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
     public static void start() throws InterruptedException {
-        Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "--resizableDevice", "240", "260",
+        start("memory");
+    }
+
+    /** rms: "memory", or "file" for a record store kept under user.home. */
+    public static void start(String rms) throws InterruptedException {
+        Headless.main(new String[] {"--appclassloader", "system", "--rms", rms, "--resizableDevice", "240", "260",
             "GloftBUBA"});
         long end = System.currentTimeMillis() + 10000;
         while (GameCanvas.instance == null && System.currentTimeMillis() < end) {
@@ -84,6 +89,65 @@ public class Phone {
         key(FIRE);
         waitFor(9, 5000);
         frames(2);
+    }
+
+    /** Presses fire on every message, dialog (yes) and result screen until one of the states is on top. */
+    public static boolean fireUntil(long millis, int... states) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            int t = top();
+            for (int s : states) {
+                if (t == s) {
+                    frames(2);
+                    return true;
+                }
+            }
+            if (t == 20 || t == 27 || t == 28 || t == 36 || t == 37 || t == 38) {
+                key(FIRE);
+            }
+            frames(2);
+        }
+        return false;
+    }
+
+    /** From the main menu: a new story game up to the stage board. */
+    public static void newStory() throws InterruptedException {
+        choose(102);
+        frames(3);
+        if (top() == 17) {
+            key(FIRE);
+        }
+        for (int i = 0; i < 100 && top() != 30 && top() != 34 && top() != 35; i++) {
+            frames(1);
+        }
+        if (top() == 30) {
+            frames(2);
+            key(SOFT_LEFT);
+        }
+        waitFor(top() == 35 ? 35 : 34, 3000);
+        frames(10);
+    }
+
+    /** On the board: the stage n places right of the first, through the loading to the game. */
+    public static void playStage(int n) throws InterruptedException {
+        while (GameCanvas.boardCursor > 0) {
+            key(LEFT);
+        }
+        for (int i = 0; i < n; i++) {
+            key(RIGHT);
+        }
+        key(FIRE);
+        loadAndStart();
+    }
+
+    /** Waits out a stage's loading (5 or 26), starts it and answers its intro messages. */
+    public static void loadAndStart() throws InterruptedException {
+        while (GameCanvas.bootLoadStep < 13) {
+            frames(1);
+        }
+        frames(2);
+        key(FIRE);
+        fireUntil(10000, 8);
     }
 
     /** Moves the list cursor to the row with this key and confirms it. */
