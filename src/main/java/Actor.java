@@ -77,6 +77,8 @@ public class Actor {
     private static int[] goneBoxes = new int[64];
     private static int goneCount;
     private static boolean erased;
+    // the board of the stage has been read since the last resetAll
+    private static boolean loaded;
 
     public int x;
     public int y;
@@ -204,6 +206,7 @@ public class Actor {
         pendingKind = -1;
         direction = 0;
         ticks = 0;
+        loaded = false;
         setFlags(false, true);
         needsRedraw = true;
         GameCanvas.initSlots();
@@ -642,7 +645,7 @@ public class Actor {
         GameCanvas.progressPos = 11 + count;
         dangerLevel = count > 0 && lowest > GameCanvas.bandHighY ? 1 : 0;
         GameCanvas.setPaused(dangerLevel > 0);
-        boardCleared = count == 0 && !hasMoved();
+        boardCleared = count == 0 && loaded && !hasMoved();
         if (GameCanvas.roundOver) {
             return;
         }
@@ -657,7 +660,7 @@ public class Actor {
                 GameCanvas.pushKey(51);
             }
         }
-        if (boardCleared && type == 0) {
+        if (boardCleared && type == 0 && GameCanvas.playMode != 4) {
             GameCanvas.pushKey(50);
         }
     }
@@ -764,6 +767,7 @@ public class Actor {
         GameCanvas.memberBaseline = GameCanvas.totalMembers;
         GameCanvas.progressRange = Math.max(1, GameCanvas.totalMembers);
         setBounds();
+        loaded = true;
         needsRedraw = true;
     }
 
@@ -775,6 +779,7 @@ public class Actor {
     // Once per stage, after the board and the stage's own data are read.
     public static void finishLoading() {
         setBounds();
+        loaded = true;
         shotCounter = 0;
         comboCount = 0;
         ticks = 0;

@@ -970,11 +970,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final synchronized void showNotify()
     {
         visibilityLog = visibilityLog + "s";
+        midlet.startApp();
     }
 
     public final void hideNotify()
     {
         visibilityLog = visibilityLog + "h";
+        midlet.pauseApp();
     }
 
     public final void run()
@@ -5469,6 +5471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (playMode == 4) {
             retryCount = 1;
             tutorialStep = 0;
+            tutorialPhase = 0;
         } else if (playMode == 3) {
             retryCount = 1;
             guideMode = 0;
@@ -7977,7 +7980,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         runLevelFrame();
         animateBlocks();
         runStateFrame();
-        updateScreenState();
+        // the training steps follow the game itself, not its intro or its end
+        if ((stateStack[stateIndex] & 0x7fffffff) == 8) {
+            updateScreenState();
+        }
         updateBeams();
         updateBonusTracks();
         spawnItemSchedule();

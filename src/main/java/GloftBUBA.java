@@ -13,6 +13,9 @@ public class GloftBUBA extends MIDlet {
             Display.getDisplay(this).setCurrent(GameCanvas.instance);
             GameCanvas.gameThread = new Thread(GameCanvas.instance);
             GameCanvas.gameThread.start();
+        } else {
+            // back from an interruption: the screen on top hears of it (the game pauses)
+            GameCanvas.handleStateEvent(GameCanvas.stateIndex, 7);
         }
         GameCanvas.suspended = false;
     }

@@ -99,6 +99,10 @@ public class Phone {
             for (int s : states) {
                 if (t == s) {
                     frames(2);
+                    // the stage board takes input once its opening wipe is over
+                    for (int i = 0; (t == 34 || t == 35) && GameCanvas.animStep != 6 && i < 100; i++) {
+                        frames(1);
+                    }
                     return true;
                 }
             }
@@ -124,8 +128,7 @@ public class Phone {
             frames(2);
             key(SOFT_LEFT);
         }
-        waitFor(top() == 35 ? 35 : 34, 3000);
-        frames(10);
+        fireUntil(3000, 34, 35);
     }
 
     /** On the board: the stage n places right of the first, through the loading to the game. */
@@ -150,11 +153,46 @@ public class Phone {
         fireUntil(10000, 8);
     }
 
+    /** Turns the launcher with the arrow keys until the aim (1024 units a turn, left > 0) is near. */
+    public static void aim(int units) throws InterruptedException {
+        for (int i = 0; i < 60 && Math.abs((GameCanvas.aimAngle >> 16) - units) > 4; i++) {
+            hold((GameCanvas.aimAngle >> 16) < units ? LEFT : RIGHT, 1);
+            frames(1);
+        }
+    }
+
+    /** Answers the messages over the game until it runs again. */
+    public static void closeMessages() throws InterruptedException {
+        frames(4);
+        while (top() == 20) {
+            key(FIRE);
+            frames(3);
+        }
+    }
+
+    /** Moves the list cursor to the row with this key. */
+    public static void moveTo(int rowKey) throws InterruptedException {
+        int row = 0;
+        while (row < GameCanvas.listRowCounts[0] - 1 && GameCanvas.listRowKeys[0][row] != rowKey) {
+            row++;
+        }
+        for (int i = 0; i < 16 && GameCanvas.listSelection[0] != row; i++) {
+            key(GameCanvas.listSelection[0] < row ? DOWN : UP);
+        }
+    }
+
     /** Moves the list cursor to the row with this key and confirms it. */
     public static void choose(int rowKey) throws InterruptedException {
-        for (int i = 0; i < 16 && GameCanvas.listRowKeys[0][GameCanvas.listSelection[0]] != rowKey; i++) {
-            key(DOWN);
-        }
+        moveTo(rowKey);
         key(FIRE);
+    }
+
+    /** Shoots: fire until the launcher lets the bubble go. */
+    public static void fire() throws InterruptedException {
+        int shots = GameCanvas.shotCount;
+        for (int i = 0; i < 5 && GameCanvas.shotCount == shots; i++) {
+            key(FIRE);
+            frames(12);
+        }
     }
 }

@@ -42,7 +42,7 @@ public class StoryTest {
         assertTrue("notice", Phone.waitFor(30, 5000));
         assertEquals(1612, GameCanvas.noticeTitleId);
         Phone.key(Phone.SOFT_LEFT);
-        assertTrue("board", Phone.waitFor(34, 3000));
+        assertTrue("board", Phone.fireUntil(3000, 34));
         assertEquals(0, GameCanvas.worldIndex);
         assertEquals("the first row is open", 5, GameCanvas.boardUnlockedEnd);
         Phone.frames(10);

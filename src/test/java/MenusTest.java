@@ -1,0 +1,173 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Jobs 6, 7, 9, 10, 12, 15-18 and 20: the menus around the game, from the main menu, and at last
+ * the exit.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenusTest {
+    @BeforeClass
+    public static void start() throws InterruptedException {
+        Phone.start();
+        Phone.toMainMenu();
+    }
+
+    static void back(int state) throws InterruptedException {
+        Phone.key(Phone.SOFT_RIGHT);
+        assertTrue(Phone.waitFor(state, 3000));
+    }
+
+    @Test
+    public void a_optionsTurnSoundAndVibrationOnAndOff() throws InterruptedException {
+        Phone.choose(10);
+        assertTrue(Phone.waitFor(10, 3000));
+        Phone.moveTo(0);
+        Phone.key(Phone.RIGHT);
+        assertTrue("sound on", Connection.enabled);
+        Phone.key(Phone.RIGHT);
+        assertTrue("sound off", !Connection.enabled);
+        Phone.moveTo(2);
+        Phone.key(Phone.RIGHT);
+        assertTrue("vibration off", !GameCanvas.vibrateOn);
+    }
+
+    @Test
+    public void b_aLanguageReloadsTheTextsAndTheirPictures() throws InterruptedException {
+        Phone.choose(3);
+        assertTrue(Phone.waitFor(11, 3000));
+        Object texts = GameCanvas.frameCache;
+        Object banner = GameCanvas.icons[0];
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.FIRE);
+        assertTrue(Phone.waitFor(10, 3000));
+        assertEquals("French", 1, GameCanvas.language);
+        assertNotSame(texts, GameCanvas.frameCache);
+        assertNotSame(banner, GameCanvas.icons[0]);
+        back(9);
+    }
+
+    @Test
+    public void c_helpPagesTurnBothWays() throws InterruptedException {
+        Phone.choose(29);
+        assertTrue(Phone.waitFor(29, 3000));
+        assertEquals(5, GameCanvas.browserCount);
+        Phone.key(Phone.RIGHT);
+        assertEquals(1, GameCanvas.browserIndex);
+        Phone.key(Phone.LEFT);
+        Phone.key(Phone.LEFT);
+        assertEquals("wraps to the last page", 4, GameCanvas.browserIndex);
+        back(9);
+    }
+
+    @Test
+    public void d_statisticsShowThePlayedRound() throws InterruptedException {
+        Phone.newStory();
+        Phone.playStage(0);
+        Phone.fire();
+        Phone.fire();
+        assertTrue(Phone.fireUntil(20000, 35));
+        back(9);
+        Phone.choose(16);
+        assertTrue(Phone.waitFor(16, 3000));
+        Phone.choose(14);
+        assertTrue(Phone.waitFor(14, 3000));
+        Phone.frames(2);
+        assertTrue(GameCanvas.campaignScore > 0);
+        assertEquals("story score", GameCanvas.campaignScore, GameCanvas.resultValues[0]);
+        assertEquals("one cup", 1, GameCanvas.resultValues[6]);
+        back(16);
+        Phone.choose(15);
+        assertTrue("records", Phone.waitFor(15, 3000));
+        back(16);
+        back(9);
+    }
+
+    @Test
+    public void e_cheatCodesOpenTheListAndItsEntriesWork() throws InterruptedException {
+        // the secret digits 9173, then record 00: the list of cheats
+        int[] digits = {9, 1, 7, 3, 0, 0};
+        for (int d : digits) {
+            Phone.key('0' + d);
+        }
+        assertTrue(Phone.waitFor(24, 3000));
+        assertEquals(6, GameCanvas.listRowCounts[1]);
+        Phone.key(Phone.FIRE);
+        assertTrue(Phone.waitFor(9, 3000));
+        Phone.frames(2);
+        assertEquals("every stage won", 0x22222222222L, GameCanvas.levelMedals[3]);
+    }
+
+    @Test
+    public void f_extrasShowTheRewardsAndSetTheColoursAndTheCharacter() throws InterruptedException {
+        int[] digits = {9, 1, 7, 3, 0, 2};
+        for (int d : digits) {
+            Phone.key('0' + d);
+        }
+        Phone.frames(2);
+        Phone.choose(16);
+        assertTrue(Phone.waitFor(16, 3000));
+        Phone.choose(39);
+        assertTrue("gallery", Phone.waitFor(39, 3000));
+        assertEquals("every reward is open", 3073, GameCanvas.browserNameIds[0]);
+        back(16);
+        Phone.choose(18);
+        assertTrue("colours", Phone.waitFor(18, 3000));
+        Phone.key(Phone.UP);
+        Phone.key(Phone.FIRE);
+        assertTrue(Phone.waitFor(16, 3000));
+        assertEquals(1, GameCanvas.paletteChoiceA);
+        Phone.choose(17);
+        assertTrue("character", Phone.waitFor(17, 3000));
+        boolean second = GameCanvas.secondAvatar;
+        Phone.key(Phone.RIGHT);
+        Phone.key(Phone.FIRE);
+        assertTrue(Phone.waitFor(16, 5000));
+        assertEquals(!second, (GameCanvas.saveFlags & 4) != 0);
+        Phone.choose(16);
+        assertTrue("erase all progress?", Phone.waitFor(27, 3000));
+        Phone.key(Phone.UP);
+        Phone.key(Phone.FIRE);
+        Phone.frames(4);
+        assertEquals(0, GameCanvas.levelMedals[3]);
+        assertEquals(0, GameCanvas.stageClearBits);
+        back(9);
+    }
+
+    @Test
+    public void g_thePortalsOpenAPageAndComeBack() throws InterruptedException {
+        Phone.choose(21);
+        assertTrue(Phone.waitFor(23, 3000));
+        assertTrue(GameCanvas.igpActive);
+        Phone.key(Phone.FIRE);
+        assertTrue(Phone.waitFor(9, 3000));
+        assertTrue(Engine.wasIgpVisited());
+        Phone.choose(22);
+        assertTrue(Phone.waitFor(23, 3000));
+        Phone.tap(120, 130);
+        assertTrue(Phone.waitFor(9, 3000));
+        assertTrue(Engine.wasGLiveVisited());
+    }
+
+    @Test
+    public void h_exitAsksFirstAndSaves() throws InterruptedException {
+        Phone.choose(25);
+        assertTrue(Phone.waitFor(27, 3000));
+        Phone.key(Phone.FIRE);
+        assertTrue("no: back to the menu", Phone.waitFor(9, 3000));
+        Phone.choose(25);
+        assertTrue(Phone.waitFor(27, 3000));
+        Phone.key(Phone.UP);
+        Phone.key(Phone.FIRE);
+        Phone.frames(3);
+        assertNull("the game ends", GameCanvas.gameThread);
+        assertEquals("the vibration setting is saved", 0, GameCanvas.saveFlags & 2);
+    }
+}
