@@ -236,26 +236,23 @@ public class Sprite {
         drawFrame(g, frame, x, y, 0);
     }
 
-    // Each part's box is mirrored around the frame origin when the flags ask for it.
+    // Where part i of a frame starts from the frame origin; its box is mirrored around the origin
+    // when the flags ask for it.
+    private int partX(short[] parts, int i, int flags) {
+        return (flags & 1) != 0 ? -parts[i + 1] - moduleWidths[parts[i]] : parts[i + 1];
+    }
+
+    private int partY(short[] parts, int i, int flags) {
+        return (flags & 2) != 0 ? -parts[i + 2] - moduleHeightsFull[parts[i]] : parts[i + 2];
+    }
+
     private void drawFrame(Graphics g, int frame, int x, int y, int flags) {
         if (frame < 0 || frame >= frameParts.length) {
             return;
         }
         short[] parts = frameParts[frame];
         for (int i = 0; i < parts.length; i += 3) {
-            int m = parts[i];
-            if (m >= moduleCount) {
-                continue;
-            }
-            int dx = parts[i + 1];
-            int dy = parts[i + 2];
-            if ((flags & 1) != 0) {
-                dx = -dx - moduleWidths[m];
-            }
-            if ((flags & 2) != 0) {
-                dy = -dy - moduleHeightsFull[m];
-            }
-            drawModule(g, m, x + dx, y + dy, flags);
+            drawModule(g, parts[i], x + partX(parts, i, flags), y + partY(parts, i, flags), flags);
         }
     }
 
@@ -284,17 +281,8 @@ public class Sprite {
             short[] parts = frameParts[frame];
             for (int i = 0; i < parts.length; i += 3) {
                 int m = parts[i];
-                if (m >= moduleCount) {
-                    continue;
-                }
-                int dx = parts[i + 1];
-                int dy = parts[i + 2];
-                if ((flags & 1) != 0) {
-                    dx = -dx - moduleWidths[m];
-                }
-                if ((flags & 2) != 0) {
-                    dy = -dy - moduleHeightsFull[m];
-                }
+                int dx = partX(parts, i, flags);
+                int dy = partY(parts, i, flags);
                 if (i == 0 || dx < left) {
                     left = dx;
                 }

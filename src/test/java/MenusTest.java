@@ -27,7 +27,8 @@ public class MenusTest {
 
     @Test
     public void a_optionsTurnSoundAndVibrationOnAndOff() throws InterruptedException {
-        Phone.choose(10);
+        // by touch: a tap on the row opens it
+        Phone.tap(120, GameCanvas.listTopY[0] + 7 * GameCanvas.listRowHeight[0]);
         assertTrue(Phone.waitFor(10, 3000));
         Phone.moveTo(0);
         Phone.key(Phone.RIGHT);
