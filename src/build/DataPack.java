@@ -23,7 +23,7 @@ import java.util.TreeMap;
  * pack.txt: a resource starts with "@id file [kind]"; "#" starts a comment. Plain resources are
  * lists of values: "i8 / i16 / i32 v ..." write the values, "i8[] / i16[] / i32[] v ..." write
  * their count as an i32 first; one line may hold several such groups. Kinds: "trig" (the sine and arctangent tables), "wav" (a silent
- * sound) and "sprite palettes" with lines "font size bold", "frame w h anchor shape [colour]
+ * sound), "reward stage r" (a copy of an earlier stage with its reward byte set to r) and "sprite palettes" with lines "font size bold", "frame w h anchor shape [colour]
  * [dx dy]", "part w h anchor shape colour dx dy" (one more module in the last frame),
  * "frames n w h anchor shape", "anim frame:ticks[:dx:dy:flags] ..." and "anims n aframes ticks".
  */
@@ -111,6 +111,10 @@ public class DataPack {
                 data = trig();
             } else if (kind.equals("wav")) {
                 data = wav();
+            } else if (kind.equals("reward")) {
+                // the header's reward byte, which readHeader reads into characterId, is byte 15
+                data = ((byte[])resources.get(Integer.parseInt(head[3]))[1]).clone();
+                data[15] = (byte)Integer.parseInt(head[4]);
             } else if (kind.equals("sprite")) {
                 data = sprite(Integer.parseInt(head[3]), body);
             } else {

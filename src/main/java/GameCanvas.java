@@ -8058,7 +8058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (evt == 0) {
             menuPanel = null;
             int next;
-            if (continueChosen) {
+            if (continueChosen || hasContinue) {
                 next = 35;
             } else if (playMode == 2) {
                 if (isFlag8Set()) {
@@ -8166,9 +8166,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // The board shows the stages of worldIndex in rows of five; a row opens when the one before it
-    // is won. The cursor starts on the given stage, or on the first one not yet won.
+    // is won (in the bonus world, mode 1, when a reward tier opens). The cursor starts on the given
+    // stage, or on the first one not yet won.
     private static void openBoard(int stage) {
-        playMode = 2;
+        if (playMode != 1) {
+            playMode = 2;
+        }
         clearSprites();
         drawBackdrop(4);
         if (boardSprite == null) {
@@ -8247,7 +8250,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawGrid();
                 return;
             }
-            if (needsRedraw) {
+            // Sprites that moved or ended are wiped first, and while any is shown the board is drawn
+            // again under them.
+            renderAllSprites();
+            if (needsRedraw || spriteCount > 0) {
                 setFullClipAndHud();
                 drawLabelAt(graphics, 2054);
                 for (int row = 0; row * 5 < boardItemCount; row++) {
@@ -8266,7 +8272,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (animStep >= 15) {
                 drawRankBadges();
             }
-            renderAllSprites();
             refreshAllGroups();
         }
     }
@@ -8472,6 +8477,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else if (evt == 0) {
             playMode = 0;
+            if (hasContinue) {
+                // out of the bonus world: back to the story's world
+                hasContinue = false;
+                worldIndex = findFreeRow();
+            }
             loadCount = 0;
             lastPlayedLevel = -1;
             continueChosen = false;
@@ -8855,6 +8865,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (consumeKey(12)) {
                 slotMenuCursor = listSelection[0];
                 int n = getSelectedKey(0);
+                if (n == 35) {
+                    // the bonus world: world 10, in a mode of its own
+                    playMode = 1;
+                    hasContinue = true;
+                    worldIndex = 10;
+                }
                 // Item 16 does not switch state. It asks for confirmation, which is shown as a
                 // message.
                 if (n != 16) {

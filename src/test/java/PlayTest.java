@@ -23,7 +23,7 @@ public class PlayTest {
     @Test
     public void a_shotsPopAGroupAndClearingTheBoardWins() throws InterruptedException {
         Phone.playStage(0);
-        assertEquals(209, GameCanvas.stageResourceId);
+        assertEquals(230, GameCanvas.stageResourceId);
         int bubbles = GameCanvas.totalMembers;
         Phone.key(Phone.FIRE);
         Phone.frames(20);

@@ -87,7 +87,7 @@ public class StoryTest {
         assertEquals("its last stage", 10, GameCanvas.boardCursor);
         Phone.key(Phone.FIRE);
         Phone.loadAndStart();
-        assertEquals(220, GameCanvas.stageResourceId);
+        assertEquals(259, GameCanvas.stageResourceId);
         Phone.key(Phone.FIRE);
         assertTrue("the ending", Phone.fireUntil(60000, 32));
         Phone.key(Phone.FIRE);
