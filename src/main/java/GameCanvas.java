@@ -3957,8 +3957,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void formatTime(int value, byte[] buf) {
-        // Writes mm:ss into the first five bytes; minutes past 99 wrap, e.g. 125 seconds gives
-        // 02:05.
+        // Writes mm:ss into the first five bytes and blanks the rest; minutes past 99 wrap, e.g.
+        // 125 seconds gives 02:05.
+        for (int i = 5; i < buf.length; i++) {
+            buf[i] = 0;
+        }
         if (buf.length >= 5) {
             int numMin = value / 60;
             int numSec = value % 60;

@@ -7,6 +7,9 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.MutableImage;
+import org.microemu.device.impl.DeviceDisplayImpl;
 
 /**
  * Jobs 6, 7, 9, 10, 12, 15-18 and 20: the menus around the game, from the main menu, and at last
@@ -23,6 +26,31 @@ public class MenusTest {
     static void back(int state) throws InterruptedException {
         Phone.key(Phone.SOFT_RIGHT);
         assertTrue(Phone.waitFor(state, 3000));
+    }
+
+    /**
+     * How far left of x 230 the value drawn on the row centred at y reaches: the first pixel of the
+     * screen from x 120 that differs from the background at x 235.
+     */
+    static int valueWidth(int y) {
+        MutableImage screen = ((DeviceDisplayImpl) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
+        int[] line = new int[240];
+        int width = 0;
+        for (int dy = -6; dy <= 6; dy++) {
+            screen.getRGB(line, 0, 240, 0, y + dy, 240, 1);
+            for (int x = 120; x < 230; x++) {
+                if (line[x] != line[235]) {
+                    width = Math.max(width, 230 - x);
+                }
+            }
+        }
+        return width;
+    }
+
+    /** The drawn width of a time in seconds as mm:ss. */
+    static int timeWidth(int seconds) {
+        byte[] text = String.format("%02d:%02d", seconds / 60, seconds % 60).getBytes();
+        return GameCanvas.fonts[0].textWidth(text, 0, text.length - 1);
     }
 
     @Test
@@ -84,9 +112,11 @@ public class MenusTest {
         assertTrue(GameCanvas.campaignScore > 0);
         assertEquals("story score", GameCanvas.campaignScore, GameCanvas.resultValues[0]);
         assertEquals("one cup", 1, GameCanvas.resultValues[6]);
+        assertTrue("the story time alone", valueWidth(86) <= timeWidth(GameCanvas.campaignTime / 16));
         back(16);
         Phone.choose(15);
         assertTrue("records", Phone.waitFor(15, 3000));
+        assertTrue("the arcade time alone", valueWidth(102) <= timeWidth(GameCanvas.arcadeTime / 16));
         back(16);
         back(9);
     }
