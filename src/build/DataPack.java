@@ -22,10 +22,12 @@ import java.util.TreeMap;
  *
  * pack.txt: a resource starts with "@id file [kind]"; "#" starts a comment. Plain resources are
  * lists of values: "i8 / i16 / i32 v ..." write the values, "i8[] / i16[] / i32[] v ..." write
- * their count as an i32 first; one line may hold several such groups. Kinds: "trig" (the sine and arctangent tables), "wav" (a silent
- * sound), "reward stage r" (a copy of an earlier stage with its reward byte set to r) and "sprite palettes" with lines "font size bold", "frame w h anchor shape [colour]
- * [dx dy]", "part w h anchor shape colour dx dy" (one more module in the last frame),
- * "frames n w h anchor shape", "anim frame:ticks[:dx:dy:flags] ..." and "anims n aframes ticks".
+ * their count as an i32 first; one line may hold several such groups. Kinds: "trig" (the sine and
+ * arctangent tables), "wav" (a silent sound), "reward stage r" (a copy of an earlier stage with
+ * its reward byte set to r) and "sprite palettes" with lines "font size bold", "frame w h anchor
+ * shape [colour] [dx dy]", "part w h anchor shape colour dx dy" (one more module in the last
+ * frame), "frames n w h anchor shape", "anim frame:ticks[:dx:dy:flags] ..." and "anims n aframes
+ * ticks".
  */
 public class DataPack {
     static final int FILES = 33;

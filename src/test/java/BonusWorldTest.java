@@ -80,12 +80,8 @@ public class BonusWorldTest {
 
     @Test
     public void b_everyRewardOwnedOpensAllThreeTiers() throws InterruptedException {
-        // the cheat code 9173 then record 02: everything open
-        int[] digits = {9, 1, 7, 3, 0, 2};
-        for (int d : digits) {
-            Phone.key('0' + d);
-        }
-        Phone.frames(2);
+        // cheat record 02: everything open
+        Phone.cheat(2);
         toBonusWorld();
         assertEquals(15, GameCanvas.boardUnlockedEnd);
         assertEquals("on the last stage of the third tier", 14, GameCanvas.boardCursor);

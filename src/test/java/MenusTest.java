@@ -123,11 +123,8 @@ public class MenusTest {
 
     @Test
     public void e_cheatCodesOpenTheListAndItsEntriesWork() throws InterruptedException {
-        // the secret digits 9173, then record 00: the list of cheats
-        int[] digits = {9, 1, 7, 3, 0, 0};
-        for (int d : digits) {
-            Phone.key('0' + d);
-        }
+        // cheat record 00: the list of cheats
+        Phone.cheat(0);
         assertTrue(Phone.waitFor(24, 3000));
         assertEquals(6, GameCanvas.listRowCounts[1]);
         Phone.key(Phone.FIRE);
@@ -138,11 +135,8 @@ public class MenusTest {
 
     @Test
     public void f_extrasShowTheRewardsAndSetTheColoursAndTheCharacter() throws InterruptedException {
-        int[] digits = {9, 1, 7, 3, 0, 2};
-        for (int d : digits) {
-            Phone.key('0' + d);
-        }
-        Phone.frames(2);
+        // cheat record 02: everything open
+        Phone.cheat(2);
         Phone.choose(16);
         assertTrue(Phone.waitFor(16, 3000));
         Phone.choose(39);

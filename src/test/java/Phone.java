@@ -170,6 +170,15 @@ public class Phone {
         }
     }
 
+    /** On the main menu: the secret digits 9173, then the two digits of a cheat record. */
+    public static void cheat(int record) throws InterruptedException {
+        int[] digits = {9, 1, 7, 3, record / 10, record % 10};
+        for (int d : digits) {
+            key('0' + d);
+        }
+        frames(2);
+    }
+
     /** Moves the list cursor to the row with this key. */
     public static void moveTo(int rowKey) throws InterruptedException {
         int row = 0;

@@ -75,12 +75,8 @@ public class StoryTest {
     public void c_winningTheLastStageOfTheLastWorldShowsTheEnding() throws InterruptedException {
         Phone.key(Phone.SOFT_RIGHT);
         assertTrue(Phone.waitFor(9, 3000));
-        // the cheat code 9173 then record 02: every stage won
-        int[] digits = {9, 1, 7, 3, 0, 2};
-        for (int d : digits) {
-            Phone.key('0' + d);
-        }
-        Phone.frames(2);
+        // cheat record 02: every stage won
+        Phone.cheat(2);
         Phone.newStory();
         assertEquals(34, Phone.top());
         assertEquals("every world is won: the last one", 9, GameCanvas.worldIndex);
