@@ -41,7 +41,7 @@ public class PlayTest {
     @Test
     public void b_bubblesReachingTheLineLoseAndTheStageIsRetried() throws InterruptedException {
         Phone.playStage(1);
-        assertEquals(208, GameCanvas.stageResourceId);
+        assertEquals(260, GameCanvas.stageResourceId);
         for (int i = 0; i < 10 && Phone.top() == 8; i++) {
             Phone.key(Phone.FIRE);
             Phone.frames(20);
@@ -50,7 +50,7 @@ public class PlayTest {
         assertTrue("try again?", Phone.fireUntil(20000, 27));
         Phone.key(Phone.FIRE);
         assertTrue("the stage starts again", Phone.fireUntil(10000, 8));
-        assertEquals(208, GameCanvas.stageResourceId);
+        assertEquals(260, GameCanvas.stageResourceId);
         assertEquals(2, GameCanvas.retryCount);
     }
 
