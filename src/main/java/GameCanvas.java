@@ -1044,12 +1044,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(leftSoftKeyLabel != null)
         {
             fonts[0].palette = softKeyPalette;
-            fonts[0].drawString(graphics, leftSoftKeyLabel, 0, 0, 36);
+            fonts[0].drawString(graphics, leftSoftKeyLabel, 0, 260, 36);
         }
         if(rightSoftKeyLabel != null)
         {
             fonts[0].palette = softKeyPalette;
-            fonts[0].drawString(graphics, rightSoftKeyLabel, 0, 0, 40);
+            fonts[0].drawString(graphics, rightSoftKeyLabel, 240, 260, 40);
         }
         softKeysDirty = false;
     }
@@ -1064,9 +1064,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // No bound check: the stack holds 16 entries, and pushing past that throws.
         stateStack[++stateIndex] = i;
-        // The caller's stateParam is kept one slot above the new entry so popState can restore
-        // it.
-        savedStateParams[stateIndex + 1] = stateParam;
+        // The caller's stateParam is kept in the new entry's slot so popState can restore it.
+        savedStateParams[stateIndex] = stateParam;
         handleStateEvent(stateIndex, 0);
     }
 
