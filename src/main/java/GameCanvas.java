@@ -983,11 +983,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         if(!igpInitialized)
         {
-            Engine.init(midlet, instance, 240, 260);
+            Portal.init(midlet, instance, 240, 260);
             System.out.println("IGP init");
             igpInitialized = true;
         }
-        if(Engine.isEnabled())
+        if(Portal.isEnabled())
             System.out.println("Hello");
         else
             System.out.println("Goodbye");
@@ -1009,7 +1009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void paint(Graphics g)
     {
         if(igpActive)
-            Engine.paint(g);
+            Portal.paint(g);
         long l = System.currentTimeMillis();
         frameDelta = (int)(l - lastFrameTime);
         lastFrameTime = l;
@@ -4871,9 +4871,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void handleKeys() {
         if (consumeKey(3)) {
-            if (!Connection.enabled) {
-                Connection.enabled = true;
-                Connection.init();
+            if (!Sound.enabled) {
+                Sound.enabled = true;
+                Sound.init();
                 // This short pause lets the sound system start before the confirmation sound
                 // plays.
                 try {
@@ -4886,9 +4886,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (consumeKey(4)) {
             stopSound();
-            if (Connection.enabled) {
-                Connection.stop();
-                Connection.enabled = false;
+            if (Sound.enabled) {
+                Sound.stop();
+                Sound.enabled = false;
             }
         }
         if (consumeKey(5)) {
@@ -4901,24 +4901,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void playSound(int id) {
         // A queued sound is not cut off while it is still playing. Negative ids are ignored.
-        if (id >= 0 && (!soundPending || !Connection.isPlaying())) {
+        if (id >= 0 && (!soundPending || !Sound.isPlaying())) {
             soundPending = false;
-            Connection.play(id);
+            Sound.play(id);
         }
     }
 
     private static void queueSound(int id, boolean flag) {
-        if (!Connection.enabled || id < 0) {
+        if (!Sound.enabled || id < 0) {
             return;
         }
         if (!flag) {
-            Connection.play(id);
+            Sound.play(id);
         }
         soundPending = true;
     }
 
     private static void stopSound() {
-        Connection.stop();
+        Sound.stop();
         soundPending = false;
     }
 
@@ -5054,7 +5054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void loadSave() {
         clearSaveState();
-        Connection.setVolume(100);
+        Sound.setVolume(100);
         try {
             RecordStore rs = RecordStore.openRecordStore("saves", true);
             // On first run, creates an empty record 1 so that writeSave, which opens the store
@@ -5062,7 +5062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (rs.getNumRecords() == 0) {
                 rs.addRecord(null, 0, 0);
                 rs.closeRecordStore();
-                Connection.setVolume(100);
+                Sound.setVolume(100);
                 writeSave();
             } else {
                 // The field order must match writeSave exactly. An old or short record throws part
@@ -5091,7 +5091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 unlockMask = dis.readInt();
                 // The volume byte is last. vibrateOn and lastStage are unpacked from the flag bits
                 // loaded above.
-                Connection.setVolume(dis.readByte());
+                Sound.setVolume(dis.readByte());
                 vibrateOn = hasFlag(2);
                 lastStage = getFlagBits(48, 4);
             }
@@ -5178,7 +5178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dos.writeLong(levelMedals[i]);
             }
             dos.writeInt(unlockMask);
-            dos.writeByte((byte)Connection.volume);
+            dos.writeByte((byte)Sound.volume);
             byte[] data = baos.toByteArray();
             // The store is opened without create, relying on loadSave having made the store and
             // record 1.
@@ -7697,8 +7697,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // After the connection starts, the same sound is queued twice, 100 ms apart.
         if (getSelectedKey(0) == 1)
         {
-          Connection.enabled = true;
-          Connection.init();
+          Sound.enabled = true;
+          Sound.init();
           try { Thread.sleep(100L);
           } catch (Exception localException) {}
           queueSound(323, false);
@@ -7831,7 +7831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
           
           case 24: 
-            if ((!Engine.wasIgpVisited()) || (!Engine.wasGLiveVisited()))
+            if ((!Portal.wasIgpVisited()) || (!Portal.wasGLiveVisited()))
             {
               getSprite(174);System.out.println("Load new");
             }
@@ -7875,7 +7875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
         bootLoadDone = false;bootLoadStep = 0;animStep = -1;
         // Without a connection the header and footer animations stay off, and animStep stays -1.
-        if (!Connection.enabled) return;
+        if (!Sound.enabled) return;
         bannerText = getFrame(2116);
         fonts[0].palette = 0;done = true;
       }
@@ -7888,7 +7888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   private static final void updateHeaderAnim()
   {
-    if (!Connection.enabled) return;
+    if (!Sound.enabled) return;
     // Counts up to 35, then drops back to 10 and reverses. Counting down stops below zero.
     if (hasNext)
     {
@@ -7899,14 +7899,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       animStep -= 1; } }
   
   private static final void drawListHeader() {
-    if ((!Connection.enabled) || (animStep == -1))
+    if ((!Sound.enabled) || (animStep == -1))
       return;
     graphics.setClip(25, 220, 190, 40);flushBackBuffer();
     resetClip();
   }
   
   private static final void drawListFooter() {
-    if ((!Connection.enabled) || (animStep == 0))
+    if ((!Sound.enabled) || (animStep == 0))
       return;
     // the footer slides in by 4 pixels per animation step, at most 10 steps
     int y1 = 260 - (animStep > 10 ? 10 : animStep) * 4;
@@ -8462,13 +8462,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             int secondItem = 5;
             // The menu layout depends on which of sound and vibration are present. The second
             // toggle row moves from item 5 to 6 when both exist.
-            if (Engine.isIgpAvailable() && Engine.isGLiveAvailable()) secondItem = 6;
-            if (!Engine.wasIgpVisited() && Engine.isIgpAvailable()) {
+            if (Portal.isIgpAvailable() && Portal.isGLiveAvailable()) secondItem = 6;
+            if (!Portal.wasIgpVisited() && Portal.isIgpAvailable()) {
                 setSpriteFrameIfChanged(leftArrow, getSelected(0) == 5 ? 1 : 0);
                 int itemY = screenXForKey(0, 21);
                 setSpritePosition(leftArrow, 230, itemY - 3);
             }
-            if (!Engine.wasGLiveVisited() && Engine.isGLiveAvailable()) {
+            if (!Portal.wasGLiveVisited() && Portal.isGLiveAvailable()) {
                 setSpriteFrameIfChanged(rightArrow, getSelected(0) == secondItem ? 1 : 0);
                 int itemY = screenXForKey(0, 22);
                 setSpritePosition(rightArrow, 230, itemY - 3);
@@ -8490,10 +8490,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             int gamepack = 108;
             // The menu pack is chosen from the four sound and vibration combinations: 108 for
             // both, 110 for sound only, 109 for vibration only, 111 for neither.
-            if (!(Engine.isIgpAvailable() && Engine.isGLiveAvailable())) {
-                if (Engine.isIgpAvailable() && !Engine.isGLiveAvailable()) gamepack = 110;
-                if (!Engine.isIgpAvailable() && Engine.isGLiveAvailable()) gamepack = 109;
-                if (!Engine.isIgpAvailable() && !Engine.isGLiveAvailable()) gamepack = 111;
+            if (!(Portal.isIgpAvailable() && Portal.isGLiveAvailable())) {
+                if (Portal.isIgpAvailable() && !Portal.isGLiveAvailable()) gamepack = 110;
+                if (!Portal.isIgpAvailable() && Portal.isGLiveAvailable()) gamepack = 109;
+                if (!Portal.isIgpAvailable() && !Portal.isGLiveAvailable()) gamepack = 111;
             }
             showMessageDefault(gamepack);
 
@@ -8502,8 +8502,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             slotMenuCursor = 0;
             queueSound(323, false);
 
-            if (!Engine.wasIgpVisited()) leftArrow = createSpriteSimple(getSprite(174), 0, 0, 0, 0, 0, 2, true);
-            if (!Engine.wasGLiveVisited()) rightArrow = createSpriteSimple(getSprite(174), 0, 0, 0, 0, 0, 2, true);
+            if (!Portal.wasIgpVisited()) leftArrow = createSpriteSimple(getSprite(174), 0, 0, 0, 0, 0, 2, true);
+            if (!Portal.wasGLiveVisited()) rightArrow = createSpriteSimple(getSprite(174), 0, 0, 0, 0, 0, 2, true);
             firstRunSetup = false;
             if (menuPanel == null) {
                 menuPanel = loadSpriteFlat(152);
@@ -8538,7 +8538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         else if (evt == 0) {
             showMessageDefault(112);
             // Item values are 0 for on and 1 for off, for both the sound and vibrate rows.
-            setFrameIndex(0, 0, Connection.enabled ? 0 : 1);
+            setFrameIndex(0, 0, Sound.enabled ? 0 : 1);
             setFrameIndex(0, indexOfKey(0, 2), vibrateOn ? 0 : 1);
         }
         else if (evt == 1) {
@@ -9292,7 +9292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadItem(0, 106);
             listBackgroundColors[0] = 16763194;
             // Frame index 0 means on and 1 means off for the sound and vibration toggles.
-            setFrameIndex(0, indexOfKey(0, 0), Connection.enabled ? 0 : 1);
+            setFrameIndex(0, indexOfKey(0, 0), Sound.enabled ? 0 : 1);
             setFrameIndex(0, indexOfKey(0, 2), vibrateOn ? 0 : 1);
             // Cleared on entry so a message box answer from an earlier visit is not acted on.
             dialogYes = false;
@@ -9359,7 +9359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             {
                                 // The selected frame index is scaled by 10 to give the volume, so
                                 // index 5 gives 50.
-                                Connection.setVolume(getSelectedFrameIndex(0) * 10);
+                                Sound.setVolume(getSelectedFrameIndex(0) * 10);
                             }
 
                         }
@@ -9720,7 +9720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void showLiveLoading(int eventType)
     {
         // Does nothing when the service is not available, so input on this screen is then ignored.
-        if (Engine.isGLiveAvailable())
+        if (Portal.isGLiveAvailable())
         {
             // running keeps the service from being started again on every event.
             if (!igpActive)
@@ -9732,36 +9732,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     case 0:
                     {
-                        Engine.startGLive("loading...", 0);
+                        Portal.startGLive("loading...", 0);
                         break;
                     }
 
                     case 1:
                     {
-                        Engine.startGLive("Chargement...", 5);
+                        Portal.startGLive("Chargement...", 5);
                         break;
                     }
 
                     case 2:
                     {
-                        Engine.startGLive("Cargando...", 3);
+                        Portal.startGLive("Cargando...", 3);
                         break;
                     }
 
                     case 3:
                     {
-                        Engine.startGLive("Ladt...", 4);
+                        Portal.startGLive("Ladt...", 4);
                         break;
                     }
 
                     case 4:
                     {
-                        Engine.startGLive("Caricamento...", 2);
+                        Portal.startGLive("Caricamento...", 2);
                         break;
                     }
                     case 5:
                     {
-                        Engine.startGLive("Carregando...", 1);
+                        Portal.startGLive("Carregando...", 1);
                         break;
                     }
                 }
@@ -9777,7 +9777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void showIgpLoading(int eventType)
     {
-        if (Engine.isIgpAvailable())
+        if (Portal.isIgpAvailable())
         {
             if (!igpActive)
             {
@@ -9786,37 +9786,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     case 0:
                     {
-                        Engine.startIgp("loading...", 0);
+                        Portal.startIgp("loading...", 0);
                         break;
                     }
 
                     case 1:
                     {
-                        Engine.startIgp("Chargement...", 5);
+                        Portal.startIgp("Chargement...", 5);
                         break;
                     }
 
                     case 2:
                     {
-                        Engine.startIgp("Cargando...", 3);
+                        Portal.startIgp("Cargando...", 3);
                         break;
                     }
 
                     case 3:
                     {
-                        Engine.startIgp("Ladt...", 4);
+                        Portal.startIgp("Ladt...", 4);
                         break;
                     }
 
                     case 4:
                     {
-                        Engine.startIgp("Caricamento...", 2);
+                        Portal.startIgp("Caricamento...", 2);
                         break;
                     }
 
                     case 5:
                     {
-                        Engine.startIgp("Carregando...", 1);
+                        Portal.startIgp("Carregando...", 1);
                         break;
                     }
                 }
@@ -9838,13 +9838,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // camera position with x shifted by 1 is used.
             if (!tapPending)
             {
-                Engine.updatePointer(dragX, dragY, false);
+                Portal.updatePointer(dragX, dragY, false);
                 System.out.println("?aaaa");
             }
 
             else
             {
-                Engine.updatePointer(tapX + 1, tapY, true);
+                Portal.updatePointer(tapX + 1, tapY, true);
             }
             // Later key checks win, so with several keys held the confirm code 25 takes priority.
             int n3 = 0;
@@ -9872,7 +9872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 n3 = 25;
             }
-            if (Engine.handleKey(n3))
+            if (Portal.handleKey(n3))
             {
                 // running is cleared so the service can start again on the next visit.
                 igpActive = false;

@@ -22,12 +22,12 @@ public class GloftBUBA extends MIDlet {
 
     public void pauseApp() {
         GameCanvas.suspended = true;
-        Connection.stop();
+        Sound.stop();
     }
 
     public void destroyApp(boolean unconditional) {
         GameCanvas.gameThread = null;
-        Connection.stop();
+        Sound.stop();
         notifyDestroyed();
     }
 }

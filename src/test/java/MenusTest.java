@@ -60,9 +60,9 @@ public class MenusTest {
         assertTrue(Phone.waitFor(10, 3000));
         Phone.moveTo(0);
         Phone.key(Phone.RIGHT);
-        assertTrue("sound on", Connection.enabled);
+        assertTrue("sound on", Sound.enabled);
         Phone.key(Phone.RIGHT);
-        assertTrue("sound off", !Connection.enabled);
+        assertTrue("sound off", !Sound.enabled);
         Phone.moveTo(2);
         Phone.key(Phone.RIGHT);
         assertTrue("vibration off", !GameCanvas.vibrateOn);
@@ -173,12 +173,12 @@ public class MenusTest {
         assertTrue(GameCanvas.igpActive);
         Phone.key(Phone.FIRE);
         assertTrue(Phone.waitFor(9, 3000));
-        assertTrue(Engine.wasIgpVisited());
+        assertTrue(Portal.wasIgpVisited());
         Phone.choose(22);
         assertTrue(Phone.waitFor(23, 3000));
         Phone.tap(120, 130);
         assertTrue(Phone.waitFor(9, 3000));
-        assertTrue(Engine.wasGLiveVisited());
+        assertTrue(Portal.wasGLiveVisited());
     }
 
     @Test

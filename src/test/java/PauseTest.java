@@ -25,7 +25,7 @@ public class PauseTest {
         assertEquals("drawn over the game", 8, Phone.below());
         Phone.moveTo(1);
         Phone.key(Phone.RIGHT);
-        assertEquals(10, Connection.volume);
+        assertEquals(10, Sound.volume);
         Phone.choose(3);
         assertTrue("resumed", Phone.waitFor(8, 3000));
     }

@@ -16,7 +16,7 @@ public class StartUpTest {
         assertTrue("splash", Phone.waitFor(1, 5000));
         assertTrue("sound question", Phone.waitFor(2, 10000));
         Phone.key(Phone.SOFT_LEFT);
-        assertTrue("sound on", Connection.enabled);
+        assertTrue("sound on", Sound.enabled);
         assertTrue("title", Phone.waitFor(3, 3000) || Phone.top() == 4);
         assertTrue("loading", Phone.waitFor(4, 3000));
         while (!GameCanvas.bootLoadDone) {

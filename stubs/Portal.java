@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
  * rebuilt. It reports both portals available, shows a plain page while one is started, and hands
  * control back to the game when a key is pressed or the page is tapped.
  */
-public class Engine {
+public class Portal {
     private static boolean igpVisited;
     private static boolean gLiveVisited;
     private static String title;

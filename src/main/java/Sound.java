@@ -8,7 +8,7 @@ import javax.microedition.media.control.VolumeControl;
  * The game's sound module on the MIDP media API. A sound is a resource of the data pack (a WAV
  * file) played through one Player at a time. A sound that cannot play is skipped.
  */
-public class Connection {
+public class Sound {
     public static boolean enabled;
     // 0..100
     public static int volume = 100;
