@@ -180,7 +180,7 @@ public class Actor {
     // falls. flag makes it burst in place too. A whole cluster dropped counts once.
     public static void drop(Actor a, int delay, boolean flag) {
         if ((a.flags & 0x8000) != 0) {
-            GameCanvas.roundStatA++;
+            GameCanvas.groupsDropped++;
             a.flags &= ~0x8000;
         }
         if (flag) {
@@ -544,12 +544,12 @@ public class Actor {
             boundsBottom = Math.max(boundsBottom, (a.y >> 16) + 9);
             anchorPopped |= a == anchor;
         }
-        int dropsBefore = GameCanvas.roundStatB;
+        int dropsBefore = GameCanvas.bubblesDropped;
         GameCanvas.clearSlot(slot);
         if (anchorPopped && anchor.clusterIndex == slot) {
             GameCanvas.removeEntity(anchor);
         }
-        dropCount = GameCanvas.roundStatB - dropsBefore;
+        dropCount = GameCanvas.bubblesDropped - dropsBefore;
         comboCount++;
         chainCleared = true;
         shotResult = 3;

@@ -57,7 +57,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Not allocated here. It stays null until resource loading assigns it, and each of its three
      * levels may have a different length.
      */
-    public static byte[][][] frameCache;
+    public static byte[][][] textCache;
     public static byte[][][] resourceCache;
     /**
      * Paired with resourceEntries. Both are null until loading fills them, and any offset taken
@@ -101,17 +101,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean roundOver;
     public static boolean roundWon;
     public static int roundTime;
-    public static int eventNineTimer;
-    public static int eventTenTimer;
+    public static int framesSincePop;
+    public static int framesSinceDrop;
     public static Sprite backdropPartSprite;
     public static int loadCount;
     public static int playMode;
     public static boolean limitLineVisible;
     public static boolean shakeActive;
     public static boolean hideNotified;
-    public static int roundStatA;
-    public static int roundStatB;
-    public static int roundStatC;
+    public static int groupsDropped;
+    public static int bubblesDropped;
+    public static int groupsCleared;
     public static int goalTotal;
     public static int goalCounter;
     public static int leftSoftKeyTextId;
@@ -199,7 +199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short[] bitTileTable;
     public static int launcherX;
     public static int launcherY;
-    public static int launcherAltY;
+    public static int launcherSteadyY;
     public static int aimAngle;
     public static int drawnAimAngle;
     public static int aimLimit;
@@ -440,14 +440,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short[] comboThresholds;
     public static int campaignScore;
     public static int campaignTime;
-    public static int campaignBonusTotal;
-    public static int campaignBallsLeftTotal;
-    public static int campaignBallsMaxTotal;
+    public static int campaignGroupsCleared;
+    public static int campaignGroupsDropped;
+    public static int campaignBubblesDropped;
     public static int arcadeBestScore;
     public static int arcadeBestLevel;
     public static int arcadeTime;
-    public static int arcadeBonusTotal;
-    public static int arcadeBallsLeftTotal;
+    public static int arcadeGroupsCleared;
+    public static int arcadeGroupsDropped;
     public static byte attempts;
     public static byte paletteChoiceA;
     public static byte paletteChoiceB;
@@ -469,12 +469,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short[] worldItemIds = new short[11];
     public static short[] worldItemCosts = new short[11];
     /**
-     * Indexed [path][point], with 11 paths of 15 points each. lastPlayedLevel must stay at 11 or less.
+     * Indexed [path][point], with 11 paths of 15 points each. lastPlayedWorld must stay at 11 or less.
      */
     public static short[][] stageResourceIds = new short[11][15];
     public static short[][] stageGoalTextIds = new short[11][15];
     public static short[][] stageIconFrames = new short[11][15];
-    public static int lastPlayedLevel;
+    public static int lastPlayedWorld;
     public static int lastPlayedStage;
     public static byte[] scriptedTiles = new byte[20];
     public static int scriptedRemaining;
@@ -487,10 +487,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int silverTimeLimit;
     public static int retryCount;
     public static int retryHintId;
-    public static int retryHintAmount;
-    public static int retryHintCount;
+    public static int retryHintSpriteId;
+    public static int retryHintFrame;
     public static byte retryHintPalette;
-    public static byte retryHintStep;
+    public static byte retryHintVariants;
     public static int bgSpriteId;
     public static int bgFrame;
     public static int bgPalette;
@@ -553,7 +553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int waitTicks;
     public static int returnState; // walkerState to resume after a hit-pause
     public static int savedState; // walkerState to return to after a modal state
-    public static int prevGameState;
+    public static int blockerPauseReturnState;
     public static int[] pathPointX = new int[16];
     public static int[] pathPointY = new int[16];
     public static int[] segmentCounts = new int[3];
@@ -611,11 +611,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] arcadeDropReset;
     public static byte[] arcadeDropStep;
     public static byte[] arcadeRandomChance;
-    public static byte[] arcadeCameraMinY;
+    public static byte[] arcadeChanceBase;
     public static byte[] arcadeChanceStep;
     public static byte[][] arcadeTileLists;
-    public static byte[][] arcadeProfileA;
-    public static byte[][] arcadeProfileB;
+    public static byte[][] arcadeTripleThresholds;
+    public static byte[][] arcadePairThresholds;
     public static int rowParity;
     public static int arcadeRowsDone;
     public static int pendingRows;
@@ -654,19 +654,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean nudgedLeft;
     public static boolean nudgedRight;
     public static int[] stepStartMsgIds = new int[6];
-    public static int[] stepStartMsgAmounts = new int[6];
-    public static int[] stepStartMsgCounts = new int[6];
+    public static int[] stepStartMsgSpriteIds = new int[6];
+    public static int[] stepStartMsgFrames = new int[6];
     public static byte[] stepStartMsgPalettes = new byte[6];
     public static int[] stepWinMsgIds = new int[6];
-    public static int[] stepWinMsgAmounts = new int[6];
-    public static int[] stepWinMsgCounts = new int[6];
+    public static int[] stepWinMsgSpriteIds = new int[6];
+    public static int[] stepWinMsgFrames = new int[6];
     public static byte[] stepWinMsgPalettes = new byte[6];
     public static int[] stepSkipMsgIds = new int[6];
-    public static int[] stepSkipMsgAmounts = new int[6];
-    public static int[] stepSkipMsgCounts = new int[6];
+    public static int[] stepSkipMsgSpriteIds = new int[6];
+    public static int[] stepSkipMsgFrames = new int[6];
     public static byte[] stepSkipMsgPalettes = new byte[6];
     public static short[] lessonStageIds;
-    public static int savedShotCount;
+    public static int savedGroupsDropped;
     public static int overlayX;
     public static int overlayY;
     public static int overlayDrawX;
@@ -707,13 +707,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] trackSpeeds = new int[7];
     public static int itemScheduleCount;
     public static int spawnIndex;
-    public static int maxSpawnLevel;
+    public static int lastSpawnTime;
     /**
      * The popup* arrays are parallel, 20 entries each. browserCount and browserBackState must not exceed
      * 20.
      */
     public static byte[] spawnTypes = new byte[20];
-    public static short[] spawnLevels = new short[20];
+    public static short[] spawnTimes = new short[20];
     public static short[] spawnX = new short[20];
     public static byte[] spawnSpeeds = new byte[20];
     public static int browserCount;
@@ -745,8 +745,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Sprite loadingSprite;
     public static boolean loadingRepaint;
     public static boolean promptVisible = false;
-    public static SpriteInstance leftArrow;
-    public static SpriteInstance rightArrow;
+    public static SpriteInstance igpNewMarker;
+    public static SpriteInstance gLiveNewMarker;
     public static Sprite menuPanel;
     public static int mainMenuCursor;
     public static int mainMenuScroll;
@@ -760,12 +760,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean avatarAnimPlaying;
     public static Sprite slotArrowSprite;
     public static int selectedSlot;
-    public static int slotLevelCount;
+    public static int slotColorCount;
     /**
      * The igp arrays are parallel, with 3 entries each, one per listed game.
      */
     public static byte[][] slotLabels = new byte[3][6];
-    public static int[] slotLevels = new int[3];
+    public static int[] slotColors = new int[3];
     public static Sprite[] slotSprites = new Sprite[3];
     public static boolean[] slotUnlocked = new boolean[3];
     /**
@@ -857,7 +857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int noticeTitleId;
     public static int noticeMessageId;
     public static int noticeTargetState;
-    public static int noticeType;
+    public static int noticeBackState;
     public static boolean noticeAnswered;
     public static int bottomDelta;
     public static Sprite boardSprite;
@@ -880,7 +880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int badgeTotal;
     public static boolean newTableUnlocked;
     public static boolean firstCupEarned;
-    public static int creditsFlashTimer;
+    public static int trophyFlashTimer;
     public static int cameraX3;
     public static int cameraY;
     public static int fishDirection;
@@ -908,8 +908,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] resultTimeText;
     public static byte[] resultValueText;
     public static byte[] resultCountText;
-    public static Sprite creditsSprite;
-    public static int creditsFrameCount;
+    public static Sprite trophySprite;
+    public static int trophyCount;
     public static Sprite sequenceSprite;
     public static SpriteInstance sequenceEntry;
     public static int countdown;
@@ -2222,7 +2222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // members.
         totalMembers -= cluster.memberCount;
         if (cluster.active) {
-            ++roundStatC;
+            ++groupsCleared;
             // resume=true hides the sprite quietly. Otherwise the sprite plays frame 5, and in
             // stageType 1 it is kept as a blocker.
             if (resume) {
@@ -2602,7 +2602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (member.clusterIndex == slot && (member.flags & 0x10000) == 0) {
                 if (member.mode < 0) {
                     GameCanvas.addScore(200);
-                    ++roundStatB;
+                    ++bubblesDropped;
                 }
                 GameCanvas.removeEntity(member);
                 continue;
@@ -2979,14 +2979,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (aimTime > stageParams[2]) conditionFlags |= 0x80;
         if (aimTime > stageParams[3]) conditionFlags |= 0x100;
         if (stageParams[6] > 0) {
-            if (eventNineTimer > stageParams[6]) conditionFlags |= 0x200;
+            if (framesSincePop > stageParams[6]) conditionFlags |= 0x200;
             // 0x400 holds for every multiple, for example 10, 20 and 30 pops with a step of 10;
             // the zero check keeps the divisor safe.
-            if (eventNineTimer > 0 && eventNineTimer % stageParams[6] == 0) conditionFlags |= 0x400;
+            if (framesSincePop > 0 && framesSincePop % stageParams[6] == 0) conditionFlags |= 0x400;
         }
         if (stageParams[7] > 0) {
-            if (eventTenTimer > stageParams[7]) conditionFlags |= 0x800;
-            if (eventTenTimer > 0 && eventTenTimer % stageParams[7] == 0) conditionFlags |= 0x1000;
+            if (framesSinceDrop > stageParams[7]) conditionFlags |= 0x800;
+            if (framesSinceDrop > 0 && framesSinceDrop % stageParams[7] == 0) conditionFlags |= 0x1000;
         }
         // Rising bits are set now and were clear before; falling bits are the opposite. Both
         // accumulate with OR until runTriggers clears them.
@@ -3036,14 +3036,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         else b = true;
         int x, y;
         if (consumePressed()) {
-            y = tapY - ((shakeTimer <= 0 ? launcherY : launcherAltY) - 26);
+            y = tapY - ((shakeTimer <= 0 ? launcherY : launcherSteadyY) - 26);
             x = tapX - launcherX;
             // The angle is taken only when the touch is at or above the launcher; 768 minus the
             // atan2 result is shifted to 16.16 to give the aim angle.
             if (y <= 0) aimTarget = 768 - atan2(y, x) << 16;
 
         } else if (consumeDragged()) {
-            y = dragY - ((shakeTimer <= 0 ? launcherY : launcherAltY) - 26);
+            y = dragY - ((shakeTimer <= 0 ? launcherY : launcherSteadyY) - 26);
             x = dragX - launcherX;
             if (y <= 0) aimTarget = 768 - atan2(y, x) << 16;
 
@@ -3087,13 +3087,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             aimAngle = aimTarget;
         int m, n, baseX, baseY;
         if (consumeReleased()) {
-            m = releaseY - ((shakeTimer <= 0 ? launcherY : launcherAltY) - 26);
+            m = releaseY - ((shakeTimer <= 0 ? launcherY : launcherSteadyY) - 26);
             n = 768 - atan2(m, releaseX - launcherX) << 16;
             // A quick tap, under 300 ms, near the current aim, within 12 units, fires the shot.
             if (m <= 0 && (releaseTime - pressTime < 300L)) {
                 if (n > aimAngle - 0xc0000 && n < aimAngle + 0xc0000) pushKey(37);
             }
-            baseY = (shakeTimer <= 0 ? launcherY : launcherAltY) - 26;
+            baseY = (shakeTimer <= 0 ? launcherY : launcherSteadyY) - 26;
             baseX = launcherX;
             Actor.shotSprite.getAnimFrameRect(bounds, 0, 0, baseX << 8, baseY << 8, 0, 0, 0);
             int[] box = new int[]{bounds[0] >> 8, bounds[1] >> 8, bounds[2] - bounds[0] >> 8, bounds[3] - bounds[1] >> 8};
@@ -3189,7 +3189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     shotCount++;
                     Actor ref = Actor.spawnShot();
                     if (ref != null) {
-                        int startY = shakeTimer <= 0 ? launcherY : launcherAltY;
+                        int startY = shakeTimer <= 0 ? launcherY : launcherSteadyY;
                         ref.setPosition(launcherX, startY - 26);
                         // The shot direction adds 512 to the integer angle before taking cos and
                         // sin, then scales by shotSpeed.
@@ -3418,7 +3418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // move.
         int ripple = 15 * (guideTick % 5) / 5;
         guideTick++;
-        int y = (shakeTimer > 0) ? launcherAltY : launcherY;
+        int y = (shakeTimer > 0) ? launcherSteadyY : launcherY;
         // Positions are 16.16 fixed point; the start is 30 pixels plus ripple along the aim from
         // the launcher.
         int posX = (launcherX << 16) + (30 + ripple) * dirX;
@@ -5070,14 +5070,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 DataInputStream dis = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
                 campaignScore = dis.readInt();
                 campaignTime = dis.readInt();
-                campaignBonusTotal = dis.readInt();
-                campaignBallsLeftTotal = dis.readInt();
-                campaignBallsMaxTotal = dis.readInt();
+                campaignGroupsCleared = dis.readInt();
+                campaignGroupsDropped = dis.readInt();
+                campaignBubblesDropped = dis.readInt();
                 arcadeBestScore = dis.readInt();
                 arcadeBestLevel = dis.readInt();
                 arcadeTime = dis.readInt();
-                arcadeBonusTotal = dis.readInt();
-                arcadeBallsLeftTotal = dis.readInt();
+                arcadeGroupsCleared = dis.readInt();
+                arcadeGroupsDropped = dis.readInt();
                 attempts = dis.readByte();
                 paletteChoiceA = dis.readByte();
                 paletteChoiceB = dis.readByte();
@@ -5105,13 +5105,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         score = 0;
         campaignScore = 0;
         campaignTime = 0;
-        campaignBonusTotal = 0;
-        campaignBallsLeftTotal = 0;
-        campaignBallsMaxTotal = 0;
+        campaignGroupsCleared = 0;
+        campaignGroupsDropped = 0;
+        campaignBubblesDropped = 0;
         arcadeBestScore = 0;
         arcadeTime = 0;
-        arcadeBonusTotal = 0;
-        arcadeBallsLeftTotal = 0;
+        arcadeGroupsCleared = 0;
+        arcadeGroupsDropped = 0;
         arcadeBestLevel = 0;
         attempts = 0;
         paletteChoiceA = 0;
@@ -5135,34 +5135,34 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (playMode == 2) {
             campaignScore = score;
             campaignTime += roundTime;
-            campaignBonusTotal += roundStatC;
-            campaignBallsLeftTotal += roundStatA;
-            campaignBallsMaxTotal += roundStatB;
+            campaignGroupsCleared += groupsCleared;
+            campaignGroupsDropped += groupsDropped;
+            campaignBubblesDropped += bubblesDropped;
         } else if (playMode == 3) {
             arcadeBestScore = Math.max(arcadeBestScore, score);
             arcadeBestLevel = Math.max(arcadeBestLevel, arcadeLevel);
             arcadeTime += roundTime;
-            arcadeBonusTotal += roundStatC;
-            arcadeBallsLeftTotal += roundStatA;
+            arcadeGroupsCleared += groupsCleared;
+            arcadeGroupsDropped += groupsDropped;
         }
         roundTime = 0;
-        roundStatC = 0;
-        roundStatA = 0;
-        roundStatB = 0;
+        groupsCleared = 0;
+        groupsDropped = 0;
+        bubblesDropped = 0;
         try {
             RecordStore rs;
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             dos.writeInt(campaignScore);
             dos.writeInt(campaignTime);
-            dos.writeInt(campaignBonusTotal);
-            dos.writeInt(campaignBallsLeftTotal);
-            dos.writeInt(campaignBallsMaxTotal);
+            dos.writeInt(campaignGroupsCleared);
+            dos.writeInt(campaignGroupsDropped);
+            dos.writeInt(campaignBubblesDropped);
             dos.writeInt(arcadeBestScore);
             dos.writeInt(arcadeBestLevel);
             dos.writeInt(arcadeTime);
-            dos.writeInt(arcadeBonusTotal);
-            dos.writeInt(arcadeBallsLeftTotal);
+            dos.writeInt(arcadeGroupsCleared);
+            dos.writeInt(arcadeGroupsDropped);
             dos.writeByte(attempts);
             dos.writeByte(paletteChoiceA);
             dos.writeByte(paletteChoiceB);
@@ -5448,7 +5448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Clearing the last row and column means the next resetRoundState never treats the first
         // round as a repeat of the same stage.
-        lastPlayedStage = lastPlayedLevel = -1;
+        lastPlayedStage = lastPlayedWorld = -1;
         scriptedRemaining = 0;
     }
 
@@ -5468,7 +5468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetRoundState() {
-        roundStatB = roundStatA = roundStatC = 0;
+        bubblesDropped = groupsDropped = groupsCleared = 0;
 
         if (playMode == 4) {
             retryCount = 1;
@@ -5480,20 +5480,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             // Replaying the same row and column raises retryCount and advances facing. Any other
             // slot resets both.
-            if (lastPlayedLevel == worldIndex && lastPlayedStage == levelIndex) {
+            if (lastPlayedWorld == worldIndex && lastPlayedStage == levelIndex) {
                 guideMode = guideMode == 2 ? 0 : roundOver && !roundWon ? 1 : guideMode;
                 retryCount++;
             } else {
                 retryCount = 1;
                 guideMode = 0;
             }
-            lastPlayedLevel = worldIndex;
+            lastPlayedWorld = worldIndex;
             lastPlayedStage = levelIndex;
         }
 
         roundTime = 0;
-        eventNineTimer = 0;
-        eventTenTimer = 0;
+        framesSincePop = 0;
+        framesSinceDrop = 0;
         roundOver = false;
         score = playMode == 2 ? campaignScore : 0;
         pressObject = null;
@@ -5640,12 +5640,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 s.readByte();
             }
             retryHintId = s.readShort();
-            retryHintAmount = s.readShort();
-            retryHintCount = s.readByte();
+            retryHintSpriteId = s.readShort();
+            retryHintFrame = s.readByte();
             retryHintPalette = s.readByte();
             s.readByte();
             s.readByte();
-            retryHintStep = s.readByte();
+            retryHintVariants = s.readByte();
             winMsgCount = s.readInt();
             for (int b = 0; b < winMsgCount; b++) {
                 winMsgTextIds[b] = s.readShort();
@@ -6240,7 +6240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} break;
 			case 8: { // pause after touching a blocker or a wrong hit
 				setSpriteFrameIfChanged(walker, 13);
-				if (hitPauseTicks-- < 0) { isFast = wasFast; walkerState = prevGameState; }
+				if (hitPauseTicks-- < 0) { isFast = wasFast; walkerState = blockerPauseReturnState; }
 			} break;
 			case 3: { // marks the target lane as released
 				setSpriteFrameIfChanged(walker, 2);
@@ -6334,7 +6334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             hitPauseTicks = hitPauseByTier[healthTier];
 
-                            prevGameState = walkerState;
+                            blockerPauseReturnState = walkerState;
                             walkerState = 8;
                         }
                     }
@@ -6353,7 +6353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		hitPauseTicks = hitPauseByTier[healthTier];
 		// A hit taken during a blocker pause that itself interrupted a hit-pause keeps the earlier
 		// returnState, so the chain unwinds to the state that was active before either pause.
-		if (walkerState != 8 || prevGameState != 2) returnState = (walkerState == 8 ? prevGameState : walkerState);
+		if (walkerState != 8 || blockerPauseReturnState != 2) returnState = (walkerState == 8 ? blockerPauseReturnState : walkerState);
 		walkerState = 2;
 		wasFast = isFast; isFast = false; hudDirty = true;
 	}
@@ -6387,7 +6387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (retreatCost > 0) applyDamage(retreatCost);
 				else {
 					hitPauseTicks = hitPauseByTier[healthTier];
-					prevGameState = walkerState;
+					blockerPauseReturnState = walkerState;
 					walkerState = 8;
 				}
 				Actor.drop(unit, 0, false);
@@ -6452,11 +6452,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			arcadeDropReset = new byte[20];
 			arcadeDropStep = new byte[20];
 			arcadeRandomChance = new byte[20];
-			arcadeCameraMinY = new byte[20];
+			arcadeChanceBase = new byte[20];
 			arcadeChanceStep = new byte[20];
 			arcadeTileLists = new byte[20][]; // count-prefixed
-			arcadeProfileB = new byte[20][6];
-			arcadeProfileA = new byte[20][4];
+			arcadePairThresholds = new byte[20][6];
+			arcadeTripleThresholds = new byte[20][4];
 
 			for (int i = 0; i < arcadeLevelCount; ++i) {
 				arcadeColorCounts[i]  = inputStream.readByte();
@@ -6471,21 +6471,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 				arcadeDropReset[i] = inputStream.readByte();
 				arcadeDropStep[i] = inputStream.readByte();
 				arcadeRandomChance[i]  = inputStream.readByte();
-				arcadeCameraMinY[i]  = inputStream.readByte();
+				arcadeChanceBase[i]  = inputStream.readByte();
 				arcadeChanceStep[i]  = inputStream.readByte();
 				int listCount = inputStream.readInt();
 				arcadeTileLists[i] = new byte[listCount];
 				for (int i2 = 0; i2 < listCount; ++i2) arcadeTileLists[i][i2] = inputStream.readByte();
-				arcadeProfileA[i][0] = inputStream.readByte();
-				arcadeProfileA[i][1] = inputStream.readByte();
-				arcadeProfileA[i][2] = inputStream.readByte();
-				arcadeProfileA[i][3] = inputStream.readByte();
-				arcadeProfileB[i][0] = inputStream.readByte();
-				arcadeProfileB[i][1] = inputStream.readByte();
-				arcadeProfileB[i][2] = inputStream.readByte();
-				arcadeProfileB[i][3] = inputStream.readByte();
-				arcadeProfileB[i][4] = inputStream.readByte();
-				arcadeProfileB[i][5] = inputStream.readByte();
+				arcadeTripleThresholds[i][0] = inputStream.readByte();
+				arcadeTripleThresholds[i][1] = inputStream.readByte();
+				arcadeTripleThresholds[i][2] = inputStream.readByte();
+				arcadeTripleThresholds[i][3] = inputStream.readByte();
+				arcadePairThresholds[i][0] = inputStream.readByte();
+				arcadePairThresholds[i][1] = inputStream.readByte();
+				arcadePairThresholds[i][2] = inputStream.readByte();
+				arcadePairThresholds[i][3] = inputStream.readByte();
+				arcadePairThresholds[i][4] = inputStream.readByte();
+				arcadePairThresholds[i][5] = inputStream.readByte();
 			}
 
 			arcadeLevelCounter = arcadeLevel = pendingRows = arcadeRowsDone = 0;
@@ -6529,7 +6529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static int findThresholdIndex(int dim, int value) {
-		byte[] profile = (dim == 0) ? arcadeProfileA[arcadeLevel] : arcadeProfileB[arcadeLevel];
+		byte[] profile = (dim == 0) ? arcadeTripleThresholds[arcadeLevel] : arcadePairThresholds[arcadeLevel];
 		int length = profile.length;
 		int i = length >> 1;
 		// This walks from the middle of the sorted profile toward the value. It returns i when the
@@ -6733,7 +6733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         arcadeRowsDone = 0;
         specialDropChance = arcadeDropStart[arcadeLevel];
         weightedChance = arcadeRandomChance[arcadeLevel];
-        weightedChanceBase = arcadeCameraMinY[arcadeLevel];
+        weightedChanceBase = arcadeChanceBase[arcadeLevel];
         weightedChanceStep = arcadeChanceStep[arcadeLevel];
     }
 
@@ -6839,11 +6839,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         arcadeDropReset = null;
         arcadeDropStep = null;
         arcadeRandomChance = null;
-        arcadeCameraMinY = null;
+        arcadeChanceBase = null;
         arcadeChanceStep = null;
         arcadeTileLists = (byte[][]) null;
-        arcadeProfileB = (byte[][]) null;
-        arcadeProfileA = (byte[][]) null;
+        arcadePairThresholds = (byte[][]) null;
+        arcadeTripleThresholds = (byte[][]) null;
         rowPattern = null;
         rowPreviewSprites = null;
         rowPreviewStep = null;
@@ -6942,7 +6942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void startTimedEvent(int duration, int intensity) {
         shakeTimer = duration;
         shakeAmount = intensity;
-        launcherAltY = launcherY;
+        launcherSteadyY = launcherY;
         vibrate2();
     }
 
@@ -6971,22 +6971,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             count2 /= 3;
             for (int i = 0; i < count2; i++) {
                 stepStartMsgIds[i] = stream.readShort();
-                stepStartMsgAmounts[i] = stream.readShort();
-                stepStartMsgCounts[i] = stream.readByte();
+                stepStartMsgSpriteIds[i] = stream.readShort();
+                stepStartMsgFrames[i] = stream.readByte();
                 stepStartMsgPalettes[i] = stream.readByte();
                 stream.readByte();
                 stream.readByte();
                 stream.readByte();
                 stepWinMsgIds[i] = stream.readShort();
-                stepWinMsgAmounts[i] = stream.readShort();
-                stepWinMsgCounts[i] = stream.readByte();
+                stepWinMsgSpriteIds[i] = stream.readShort();
+                stepWinMsgFrames[i] = stream.readByte();
                 stepWinMsgPalettes[i] = stream.readByte();
                 stream.readByte();
                 stream.readByte();
                 stream.readByte();
                 stepSkipMsgIds[i] = stream.readShort();
-                stepSkipMsgAmounts[i] = stream.readShort();
-                stepSkipMsgCounts[i] = stream.readByte();
+                stepSkipMsgSpriteIds[i] = stream.readShort();
+                stepSkipMsgFrames[i] = stream.readByte();
                 stepSkipMsgPalettes[i] = stream.readByte();
                 stream.readByte();
                 stream.readByte();
@@ -7009,25 +7009,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setSpriteFrame(helper, helperMood, 2);
                 setSpriteFrame(gauge, 0, 2);
                 msgTextId = stepStartMsgIds[tutorialStep];
-                msgSpriteId = stepStartMsgAmounts[tutorialStep];
-                msgSpriteFrame = stepStartMsgCounts[tutorialStep];
+                msgSpriteId = stepStartMsgSpriteIds[tutorialStep];
+                msgSpriteFrame = stepStartMsgFrames[tutorialStep];
                 msgSpritePalette = stepStartMsgPalettes[tutorialStep];
                 changeState(20);
-                eventNineTimer = 0;
+                framesSincePop = 0;
                 tutorialHit = false;
                 tutorialTimer = 0;
                 nudgedLeft = nudgedRight = false;
                 Actor.wasMoved = Actor.hitPending = false;
                 shotCount = 0;
-                savedShotCount = roundStatA;
-                roundStatA = 0;
+                savedGroupsDropped = groupsDropped;
+                groupsDropped = 0;
                 tutorialPhase = 1;
                 break;
             case 1: {
                 boolean win = false;
                 // A step is skipped when its time limit runs out, or when key 25 is pressed in the
                 // first two steps of mode 0.
-                boolean advance = eventNineTimer > stageParams[6];
+                boolean advance = framesSincePop > stageParams[6];
                 if (tutorialLesson == 0) {
                     switch (tutorialStep) {
                         case 0:
@@ -7069,7 +7069,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                     }
                     // In mode 2 any ball use fails the step, even if the win test held.
-                    if (roundStatA != 0) {
+                    if (groupsDropped != 0) {
                         advance = true;
                         win = false;
                     }
@@ -7092,7 +7092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     win = totalMembers <= memberBaseline - 6;
                     tutorialTimer = TUTORIAL_STEP_DELAY;
                 } else if (tutorialLesson == 5) {
-                    win = roundStatA == 1;
+                    win = groupsDropped == 1;
                     tutorialTimer = TUTORIAL_STEP_DELAY;
                 } else {
                     win = consumeKey(25);
@@ -7105,8 +7105,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (win) {
                     msgTextId = stepWinMsgIds[tutorialStep];
-                    msgSpriteId = stepWinMsgAmounts[tutorialStep];
-                    msgSpriteFrame = stepWinMsgCounts[tutorialStep];
+                    msgSpriteId = stepWinMsgSpriteIds[tutorialStep];
+                    msgSpriteFrame = stepWinMsgFrames[tutorialStep];
                     msgSpritePalette = stepWinMsgPalettes[tutorialStep];
                     tutorialStep++;
                     stepsDone++;
@@ -7132,7 +7132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     pushKey(40);
                     tutorialPhase = 3;
-                    roundStatA = savedShotCount;
+                    groupsDropped = savedGroupsDropped;
                 }
                 tutorialTimer--;
                 break;
@@ -7153,8 +7153,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void setupNext() {
         msgTextId = stepSkipMsgIds[tutorialStep];
-        msgSpriteId = stepSkipMsgAmounts[tutorialStep];
-        msgSpriteFrame = stepSkipMsgCounts[tutorialStep];
+        msgSpriteId = stepSkipMsgSpriteIds[tutorialStep];
+        msgSpriteFrame = stepSkipMsgFrames[tutorialStep];
         msgSpritePalette = stepSkipMsgPalettes[tutorialStep];
         tutorialPhase = 2;
     }
@@ -7473,15 +7473,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       readSpawnTable(s);
       
-      maxSpawnLevel = 0;itemScheduleCount = s.readInt();
+      lastSpawnTime = 0;itemScheduleCount = s.readInt();
       for (int i = 0; i < itemScheduleCount; i++)
       {
         spawnTypes[i] = s.readByte();
-        // The scaled level is offset by 1, and maxSpawnLevel tracks the largest level. itemScheduleCount
+        // The scaled level is offset by 1, and lastSpawnTime tracks the largest level. itemScheduleCount
         // must not exceed the 20 item slots.
-        spawnLevels[i] = ((short)(msToFrames(s.readInt()) + 1));
-        if (spawnLevels[i] > maxSpawnLevel) {
-          maxSpawnLevel = spawnLevels[i];
+        spawnTimes[i] = ((short)(msToFrames(s.readInt()) + 1));
+        if (spawnTimes[i] > lastSpawnTime) {
+          lastSpawnTime = spawnTimes[i];
         }
         // The speed is scaled to 240/1000. For example, 500 becomes 120.
         spawnX[i] = ((short)(s.readShort() * 240 / 1000));
@@ -7511,7 +7511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int i;
       // Items whose level equals roundTime spawn now. Items are skipped silently if no slot is free.
       for (i = spawnIndex; i < itemScheduleCount; i++) {
-        if (spawnLevels[i] == roundTime)
+        if (spawnTimes[i] == roundTime)
         {
           int slot = findFreeSlot();
           if (slot >= 0) {
@@ -7529,7 +7529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   public static final void onItemRemoved(Actor actor)
   {
-    roundStatA -= 1;
+    groupsDropped -= 1;
     goalCounter += 1;
     creditPercent -= costPerTick;
     dropSlot(actor.clusterIndex);
@@ -7999,17 +7999,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void handleGame(int state, int evt) {
         if (evt == 2) { // EVENT_UPDATE
             roundTime++;
-            // eventNineTimer and heartbeat each count frames since key 9 or key 10 was last seen. A
+            // framesSincePop and heartbeat each count frames since key 9 or key 10 was last seen. A
             // hit resets the counter to 0.
             if (consumeKey(9)) {
-                eventNineTimer = 0;
+                framesSincePop = 0;
             } else {
-                eventNineTimer++;
+                framesSincePop++;
             }
             if (consumeKey(10)) {
-                eventTenTimer = 0;
+                framesSinceDrop = 0;
             } else {
-                eventTenTimer++;
+                framesSinceDrop++;
             }
             updateWorld();
             updateGameState();
@@ -8066,13 +8066,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (isFlag8Set()) {
                     // The dialog fields must all be set before entering state 30, which reads
                     // them.
-                    replaceState(lastPlayedLevel == worldIndex ? 35 : 34);
+                    replaceState(lastPlayedWorld == worldIndex ? 35 : 34);
                     return;
                 }
                 noticeTitleId = 1612;
                 noticeMessageId = 1611;
                 noticeTargetState = 34;
-                noticeType = 17;
+                noticeBackState = 17;
                 leftSoftKeyTextId = 1590;
                 rightSoftKeyTextId = 1604;
                 noticeAnswered = false;
@@ -8085,13 +8085,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // State 30: a notice with the soft keys the caller chose: back goes to noticeType, continue
+    // State 30: a notice with the soft keys the caller chose: back goes to noticeBackState, continue
     // (when it has a label) to noticeTargetState.
     private static void handleEvent2(int state, int evt) {
         if (evt == 2) {
             if (hasKeyDown(65536)) {
                 noticeClosed = true;
-                replaceState(noticeType);
+                replaceState(noticeBackState);
             } else if (rightSoftKeyTextId >= 0 && hasKeyDown(393248)) {
                 noticeAnswered = true;
                 noticeClosed = true;
@@ -8161,7 +8161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // or to continue a saved story.
     private static void handlePlay(int evt) {
         if (evt == 0) {
-            openBoard(lastPlayedLevel == worldIndex ? lastPlayedStage : -1);
+            openBoard(lastPlayedWorld == worldIndex ? lastPlayedStage : -1);
         } else {
             runBoard(evt);
         }
@@ -8427,7 +8427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 30:
                     noticeTitleId = 2099;
                     noticeMessageId = 2056;
-                    noticeType = 9;
+                    noticeBackState = 9;
                     leftSoftKeyTextId = 1590;
                     rightSoftKeyTextId = -1;
                     break;
@@ -8464,14 +8464,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // toggle row moves from item 5 to 6 when both exist.
             if (Portal.isIgpAvailable() && Portal.isGLiveAvailable()) secondItem = 6;
             if (!Portal.wasIgpVisited() && Portal.isIgpAvailable()) {
-                setSpriteFrameIfChanged(leftArrow, getSelected(0) == 5 ? 1 : 0);
+                setSpriteFrameIfChanged(igpNewMarker, getSelected(0) == 5 ? 1 : 0);
                 int itemY = screenXForKey(0, 21);
-                setSpritePosition(leftArrow, 230, itemY - 3);
+                setSpritePosition(igpNewMarker, 230, itemY - 3);
             }
             if (!Portal.wasGLiveVisited() && Portal.isGLiveAvailable()) {
-                setSpriteFrameIfChanged(rightArrow, getSelected(0) == secondItem ? 1 : 0);
+                setSpriteFrameIfChanged(gLiveNewMarker, getSelected(0) == secondItem ? 1 : 0);
                 int itemY = screenXForKey(0, 22);
-                setSpritePosition(rightArrow, 230, itemY - 3);
+                setSpritePosition(gLiveNewMarker, 230, itemY - 3);
             }
 
             // menuPanel is loaded on entry if it is null, so it is expected to be set here.
@@ -8485,7 +8485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 worldIndex = findFreeRow();
             }
             loadCount = 0;
-            lastPlayedLevel = -1;
+            lastPlayedWorld = -1;
             continueChosen = false;
             int gamepack = 108;
             // The menu pack is chosen from the four sound and vibration combinations: 108 for
@@ -8502,16 +8502,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             slotMenuCursor = 0;
             queueSound(323, false);
 
-            if (!Portal.wasIgpVisited()) leftArrow = createSpriteSimple(getSprite(174), 0, 0, 0, 0, 0, 2, true);
-            if (!Portal.wasGLiveVisited()) rightArrow = createSpriteSimple(getSprite(174), 0, 0, 0, 0, 0, 2, true);
+            if (!Portal.wasIgpVisited()) igpNewMarker = createSpriteSimple(getSprite(174), 0, 0, 0, 0, 0, 2, true);
+            if (!Portal.wasGLiveVisited()) gLiveNewMarker = createSpriteSimple(getSprite(174), 0, 0, 0, 0, 0, 2, true);
             firstRunSetup = false;
             if (menuPanel == null) {
                 menuPanel = loadSpriteFlat(152);
             }
         }
         else if (evt == 1) {
-            leftArrow = null;
-            rightArrow = null;
+            igpNewMarker = null;
+            gLiveNewMarker = null;
             clearItems(0);
         }
     }
@@ -8683,9 +8683,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // example, vGP = 55 gives 55 * 100 / 110 = 50. Integer division rounds down.
         resultValues[2] = vGP * 100 / 110;
         resultValues[6] = vGP;
-        resultValues[8] = campaignBonusTotal;
-        resultValues[9] = campaignBallsLeftTotal;
-        resultValues[10] = campaignBallsMaxTotal;
+        resultValues[8] = campaignGroupsCleared;
+        resultValues[9] = campaignGroupsDropped;
+        resultValues[10] = campaignBubblesDropped;
 
         int y0 = 70;
 
@@ -8818,8 +8818,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The stored level is zero-based, so 1 is added for display.
         resultValues[1] = arcadeBestLevel + 1;
         resultValues[2] = arcadeTime;
-        resultValues[4] = arcadeBonusTotal;
-        resultValues[5] = arcadeBallsLeftTotal;
+        resultValues[4] = arcadeGroupsCleared;
+        resultValues[5] = arcadeGroupsDropped;
 
         for (int i = 0; i < resultLabelIds.length; i++) {
             if (resultLabelIds[i] != 2560) {
@@ -9037,15 +9037,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             slotArrowSprite = getSprite(158);
             // Slot levels start from the saved values; slot 1 takes paletteChoiceC and slot 2 takes
             // paletteChoiceB.
-            slotLevels[0] = paletteChoiceA;
-            slotLevels[1] = paletteChoiceC;
-            slotLevels[2] = paletteChoiceB;
-            // Labels are built after slotLevels is filled, because loadSlotData writes the level
+            slotColors[0] = paletteChoiceA;
+            slotColors[1] = paletteChoiceC;
+            slotColors[2] = paletteChoiceB;
+            // Labels are built after slotColors is filled, because loadSlotData writes the level
             // digit from it.
             loadSlotData((short) 2097, 0);
             loadSlotData((short) 2097, 2);
             loadSlotData((short) 2096, 1);
-            // slotLevelCount must match the slot selected on entry before the first input or paint.
+            // slotColorCount must match the slot selected on entry before the first input or paint.
             updateItemCount();
 
         }
@@ -9070,7 +9070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // Arrows are drawn only around the selected slot; the level passed decides
                     // which up and down arrows appear.
-                    drawSlotArrows(slotXs[selectedSlot], 177, selectedSlot, slotLevels[selectedSlot]);
+                    drawSlotArrows(slotXs[selectedSlot], 177, selectedSlot, slotColors[selectedSlot]);
                     for (int i = 0; i < 3; i++)
                     {
                         fonts[0].drawString(graphics, slotLabels[i], slotXs[i], 177, 3);
@@ -9078,7 +9078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         {
                             fonts[0].drawString(graphics, getFrame(2098), slotXs[i], 204, 3);
                         }
-                        slotSprites[i].setPalette(slotLevels[i]);
+                        slotSprites[i].setPalette(slotColors[i]);
                         // Frame 0 is the unlocked look and frame 1 the locked look.
                         slotSprites[i].drawFrame(graphics, slotUnlocked[i] ? 0 : 1, slotXs[i], 152);
                     }
@@ -9117,7 +9117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (selectedSlot - 1 >= 0)
                     {
                         selectedSlot--;
-                        // The arrow range for the up/down level depends on the slot, so slotLevelCount
+                        // The arrow range for the up/down level depends on the slot, so slotColorCount
                         // must be refreshed whenever the selection moves.
                         updateItemCount();
                         needsRedraw = true;
@@ -9136,13 +9136,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else if (hasKeyDown(1028) || isPressedInBox(info[0] - 5, info[1] - 30, info[2] + 10, info[3] + 10))
                 {
                     System.out.println("???8");
-                    // The level stays below slotLevelCount, so it runs from 0 to slotLevelCount - 1;
-                    // slotLevelCount is set per slot by updateItemCount.
-                    if (slotLevels[selectedSlot] + 1 < slotLevelCount)
+                    // The level stays below slotColorCount, so it runs from 0 to slotColorCount - 1;
+                    // slotColorCount is set per slot by updateItemCount.
+                    if (slotColors[selectedSlot] + 1 < slotColorCount)
                     {
                         int[] array2;
                         int itemId2;
-                        (array2 = slotLevels)[itemId2 = selectedSlot] = array2[itemId2] + 1;
+                        (array2 = slotColors)[itemId2 = selectedSlot] = array2[itemId2] + 1;
                         needsRedraw = true;
                     }
                 }
@@ -9151,11 +9151,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     System.out.println("???9");
                     // The level never drops below 0, which keeps the digit written into the label
                     // at '1' or higher.
-                    if (slotLevels[selectedSlot] - 1 >= 0)
+                    if (slotColors[selectedSlot] - 1 >= 0)
                     {
                         int[] array2;
                         int itemId2;
-                        (array2 = slotLevels)[itemId2 = selectedSlot] = array2[itemId2] - 1;
+                        (array2 = slotColors)[itemId2 = selectedSlot] = array2[itemId2] - 1;
                         needsRedraw = true;
                     }
                 }
@@ -9166,7 +9166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // Level 0 is always available; level n is unlocked when the bit for n - 1 plus
                     // the slot's height offset is set, so slot 1 level 2 checks bit 1 + 46 = 47.
-                    boolean unlocked = slotLevels[n] == 0 || isBit64Set(slotLevels[n] - 1 + slotUnlockBase[n]);
+                    boolean unlocked = slotColors[n] == 0 || isBit64Set(slotColors[n] - 1 + slotUnlockBase[n]);
                     slotUnlocked[n] = unlocked;
                     if (!unlocked)
                     {
@@ -9188,15 +9188,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         // Slot 0 maps to paletteChoiceA, slot 2 to paletteChoiceB and slot 1 to paletteChoiceC, the
                         // reverse of the load order at entry for the last two.
-                        paletteChoiceA = (byte) slotLevels[0];
+                        paletteChoiceA = (byte) slotColors[0];
                     }
                     if (slotUnlocked[0])
                     {
-                        paletteChoiceB = (byte) slotLevels[2];
+                        paletteChoiceB = (byte) slotColors[2];
                     }
                     if (slotUnlocked[0])
                     {
-                        paletteChoiceC = (byte) slotLevels[1];
+                        paletteChoiceC = (byte) slotColors[1];
                     }
                     // Sprite ids are applied before writeSave so the saved values and the shown
                     // sprites agree.
@@ -9206,8 +9206,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 }
                 // Position 5 holds the level digit: level 0 shows as '1'; only single digits fit,
-                // which holds since slotLevelCount is at most 9.
-                slotLabels[selectedSlot][5] = (byte) (slotLevels[selectedSlot] + 1 + '0');
+                // which holds since slotColorCount is at most 9.
+                slotLabels[selectedSlot][5] = (byte) (slotColors[selectedSlot] + 1 + '0');
             }
         }
     }
@@ -9227,7 +9227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             slotLabels[slot][i] = data[i];
         }
         slotLabels[slot][4] = 32;
-        slotLabels[slot][5] = (byte) (slotLevels[slot] + 1 + '0');
+        slotLabels[slot][5] = (byte) (slotColors[slot] + 1 + '0');
     }
 
     private static void drawSlotArrows(int cx, int cy, int prevAvailable, int nextAvailable)
@@ -9245,7 +9245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // nextAvailable is the slot level: the up arrow shows while a higher level exists, the
         // down arrow while above 0.
-        if (nextAvailable < slotLevelCount - 1)
+        if (nextAvailable < slotColorCount - 1)
         {
             slotArrowSprite.drawAnimFrame(graphics, 1, 0, cx, cy - 10 - 6, 0, 0, 0);
         }
@@ -9262,18 +9262,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
             {
                 // Slots 0 and 2 offer 9 levels, slot 1 offers 8; any other selectedSlot leaves
-                // slotLevelCount as it was.
-                slotLevelCount = 9;
+                // slotColorCount as it was.
+                slotColorCount = 9;
                 break;
             }
             case 1:
             {
-                slotLevelCount = 8;
+                slotColorCount = 8;
                 break;
             }
             case 2:
             {
-                slotLevelCount = 9;
+                slotColorCount = 9;
                 break;
             }
         }
@@ -10004,10 +10004,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// when retryHintId is non-negative.
 				if (retryHintId >= 0 && retryCount > 2 && (retryCount - 3) % 2 == 0) {
 					msgTextId = retryHintId;
-					msgSpriteId = retryHintAmount;
-					msgSpriteFrame = retryHintCount;
+					msgSpriteId = retryHintSpriteId;
+					msgSpriteFrame = retryHintFrame;
 					msgSpritePalette = retryHintPalette;
-					msgVariants = retryHintStep;
+					msgVariants = retryHintVariants;
 					changeState(20);
 				}
 				stageIntroStep = 1;
@@ -11203,14 +11203,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int bonusA = goalTotal;
 
 			if (bonusA == 0)
-				bonusA = roundStatB;
+				bonusA = bubblesDropped;
 
-			resultCounts[0] = roundStatC;
-			resultCounts[1] = roundStatA;
+			resultCounts[0] = groupsCleared;
+			resultCounts[1] = groupsDropped;
 			resultCounts[2] = bonusA;
 
-			resultValues[0] = roundStatC * 100;
-			resultValues[1] = roundStatA * 200;
+			resultValues[0] = groupsCleared * 100;
+			resultValues[1] = groupsDropped * 200;
 			resultValues[2] = bonusA * 200;
 		}
 
@@ -11326,13 +11326,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				popState();
 
 			// When the timer hits zero it is pushed to -1, so this branch runs only once.
-			if (creditsFlashTimer == 0)
+			if (trophyFlashTimer == 0)
 			{
-				creditsFlashTimer--;
+				trophyFlashTimer--;
 
-				if (creditsFrameCount == 10)
+				if (trophyCount == 10)
 				{
-					createSprite(creditsSprite, 0, 120, 120, 0, 3, 2, true, false, -1, -1, 0);
+					createSprite(trophySprite, 0, 120, 120, 0, 3, 2, true, false, -1, -1, 0);
 					return;
 				}
 			}
@@ -11344,26 +11344,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 				setScrollOffset(1);
 				resetClip();
 			}
-			else if (creditsFlashTimer > 0)
+			else if (trophyFlashTimer > 0)
 			{
 				// Every 5 frames the newest credit frame flickers: on multiples of 10 the
 				// backbuffer is restored, otherwise the frame is drawn. With the timer at 40 this
 				// gives four cycles.
-				if(creditsFlashTimer % 5 == 0)
+				if(trophyFlashTimer % 5 == 0)
 				{
-					if(creditsFlashTimer % 10 == 0)
+					if(trophyFlashTimer % 10 == 0)
 					{
 						graphics.setClip(0, 21, 240, 164);
 						flushBackBuffer();
 					}
 					else
-						creditsSprite.drawFrame(graphics, creditsFrameCount - 1, 120, 120);
+						trophySprite.drawFrame(graphics, trophyCount - 1, 120, 120);
 				}
 
 				// At the end the frame is committed to backBufferGraphics so it persists.
-				if (--creditsFlashTimer == 0)
+				if (--trophyFlashTimer == 0)
 				{
-					creditsSprite.drawFrame(backBufferGraphics, creditsFrameCount - 1, 120, 120);
+					trophySprite.drawFrame(backBufferGraphics, trophyCount - 1, 120, 120);
 				}
 			}
 
@@ -11373,13 +11373,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		else if (delta == 0)
 		{
 			int fileId = findFreeRow();
-			// The count is the larger of the free row and worldIndex+1, and creditsFrameCount is one
+			// The count is the larger of the free row and worldIndex+1, and trophyCount is one
 			// more than that.
 			int count = fileId > worldIndex + 1 ? fileId : worldIndex + 1;
 
-			creditsFrameCount = count + 1;
+			trophyCount = count + 1;
 
-			creditsSprite = loadSpriteFlat(125);
+			trophySprite = loadSpriteFlat(125);
 			fillPanel(backBufferGraphics, 0, 21, 240, 164);
 				
 			Sprite a = fonts[0];
@@ -11387,20 +11387,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			a.setPalette(1);
 			a.drawString(backBufferGraphics, text, 120, 21 + 8, Graphics.TOP | Graphics.HCENTER);
 
-			creditsSprite.drawFrame(backBufferGraphics, 0x10, 120, 120);
+			trophySprite.drawFrame(backBufferGraphics, 0x10, 120, 120);
 
-			// Earlier frames are drawn with an upper bound of 11. The newest frame, creditsFrameCount-1,
+			// Earlier frames are drawn with an upper bound of 11. The newest frame, trophyCount-1,
 			// is drawn by the flicker.
-			for(int i = 0; i < creditsFrameCount - 1 && i < 11; i++)
-				creditsSprite.drawFrame(backBufferGraphics, i, 120, 120);
+			for(int i = 0; i < trophyCount - 1 && i < 11; i++)
+				trophySprite.drawFrame(backBufferGraphics, i, 120, 120);
 			
 			drawLives(backBufferGraphics, -1, 1604);
 
-			creditsFlashTimer = 40;
+			trophyFlashTimer = 40;
 		}
 		else if (delta == 1)
 		{
-			creditsSprite = null;
+			trophySprite = null;
 			overlayObject = null;
 		}
     } 
@@ -11881,7 +11881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void loadGroupFrames(int idx) {
-        frameCache = null;
+        textCache = null;
         loadGroup(idx);
         int first;
         // Finds the first global block index whose group is idx, so frame slot i of this group
@@ -11889,13 +11889,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (first = 0; first < resourceFiles.length && resourceFiles[first] != idx; first++) {
         }
 
-        frameCache = new byte[resourceCache[idx].length][][];
+        textCache = new byte[resourceCache[idx].length][][];
 
         for (int i = 0; i < resourceCache[idx].length; ++i) {
             loadFrame(i, first);
         }
 
-        // The raw group bytes are dropped once decoded into frameCache, so later getBlockBytes
+        // The raw group bytes are dropped once decoded into textCache, so later getBlockBytes
         // calls for this group read from the file again.
         unloadGroup(idx);
     }
@@ -11907,11 +11907,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] getFrame(int frameId) {
         // The high bits of a frame id choose the slot and the low 8 bits the frame within it, e.g.
         // 0x0203 is slot 2, frame 3.
-        return frameCache[frameId >> 8][frameId & 0xFF];
+        return textCache[frameId >> 8][frameId & 0xFF];
     }
 
     private static byte[][] loadFrame(int slot, int first) {
-        if (frameCache[slot] == null) {
+        if (textCache[slot] == null) {
             try {
                 DataInputStream in = openFrameStream(slot + first);
                 byte[][] frames = new byte[in.readUnsignedByte()][];
@@ -11929,13 +11929,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     in.readFully(frames[i]);
                 }
 
-                frameCache[slot] = frames;
+                textCache[slot] = frames;
                 in.close();
             } catch (Exception ex) {
             }
         }
 
-        return frameCache[slot];
+        return textCache[slot];
     }
 
     static {

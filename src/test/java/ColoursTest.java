@@ -74,7 +74,7 @@ public class ColoursTest {
         assertTrue("colours", Phone.waitFor(18, 3000));
         // Coat 3 needs reward 31
         Phone.key(Phone.UP);
-        assertEquals(2, GameCanvas.slotLevels[0]);
+        assertEquals(2, GameCanvas.slotColors[0]);
         assertFalse(GameCanvas.slotUnlocked[0]);
         Phone.key(Phone.FIRE);
         Phone.frames(4);

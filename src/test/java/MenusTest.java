@@ -72,13 +72,13 @@ public class MenusTest {
     public void b_aLanguageReloadsTheTextsAndTheirPictures() throws InterruptedException {
         Phone.choose(3);
         assertTrue(Phone.waitFor(11, 3000));
-        Object texts = GameCanvas.frameCache;
+        Object texts = GameCanvas.textCache;
         Object banner = GameCanvas.icons[0];
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
         assertTrue(Phone.waitFor(10, 3000));
         assertEquals("French", 1, GameCanvas.language);
-        assertNotSame(texts, GameCanvas.frameCache);
+        assertNotSame(texts, GameCanvas.textCache);
         assertNotSame(banner, GameCanvas.icons[0]);
         back(9);
     }

@@ -33,7 +33,7 @@ public class TrainingTest {
                 Phone.aim(aims[lesson]);
                 Phone.fire();
             }
-            assertTrue("lesson " + lesson + " top " + Phone.top() + " A " + GameCanvas.roundStatA + " members " + GameCanvas.totalMembers + " shots " + GameCanvas.shotCount + " phase " + GameCanvas.tutorialPhase, Phone.fireUntil(20000, 13));
+            assertTrue("lesson " + lesson + " top " + Phone.top() + " A " + GameCanvas.groupsDropped + " members " + GameCanvas.totalMembers + " shots " + GameCanvas.shotCount + " phase " + GameCanvas.tutorialPhase, Phone.fireUntil(20000, 13));
             assertTrue(GameCanvas.roundWon);
         }
     }
