@@ -445,12 +445,12 @@ public class Actor {
             y += 2 * ((25 << 16) + RADIUS - y);
             vy = -vy;
         }
-        GameCanvas.onPlayerTapped(this);
+        GameCanvas.checkCarrierHit(this);
         if (GameCanvas.stageType == 1) {
             GameCanvas.tryCapture(this);
         }
         if (GameCanvas.stageType == 4) {
-            GameCanvas.checkBeamHits(this);
+            GameCanvas.checkFlyerHits(this);
         }
         if ((flags & 0x100000) != 0 && mode < 0) {
             // caught by the creature: it falls
@@ -568,7 +568,7 @@ public class Actor {
     // Moves everything one frame; run first in the game's per-frame update.
     public static void update() {
         landed = chainCleared = frameDone = comboActive = false;
-        GameCanvas.updateSlots2();
+        GameCanvas.updateClusterSlots();
         GameCanvas.resolveCollisions();
         for (int i = 0; i < activeCount; i++) {
             Actor a = actors[i];
@@ -644,7 +644,7 @@ public class Actor {
         }
         GameCanvas.progressPos = 11 + count;
         dangerLevel = count > 0 && lowest > GameCanvas.bandHighY ? 1 : 0;
-        GameCanvas.setPaused(dangerLevel > 0);
+        GameCanvas.setLimitLineVisible(dangerLevel > 0);
         boardCleared = count == 0 && loaded && !hasMoved();
         if (GameCanvas.roundOver) {
             return;
@@ -679,7 +679,7 @@ public class Actor {
     public static void drawBoard() {
         erased = true;
         for (int i = 0; i < goneCount; i += 2) {
-            GameCanvas.clipAndHud(goneBoxes[i], goneBoxes[i + 1], 20, 20);
+            GameCanvas.restoreBackgroundRect(goneBoxes[i], goneBoxes[i + 1], 20, 20);
             invalidateArea(goneBoxes[i], goneBoxes[i + 1], 20, 20);
         }
         goneCount = 0;
@@ -687,7 +687,7 @@ public class Actor {
             Actor a = actors[i];
             if (a.drawnKind >= 0 && (a.drawnKind != a.shownKind() || a.drawnX != (a.x >> 16) - 10
                     || a.drawnY != (a.y >> 16) - 10)) {
-                GameCanvas.clipAndHud(a.drawnX, a.drawnY, 20, 20);
+                GameCanvas.restoreBackgroundRect(a.drawnX, a.drawnY, 20, 20);
                 invalidateArea(a.drawnX, a.drawnY, 20, 20);
                 a.drawnKind = -1;
             }

@@ -350,7 +350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * -1 means no side is selected. Using it as an index into the two-entry side arrays throws, so
      * check for it first.
      */
-    // Row id that loadItem skips while reading rows; -1 for none.
+    // Row id that loadList skips while reading rows; -1 for none.
     public static int listSkipRowId = -1;
     public static boolean hideListSelection;
     public static boolean[] listScrolled = new boolean[2];
@@ -1190,15 +1190,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
 
         case 5:
-            handleIntro(j);
+            handleLoading(j);
             return;
 
         case 6:
-            handleEvent(i, j);
+            handleStageIntro(i, j);
             return;
 
         case 7:
-            runPhase(j);
+            handleRoundEnd(j);
             return;
 
         case 8:
@@ -1206,23 +1206,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
 
         case 9:
-            handleOptions(j);
+            handleMainMenu(j);
             return;
 
         case 10:
-            handleHelp(j);
+            handleOptionsMenu(j);
             return;
 
         case 11:
-            handleControls(j);
+            handleLanguageMenu(j);
             return;
 
         case 13:
-            handleCredits(j);
+            handleTrainingMenu(j);
             return;
 
         case 14:
-            handleTutorial(j);
+            handleStatistics(j);
             return;
 
         case 15:
@@ -1230,11 +1230,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
 
         case 16:
-            handleSlot(i, j);
+            handleExtrasMenu(i, j);
             return;
 
         case 17:
-            handleSettings(j);
+            handleCharacterChoice(j);
             return;
 
         case 18:
@@ -1242,7 +1242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
 
         case 19:
-            handleMainMenu(i, j);
+            handlePauseMenu(i, j);
             return;
 
         case 20:
@@ -1262,7 +1262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
 
         case 24:
-            handleOptionsScreen(j);
+            handleCheatList(j);
             return;
 
         case 25:
@@ -1274,7 +1274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
 
         case 27:
-            handleOptions(i, j);
+            handleConfirmDialog(i, j);
             return;
 
         case 28:
@@ -1282,43 +1282,43 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
 
         case 29:
-            loadLevelData(j);
+            handleItemBrowser(j);
             return;
 
         case 30:
-            handleEvent2(i, j);
+            handleNotice(i, j);
             return;
 
         case 32:
-            handleStage(j);
+            handleEnding(j);
             return;
 
         case 33:
-            handleMainMenu(j);
+            handleStartGame(j);
             return;
 
         case 34:
-            handleFrame(i, j);
+            handleNextWorldBoard(i, j);
             return;
 
         case 35:
-            handlePlay(j);
+            handleCurrentWorldBoard(j);
             return;
 
         case 36:
-            updateTitle(j);
+            handleScoreTally(j);
             return;
 
         case 37:
-            updateCredits(j);
+            handleTableUnlock(j);
             return;
 
         case 38:
-            updateDialog(i, j);
+            handleFinale(i, j);
             return;
 
         case 39:
-            loadStage2(j);
+            handleCharacterBrowser(j);
             break;
 
         default:
@@ -1464,12 +1464,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         initPlayer();
         initEnemies();
         initItems();
-        initBubbles();
+        initGuideDots();
         initLevel();
         Actor.initActors();
         Actor.initEffects();
         initScores();
-        ensureCursorSprite();
+        ensureCarrierSprite();
         initSound();
         initTexts();
         initInput();
@@ -1511,7 +1511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(i, j, k, l);
         } else
         {
-            clipAndHud(i, j, k, l);
+            restoreBackgroundRect(i, j, k, l);
         }
         if(flag)
             Actor.invalidateArea(i, j, k, l);
@@ -1673,7 +1673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    public static final void setPaused(boolean flag)
+    public static final void setLimitLineVisible(boolean flag)
     {
         // Requests a redraw only on the change from paused to unpaused.
         needsRedraw |= limitLineVisible && !flag;
@@ -1686,9 +1686,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         evictSprite(169);
         clusterSprite = null;
         releaseSprites();
-        unloadLevel();
+        unloadWalkerSprite();
         releaseTables();
-        leaveScreen();
+        releasePress();
         clearOverlay();
         if(playMode == 3)
             icons[5] = null;
@@ -1788,9 +1788,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Sets bit 8 on every sprite without bit 0x40, the bit set by setSpriteData and setSpriteFlag.
+     * Sets bit 8 on every sprite without bit 0x40, the bit set by setSpriteData and setSpriteEnabled.
      */
-    private static void markSpritesDirty()
+    private static void finishDisabledSprites()
     {
         for(int i = 0; i < 60; i++)
             if((sprites[i].flags & 0x40) == 0)
@@ -1836,7 +1836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         s.paletteIndex = (byte)type;
         s.x = (short)x;
         s.y = (short)y;
-        setSpritePos(s, layer, 0);
+        setSpriteAnim(s, layer, 0);
         s.group = (byte)depth;
         s.state = (byte)tileIndex;
         // Flags are ORed in, so createSprite clears them first; setSpriteAll never clears the
@@ -1859,7 +1859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(s == null)
             return;
         if(reset || s.currentAnim != layer)
-            setSpritePos(s, layer, 0);
+            setSpriteAnim(s, layer, 0);
         s.state = (byte)tileIndex;
         s.nextAnim = -1;
         s.nextState = 0;
@@ -1874,7 +1874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // was reset.
         if(s.currentAnim != layer && s.state == 2)
         {
-            setSpritePos(s, layer, 0);
+            setSpriteAnim(s, layer, 0);
             s.nextAnim = -1;
             s.nextState = 0;
             s.eventId = 0;
@@ -1885,7 +1885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void setSpriteFlag(SpriteInstance s, boolean flag)
+    private static void setSpriteEnabled(SpriteInstance s, boolean flag)
     {
         if(s == null)
             return;
@@ -1896,14 +1896,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         s.flags |= 0x20;
     }
 
-    private static void setSpriteTimer(SpriteInstance s, int timer)
+    private static void setSpriteEndEvent(SpriteInstance s, int timer)
     {
         if(s == null)
             return;
         s.eventId = (short)timer;
     }
 
-    private static void setSpriteOffset(SpriteInstance s, int val1, int val2)
+    private static void setSpriteNextAnim(SpriteInstance s, int val1, int val2)
     {
         if(s == null)
             return;
@@ -1911,7 +1911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         s.nextState = (byte)val2;
     }
 
-    private static void setSpriteLimit(SpriteInstance s, int timer)
+    private static void setSpriteFrameEvent(SpriteInstance s, int timer)
     {
         if(s == null)
             return;
@@ -1922,17 +1922,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         if(s == null)
             return;
-        setSpritePos(s, layer, 0);
+        setSpriteAnim(s, layer, 0);
         s.state = (byte)tileIndex;
         s.flags |= visible ? 1 : 0;
         s.nextAnim = (byte)anim;
         s.nextState = (byte)animFrame;
         s.eventId = (short)timer;
-        // Clears bit 4, the bit that hideSpriteFlags sets.
+        // Clears bit 4, the bit that freezeSprite sets.
         s.flags &= -5;
     }
 
-    private static void setSpritePos(SpriteInstance s, int layer, int ms)
+    private static void setSpriteAnim(SpriteInstance s, int layer, int ms)
     {
         if(s == null)
             return;
@@ -1952,7 +1952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         s.flags |= 8;
     }
 
-    private static void hideSpriteFlags(SpriteInstance s)
+    private static void freezeSprite(SpriteInstance s)
     {
         if(s == null)
             return;
@@ -1975,7 +1975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprite.y = (short)(sprite.y + dy);
     }
 
-    private static void setSpriteState(SpriteInstance sprite, int palette) {
+    private static void setSpritePalette(SpriteInstance sprite, int palette) {
         if (sprite == null) {
             return;
         }
@@ -2019,7 +2019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte anim = s.currentAnim;
                 int next = s.frameIndex + 1;
                 int count = sheet.getFrameCount(anim);
-                // Flag 32 means the frame changed and forces a redraw in renderSpriteGroup, which
+                // Flag 32 means the frame changed and forces a redraw in eraseSpriteGroup, which
                 // clears it again.
                 s.flags |= 32;
                 if (next >= count) {
@@ -2101,11 +2101,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void renderAllSprites() {
-        GameCanvas.renderSpriteGroup(-1);
+    private static void eraseAllSprites() {
+        GameCanvas.eraseSpriteGroup(-1);
     }
 
-    private static void renderSpriteGroup(int group) {
+    private static void eraseSpriteGroup(int group) {
         for (int i = 0; i < GameCanvas.spriteCount; ++i) {
             SpriteInstance sprite = sprites[i];
             if (group != -1 && group != sprite.group) continue;
@@ -2135,7 +2135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (sprite.group != targetGroup) continue;
             Sprite sheet = sprite.data;
             // Sprites that are finished, hidden (flag 0x40 clear), or have no sheet get a zero
-            // extent, so renderSpriteGroup skips them.
+            // extent, so eraseSpriteGroup skips them.
             if (sheet == null || (sprite.flags & 8) != 0 || (sprite.flags & 0x40) == 0) {
                 sprite.left = 0;
                 sprite.top = 0;
@@ -2178,7 +2178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Each slot holds at most 180 members. addEntityToSlot does not check this limit.
             clusters[i].members = new Actor[180];
         }
-        GameCanvas.resetSlots2();
+        GameCanvas.resetClusterSlots();
         if (stageType != 3 && playMode != 3) {
             clusterSprite = GameCanvas.loadSpriteAt(169, clusterPalette);
         }
@@ -2197,7 +2197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         topLineY = stageParams[0] << 16;
     }
 
-    public static final void resetSlots2() {
+    public static final void resetClusterSlots() {
         int i;
         for (i = 0; i < 5; ++i) {
             GameCanvas.releaseSlot(i, true);
@@ -2264,7 +2264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cluster.rectHeight = 0;
     }
 
-    public static final void updateSlots2() {
+    public static final void updateClusterSlots() {
         for (int i = 0; i < 5; ++i) {
             GroupSlot cluster = clusters[i];
             if (cluster.memberCount <= 0) continue;
@@ -2378,7 +2378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (cluster.sprite.currentAnim != warning) {
                             cluster.sprite.state = 1;
                         }
-                        GameCanvas.setSpriteOffset(cluster.sprite, warning, 2);
+                        GameCanvas.setSpriteNextAnim(cluster.sprite, warning, 2);
                     }
                 }
                 if (cluster.pushDown) {
@@ -2386,7 +2386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameCanvas.adjustSlotPosition(i, 0, fallImpulse);
                         GameCanvas.setSpriteFrame(cluster.sprite, 4, 1);
                         cluster.idleAnim = 0;
-                        GameCanvas.setSpriteOffset(cluster.sprite, cluster.idleAnim, 2);
+                        GameCanvas.setSpriteNextAnim(cluster.sprite, cluster.idleAnim, 2);
                     }
                     cluster.pushDown = false;
                 }
@@ -2395,7 +2395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameCanvas.adjustSlotPosition(i, 0, -riseImpulse);
                         GameCanvas.setSpriteFrame(cluster.sprite, 8, 1);
                         cluster.idleAnim = 0;
-                        GameCanvas.setSpriteOffset(cluster.sprite, cluster.idleAnim, 2);
+                        GameCanvas.setSpriteNextAnim(cluster.sprite, cluster.idleAnim, 2);
                     }
                     cluster.pushUp = false;
                 }
@@ -2639,10 +2639,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         cluster.velocityX += deltaVelX;
         if (deltaX > 0) {
             GameCanvas.setSpriteFrame(cluster.sprite, 6, 1);
-            GameCanvas.setSpriteOffset(cluster.sprite, cluster.idleAnim, 2);
+            GameCanvas.setSpriteNextAnim(cluster.sprite, cluster.idleAnim, 2);
         } else if (deltaX < 0) {
             GameCanvas.setSpriteFrame(cluster.sprite, 7, 1);
-            GameCanvas.setSpriteOffset(cluster.sprite, cluster.idleAnim, 2);
+            GameCanvas.setSpriteNextAnim(cluster.sprite, cluster.idleAnim, 2);
         }
     }
 
@@ -2687,10 +2687,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         return countChainLinks(le, i, 0);
     }
 
-    public static final void drawSprites() {
+    public static final void restoreClusterAreas() {
         for (int idx = 0; idx < 5; idx++) {
             GroupSlot slot = clusters[idx];
-            if (slot.memberCount > 0) clipAndHud(slot.rectX, slot.rectY, slot.rectWidth, slot.rectHeight);
+            if (slot.memberCount > 0) restoreBackgroundRect(slot.rectX, slot.rectY, slot.rectWidth, slot.rectHeight);
 
         }
     }
@@ -2965,7 +2965,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         previousFlags = conditionFlags;
         conditionFlags = 0;
         if (roundTime == 1) conditionFlags |= 1;
-        if (hasBonus()) conditionFlags |= 2;
+        if (isShooterIdle()) conditionFlags |= 2;
         if (isIdle()) conditionFlags |= 4;
         if (Actor.landed) conditionFlags |= 8;
         int interval = stageParams[1];
@@ -2999,7 +2999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         aimLimit = 14352384;
         launcherSheet = getSprite(163);
         aimFrameCount = 51;
-        loadBackground();
+        loadGuideSprite();
     }
 
     private static void initLevel() {
@@ -3013,18 +3013,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         Sprite tmp = getSprite(164);
 
         nextBubble = createSpriteSimple(tmp, 0, 0, 0, 0, 2, 2, true);
-        setSpriteFlag(nextBubble, true);
+        setSpriteEnabled(nextBubble, true);
         currentBubble = createSpriteSimple(tmp, 0, 0, 0, 0, 2, 2, true);
-        setSpriteFlag(currentBubble, true);
+        setSpriteEnabled(currentBubble, true);
 
         launcher = createSpriteSimple(launcherSheet, 0, launcherX, launcherY - 26, 0, 2, 2, true);
-        hideSpriteFlags(launcher);
+        freezeSprite(launcher);
         fireState = -1;
         nextColor = nextTile();
         resetSpawns();
         aimTime = 0;
         clickStreak = 0;
-        initBubbles();
+        initGuideDots();
 
     }
 
@@ -3105,7 +3105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // start at 26, clamped to the last frame.
             if (aimAngle <= 0) m = -aimAngle * (aimFrameCount >> 1) / 219 >> 16;
             else if ((m = 26 + (aimAngle * (aimFrameCount >> 1) / 219 >> 16)) >= aimFrameCount) m = aimFrameCount - 1;
-            setSpritePos(launcher, 0, m);
+            setSpriteAnim(launcher, 0, m);
 
         }
 
@@ -3121,7 +3121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (fireState == 5) fireState = savedFireState;
         }
         if (fireState != 5) {
-            if ((n = findKey(colorEventKeys, colorEventKeys.length)) >= 0) showPanelLeft(colorEventValues[n]);
+            if ((n = findKey(colorEventKeys, colorEventKeys.length)) >= 0) replaceCurrentColor(colorEventValues[n]);
             if (swapTimer > 0) {
                 // the next bubble moves into the launcher along an arc
                 int progress = (swapTimer << 16) / 4;
@@ -3149,8 +3149,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean hintActive;
         switch (fireState) {
             case 0:
-                setSpriteFlag(currentBubble, true);
-                setSpriteFlag(nextBubble, true);
+                setSpriteEnabled(currentBubble, true);
+                setSpriteEnabled(nextBubble, true);
                 // busy is set only while no hint is shown.
                 guideVisible = (hintActive = hintTimer > 0) == false;
                 if (!hintActive && !fireBlocked && (hasKeyDown(262176) || consumeKey(37))) {
@@ -3159,7 +3159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // row show the hint for 3 seconds.
                     if (aimTime < 8) clickStreak += 1;
                     else clickStreak = 0;
-                    drawHud();
+                    playShotAnimations();
                     aimTime = 0;
                     fireState = 1;
                     fireDelay = 8;
@@ -3172,11 +3172,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (currentColor < 8) {
                         // A color not in the board mask is replaced; values of 8 or more are not
                         // board colors and are kept.
-                        if ((1 << currentColor & mask) == 0) showPanelLeft(nextTile());
+                        if ((1 << currentColor & mask) == 0) replaceCurrentColor(nextTile());
 
                     }
                     if (nextColor < 8) {
-                        if ((1 << nextColor & mask) == 0) showPanelRight(nextTile());
+                        if ((1 << nextColor & mask) == 0) replaceNextColor(nextTile());
 
                     }
                 }
@@ -3240,7 +3240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (!roundOver) aimTime++;
         fireDelay--;
-        updateBubbles();
+        updateGuideDots();
     }
 
     public static final int pickRandomIndex() {
@@ -3329,27 +3329,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         // tiles always advance together.
         nextColor = nextTile();
         setSpriteFrame(currentBubble, currentColor, 2);
-        setSpriteFlag(currentBubble, true);
+        setSpriteEnabled(currentBubble, true);
         setSpritePosition(currentBubble, launcherX + 30, launcherY + 2 - 26);
         setSpriteFrame(nextBubble, nextColor, 2);
-        setSpriteFlag(nextBubble, true);
+        setSpriteEnabled(nextBubble, true);
         // The queued sprite starts off-screen at y -100 until it is positioned.
         setSpritePosition(nextBubble, 0, -100);
         swapTimer = 4;
     }
 
-    private static void showPanelLeft(int value) {
+    private static void replaceCurrentColor(int value) {
         pendingColor = value;
         SpriteInstance frame = createSprite(Actor.sparkSheet, 0, launcherX, launcherY - 26, 0, 1, 1, true, false, -1, -1, 49);
-        setSpriteLimit(frame, 48);
+        setSpriteFrameEvent(frame, 48);
         fireState = 4;
         fireDelay = 16;
     }
 
-    private static void showPanelRight(int value) {
+    private static void replaceNextColor(int value) {
         pendingNextColor = value;
         SpriteInstance frame = createSprite(Actor.sparkSheet, 0, launcherX + 30, launcherY + 2 - 26, 0, 1, 1, true, false, -1, -1, 49);
-        setSpriteLimit(frame, 48);
+        setSpriteFrameEvent(frame, 48);
         fireState = 4;
         fireDelay = 16;
     }
@@ -3371,7 +3371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         fireState = 6;
     }
 
-    private static void loadBackground() {
+    private static void loadGuideSprite() {
         if (guideSprite == null) {
             guideSprite = loadCachedSprite(162, false);
             for (int i = 0; i < 9; i++)
@@ -3380,10 +3380,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void initBubbles() {
+    private static void initGuideDots() {
         for (int i = 0; i < 10; i++) {
             guideDots[i] = createSprite(guideSprite, 0, 0, 0, 1, 1, 2, true, false, -1, -1, 0);
-            setSpriteFlag(guideDots[i], false);
+            setSpriteEnabled(guideDots[i], false);
             // later bubbles start fewer animation steps ahead
             for (int j = 10 - i; j > 0; j--)
                 updateSpriteAnimation(guideDots[i]);
@@ -3392,7 +3392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         guideVisible = false;
     }
 
-    private static void updateBubbles() {
+    private static void updateGuideDots() {
         int vx;
         int vy;
         if (consumeKey(42)) {
@@ -3444,14 +3444,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     waterActive = true;
                 } else {
                     setSpritePosition(guideDots[i], posX >> 16, posY >> 16);
-                    setSpriteState(guideDots[i], guideFrame);
-                    setSpriteFlag(guideDots[i], true);
+                    setSpritePalette(guideDots[i], guideFrame);
+                    setSpriteEnabled(guideDots[i], true);
                     posX += vx;
                     posY += vy;
                     continue;
                 }
             }
-            setSpriteFlag(guideDots[i], false);
+            setSpriteEnabled(guideDots[i], false);
         }
     }
 
@@ -3489,12 +3489,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // sets helperMood to 2 below.
         shooterFrame = 0;
         setSpriteFrame(shooter, shooterFrame, 2);
-        setSpriteLimit(shooter, 25);
+        setSpriteFrameEvent(shooter, 25);
         helper = createSprite(helperSheet, helperPalette, 0, 0, helperMood, 1, 2, true, false, -1, -1, 0);
         helperMood = 2;
         setSpriteFrame(helper, helperMood, 2);
         gauge = createSprite(gaugeSheet, gaugePalette, 0, 0, 0, 1, 2, true, false, -1, -1, 0);
-        setSpriteLimit(gauge, 46);
+        setSpriteFrameEvent(gauge, 46);
         frameSprite = createSprite(frameSheet, framePalette, 0, 0, 0, 3, 2, true, false, -1, -1, 0);
         hintTimer = 0;
     }
@@ -3525,7 +3525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawGaugeSetup(int resId, int resId2, int frameResId) {
+    private static void applyPaletteChoices(int resId, int resId2, int frameResId) {
         int rowSprite = shooterAltRes ? resId2 : resId;
         if (shooterPalette != rowSprite) {
             shooterSheet = null;
@@ -3543,7 +3543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         gaugePalette = frameResId;
     }
 
-    private static void drawHud() {
+    private static void playShotAnimations() {
         playSound(329);
         setSpriteAll(shooter, 1, 1, true, shooterFrame, 2, 0);
         setSpriteAll(helper, 0, 1, true, helperMood, 2, 0);
@@ -3555,7 +3555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateHud() {
         if (roundOver) return;
-        if (hintTimer > 0 && hasBonus()) {
+        if (hintTimer > 0 && isShooterIdle()) {
             setSpriteAll(shooter, 8, 2, true, shooterFrame, 2, 0);
         }
         if (Actor.comboActive) {
@@ -3579,7 +3579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (step != helperMood) {
             helperMood = step;
             helper.state = 1;
-            setSpriteOffset(helper, helperMood, 2);
+            setSpriteNextAnim(helper, helperMood, 2);
         }
         setSpritePosition(shooter, shooterX, shooterY);
         setSpritePosition(helper, helperX, helperY);
@@ -3587,13 +3587,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         setSpritePosition(frameSprite, frameX, frameY);
     }
 
-    private static void drawHudFlash(boolean flag) {
+    private static void playRoundEndAnimations(boolean flag) {
         setSpriteAll(helper, flag ? 11 : 7, 2, true, helperMood, 2, 0);
         setSpriteAll(shooter, flag ? 6 : 4, 2, true, shooterFrame, 2, 0);
         if (flag) setSpriteAll(gauge, 9, 2, true, 0, 2, 0);
     }
 
-    private static boolean hasBonus() {
+    private static boolean isShooterIdle() {
         // True only while the actor is showing its base animation 0.
         return shooter != null && shooter.currentAnim == 0;
     }
@@ -3706,11 +3706,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
     }
 
-    private static void setScrollOffset(int pad) {
+    private static void paintStateBelow(int pad) {
         invokeStateHandler(stateIndex - pad, 3);
     }
 
-    private static void drawLives(Graphics g, int lives1, int lives2) {
+    private static void drawSoftKeyLabels(Graphics g, int lives1, int lives2) {
         Sprite tray;
         (tray = fonts[0]).palette = 0;
         if (lives1 >= 0)
@@ -3721,7 +3721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void showMessage(int message, int style) {
         clearSprites();
-        loadItem(0, message);
+        loadList(0, message);
         drawBackdrop(style);
         listBackgrounds[0] = backBuffer;
         needsRedraw = true;
@@ -3738,11 +3738,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawFrame(boolean needsHud) {
         if (needsRedraw) {
-            setFullClipAndHud();
+            restoreFullBackground();
             if (needsHud)
-                drawLives(graphics, 1590, 1588);
+                drawSoftKeyLabels(graphics, 1590, 1588);
         }
-        renderAllSprites();
+        eraseAllSprites();
         refreshAllGroups();
         resetClip();
         renderItems(0, needsRedraw);
@@ -3864,12 +3864,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
     }
 
-    private static void setFullClipAndHud() {
+    private static void restoreFullBackground() {
         graphics.setClip(0, 0, 240, 260);
         flushBackBuffer();
     }
 
-    public static final void clipAndHud(int x, int y, int w, int h) {
+    public static final void restoreBackgroundRect(int x, int y, int w, int h) {
         graphics.setClip(0, 25, 240, 260);
         graphics.clipRect(x, y, w, h);
         flushBackBuffer();
@@ -3905,7 +3905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawnProgress = value;
     }
 
-    private static void drawGauge(int value, int max, boolean reset, boolean enemy) {
+    private static void drawLoadingBar(int value, int max, boolean reset, boolean enemy) {
         int gaugeY = enemy ? 210 : 246;
         // Scales to the 216-pixel bar, minus 2 for the end cap, e.g. 50 of 100 gives 106; max must
         // not be zero.
@@ -3916,7 +3916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void renderAll() {
         if (!needsRedraw && frameDrawMode != 0) {
             Actor.drawBoard();
-            renderAllSprites();
+            eraseAllSprites();
             eraseSlots();
             drawOverlayAnimated();
         } else {
@@ -3931,7 +3931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawLine(marginLeft + 1, limitLineY, 240 - marginRight - 1, limitLineY);
         }
 
-        renderMenu();
+        drawPressBackdrop();
         drawSlots((byte) 0);
         Actor.drawEffects();
 
@@ -3973,7 +3973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 	// Writes the value as HH:MM:SS digits into buffer.
-	private static void formatTime2(int frameCount, byte[] buffer) {
+	private static void formatTimeHms(int frameCount, byte[] buffer) {
 		// The value is taken as whole seconds; for example 3725 gives 01:02:05. Hours above 99
 		// keep only their last two digits.
 		int hours = frameCount / 3600;
@@ -4019,7 +4019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Reads the layout and rows of one list from a resource.
-	private static void loadItem(int item, int itemInfo) {
+	private static void loadList(int item, int itemInfo) {
 		try {
 			DataInputStream is = openResource(itemInfo);
 			listOriginX[item] = is.readShort();
@@ -4144,16 +4144,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return listRowKeys[item][listSelection[item]];
 	}
 
-	private static int getSelectedCount(int item) {
+	private static int getSelectedParam(int item) {
 		return listRowParams[item][listSelection[item]];
 	}
 
-	private static int getSelectedFrameIndex(int item) {
+	private static int getSelectedOptionIndex(int item) {
 		return listRowOptionIndex[item][listSelection[item]];
 	}
 
 	// Sets a row's option index, wrapped to the row's option count.
-	private static void setFrameIndex(int item, int index, int newFrameIndex) {
+	private static void setOptionIndex(int item, int index, int newFrameIndex) {
 		if (listRowOptionCounts[item][index] > 0) {
 			// The result is cast through byte, so it is only correct while the option count and
 			// index stay below 128.
@@ -4172,7 +4172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Screen Y of the row holding the key; -1 when that row is not visible.
-	private static int screenXForKey(int item, int key) {
+	private static int screenYForKey(int item, int key) {
 		int relativeItemIndex = indexOfKey(item, key) - listScrollTop[item];
 		if (relativeItemIndex < 0 || relativeItemIndex >= listVisibleRows[item]) {
 			return -1;
@@ -4217,11 +4217,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (hasKeyDown(393248)) {
 			// A row with count 0 and key -1 has no action, so confirming it does nothing.
-			if (getSelectedCount(item) == 0 && getSelectedKey(item) == -1) {
+			if (getSelectedParam(item) == 0 && getSelectedKey(item) == -1) {
 				return;
 			}
 			pushKey(12);
-			pushKey(getSelectedCount(item));
+			pushKey(getSelectedParam(item));
 			return;
 		}
 		// Touch repeats are limited to one step every 200 ms and need dragPending; the hit box
@@ -4256,7 +4256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (b) {
 				updateArrowFrames(item);
 				setSpriteFrame(listUpArrows[item], 2, 1);
-				setSpriteOffset(listUpArrows[item], listUpArrowFrames[item], 0x2);
+				setSpriteNextAnim(listUpArrows[item], listUpArrowFrames[item], 0x2);
 				setSpriteFrame(listDownArrows[item], listDownArrowFrames[item], 0x2);
 			}
 			return;
@@ -4291,7 +4291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (b) {
 				updateArrowFrames(item);
 				setSpriteFrame(listDownArrows[item], 5, 1);
-				setSpriteOffset(listDownArrows[item], listDownArrowFrames[item], 0x2);
+				setSpriteNextAnim(listDownArrows[item], listDownArrowFrames[item], 0x2);
 				setSpriteFrame(listUpArrows[item], listUpArrowFrames[item], 0x2);
 			}
 			return;
@@ -4315,11 +4315,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Tapping the row already selected confirms it; tapping another row only moves
 					// the selection there.
 					if (listScrollTop[item] + i == listSelection[item]) {
-						if (getSelectedCount(item) == 0 && getSelectedKey(item) == -1) {
+						if (getSelectedParam(item) == 0 && getSelectedKey(item) == -1) {
 							return;
 						}
 						pushKey(12);
-						pushKey(getSelectedCount(item));
+						pushKey(getSelectedParam(item));
 						keysPressed |= 0x20000;
 						keysHeld |= 0x20000;
 						return;
@@ -4393,7 +4393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			fonts[listFontIndexes[item]].drawString(graphics, stringBuffer, listOriginX[item], y, listTextAnchors[item]);
 			if (listRowOptionCounts[item][index] > 0) {
 				fonts[listFontIndexes[item]].textWidth(stringBuffer, 0, stringBuffer.length - 1);
-				drawItem(item, index, listOptionX[item], y + 3, listOptionAnchors[item], index == listSelection[item]);
+				drawOptionValue(item, index, listOptionX[item], y + 3, listOptionAnchors[item], index == listSelection[item]);
 				needsRedraw = true;
 			}
 			listRowDirty[item][index] = false;
@@ -4403,7 +4403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Draws a row's current option value and, for the selected row, the arrows beside it.
-	private static void drawItem(int item, int index, int x, int y, int flag, boolean isselected) {
+	private static void drawOptionValue(int item, int index, int x, int y, int flag, boolean isselected) {
 		byte[] buffer;
 		if (listRowOptionTypes[item][index] == 0x1) {
 			buffer = getFrame(listRowOptionTexts[item][index][listRowOptionIndex[item][index]]);
@@ -4674,7 +4674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 short prevW = slotPrevW[idx];
                 short prevH = slotPrevH[idx];
                 if (prevW != 0 && prevH != 0) {
-                    clipAndHud(slotPrevX[idx], slotPrevY[idx], prevW, prevH);
+                    restoreBackgroundRect(slotPrevX[idx], slotPrevY[idx], prevW, prevH);
                 }
                 slotDirty[idx] = false;
             }
@@ -4715,9 +4715,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (playMode == 4) {
             icon = stageType != 3 ? 18 : 19;
         } else {
-            icon = isModeTwo() ? 0 : 1;
+            icon = isCampaignMode() ? 0 : 1;
             if (stageType == 3) {
-                icon = isModeTwo() || hasContinue ? 2 : 3;
+                icon = isCampaignMode() || hasContinue ? 2 : 3;
             } else if (playMode == 3) {
                 icon = 4;
             } else if (stageType == 1) {
@@ -4741,10 +4741,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             shownScore = -1;
             setShownScore(score);
             shownTime = -1;
-            setShownLevel(0);
+            setShownTime(0);
         }
-        setLoadingProgress(100);
-        drawHud2();
+        setHudProgress(100);
+        drawHudBar();
     }
 
     private static void requestRedraw() {
@@ -4758,7 +4758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void setShownLevel(int value) {
+    private static void setShownTime(int value) {
         if (value != shownTime) {
             formatTime(value, timeDigits);
             shownTime = value;
@@ -4805,7 +4805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void setLoadingProgress(int progress) {
+    public static final void setHudProgress(int progress) {
         hudProgress = progress;
     }
 
@@ -4821,10 +4821,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // In countdown mode the remaining time is shown, thresholds[6] minus elapsed. Dividing by
         // 16 converts ticks to displayed units.
         int time = timedMode ? stageParams[6] - roundTime : roundTime;
-        setShownLevel(time / 16);
+        setShownTime(time / 16);
     }
 
-    private static void drawHud2() {
+    private static void drawHudBar() {
         if (graphics == null) {
             return;
         }
@@ -4865,7 +4865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawHudIfDirty() {
         if (needsRedraw || hudDirty) {
-            drawHud2();
+            drawHudBar();
         }
     }
 
@@ -4893,7 +4893,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (consumeKey(5)) {
             vibrateOn = true;
-            vibrate2();
+            vibrate();
         } else if (consumeKey(6)) {
             vibrateOn = false;
         }
@@ -4929,7 +4929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         queueSound(id, false);
     }
 
-    public static final void vibrate2() {
+    public static final void vibrate() {
         if (vibrateOn) {
             try {
                 Display.getDisplay(midlet).vibrate(400);
@@ -5192,13 +5192,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetTurnState() {
-        chooseSlot();
+        chooseLevel();
 
         updateRange();
 
         boolean v = hasFlag(4);
         setSpriteVariants(v, !v);
-        drawGaugeSetup(paletteChoiceA, paletteChoiceB, paletteChoiceC);
+        applyPaletteChoices(paletteChoiceA, paletteChoiceB, paletteChoiceC);
     }
 
     // 每个 long 以 4 位一组存放多个值
@@ -5222,7 +5222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void chooseSlot() {
+    private static void chooseLevel() {
         // Nibble 10 of board 9 acts as a gate. Above 1, any row and column may be picked at
         // random; otherwise the first row whose nibble 10 is at most 1 is used, together with the
         // first of its columns 0..9 whose value is at most 1.
@@ -5290,25 +5290,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static boolean isModeTwo() {
+    private static boolean isCampaignMode() {
         if (playMode == 2) {
             return true;
         }
         return false;
     }
 
-    private static void setFlag8() {
+    private static void markCampaignStarted() {
         saveFlags |= 8;
     }
 
-    private static boolean isFlag8Set() {
+    private static boolean hasCampaignStarted() {
         if ((saveFlags & 8) != 0) {
             return true;
         }
         return false;
     }
 
-    private static void initByteTable() {
+    private static void initIdentityMap() {
         int i = 0;
         while (i < 256) {
             // Sets each entry to its own index, so this table maps every colour index back to
@@ -5318,7 +5318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static Sprite loadSprite(int i, byte[] b) {
+    private static Sprite loadFontSprite(int i, byte[] b) {
         Sprite p;
         (p = new Sprite()).loadData(getBlockBytes(i), 0);
         p.charMap = b;
@@ -5326,12 +5326,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void loadBaseSprites() {
-        initByteTable();
+        initIdentityMap();
 
         // Both base panels share the identity table, so they draw with their own colours
-        // unchanged. initByteTable must run first, or the table is still all zeros.
-        fonts[0] = loadSprite(133, identityMap);
-        fonts[1] = loadSprite(134, identityMap);
+        // unchanged. initIdentityMap must run first, or the table is still all zeros.
+        fonts[0] = loadFontSprite(133, identityMap);
+        fonts[1] = loadFontSprite(134, identityMap);
     }
 
     private static void writeDecimal(int value, byte[] buffer, int digits) {
@@ -5457,10 +5457,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         goalTotal = 0;
         if (playMode == 4) {
             n = lessonStageIds[tutorialLesson];
-            loadLevelTable(tutorialLesson);
+            loadTutorialMessages(tutorialLesson);
         } else {
             // Mode 3 always uses resource 308. Otherwise the resource comes from the level/levelIndex
-            // cell of stageResourceIds, which chooseSlot fills in.
+            // cell of stageResourceIds, which chooseLevel fills in.
             n = playMode == 3 ? 308 : (int)stageResourceIds[worldIndex][levelIndex];
         }
         stageResourceId = n;
@@ -5515,22 +5515,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Actor.load(s);
                     break;
                 case 3:
-                    loadState(s);
+                    readPressStage(s);
                     break;
                 case 1:
                     readLevelHeader(s);
                     break;
                 case 2:
-                    readModelTable(s);
+                    readArcadeTables(s);
                     break;
                 case 4:
-                    loadAssets(s);
+                    readFlyerData(s);
                     break;
                 case 5:
-                    readSpawnDataWeek1(s);
+                    readTrackData(s);
                     break;
                 case 6:
-                    readSpawnDataWeek2(s);
+                    readItemData(s);
                     break;
             }
   
@@ -5549,9 +5549,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             Actor.finishLoading();
             loadTriggers(s);
 
-            // loadLevel runs only after the tasks have been read, and only for stage type 1.
+            // loadWalkerSprite runs only after the tasks have been read, and only for stage type 1.
             if (stageType == 1) {
-                loadLevel();
+                loadWalkerSprite();
             }
 
             computeThresholds();
@@ -5579,7 +5579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (stageType == 0) {
                 Actor.load(s);
             } else if (stageType == 3) {
-                loadState(s);
+                readPressStage(s);
             }
         } catch (Exception ignore) {
         }
@@ -5671,7 +5671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateOverlay(int step) {
+    private static void drawStageBackdropStep(int step) {
         // State 6 together with unchanged cells and margins means the backdrop already drawn in
         // backBufferGraphics is still valid, so every step is skipped.
         if (cachedImageKey == 6 && bgSpriteId == drawnBgSpriteId && bgFrame == drawnBgFrame &&
@@ -5843,18 +5843,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void ensureCursorSprite() {
+    private static void ensureCarrierSprite() {
         if (carrierSprite == null) {
             carrierSprite = getSprite(167);
         }
     }
 
-    private static void initPanels() {
+    private static void initCarrier() {
         carrierState = pendingCarriers = 0;
         carrier = createSpriteSimple(carrierSprite, 0, 0, 0, 0, 0, 2, true);
-        setSpriteFlag(carrier, false);
+        setSpriteEnabled(carrier, false);
         carrierCargo = createSpriteSimple(getSprite(164), 0, 0, 0, 0, 1, 2, true);
-        setSpriteFlag(carrierCargo, false);
+        setSpriteEnabled(carrierCargo, false);
     }
 
     private static boolean canAddUnit(Actor actor, int index) {
@@ -5916,14 +5916,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             setSpriteFrame(carrier, carrierFlipped ? 1 : 0, 2);
             setSpritePosition(carrier, carrierEndX, carrierEndY);
-            setSpriteFlag(carrier, true);
+            setSpriteEnabled(carrier, true);
 
             setSpriteFrame(carrierCargo, carrierUnitKind, 2);
-            setSpriteFlag(carrierCargo, true);
+            setSpriteEnabled(carrierCargo, true);
         }
     }
 
-    private static void startPhase(int p, boolean f) {
+    private static void startCarrierPass(int p, boolean f) {
         if (carrierState != 0) {
             return;
         }
@@ -5938,11 +5938,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         carrierStartY = carrierEndY = p;
         setSpriteFrame(carrier, carrierFlipped ? 1 : 0, 2);
         setSpritePosition(carrier, carrierEndX, carrierEndY);
-        setSpriteFlag(carrier, true);
+        setSpriteEnabled(carrier, true);
     }
 
 	/** Drives the pan cutscene of the leader and follower sprites. */
-	private static void updateCamera() {
+	private static void updateCarrier() {
 		if (consumeKey(28)) pickTarget();
 		if (carrierState == 0 && pendingCarriers > 0) {
 			pendingCarriers--;
@@ -5959,7 +5959,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					carrierStartX = carrierTarget.x + Actor.slotColumn(carrierTargetSlot) * 1245184 + Actor.slotRow(carrierTargetSlot) * 655360 >> 16;
 					carrierStartY = carrierTarget.y + Actor.slotColumn(carrierTargetSlot) * 0 + Actor.slotRow(carrierTargetSlot) * -1114112 >> 16;
 					param = carrierStepsLeft;
-				} else beginPan();
+				} else beginCarrierExit();
 			}
 			// In states 3 and 4 param counts up from 0 as carrierStepsLeft falls, so the easing runs in the
 			// opposite direction to state 1. Duration must be non-zero here or the division
@@ -5990,13 +5990,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						Actor act = Actor.obtain();
 						act.kind = carrierUnitKind;
 						addEntityToSlot(act, carrierTarget, carrierTargetSlot);
-						setSpriteFlag(carrierCargo, false);
+						setSpriteEnabled(carrierCargo, false);
 						break;
 					}
 					case 3:
 					case 4:
 					{
-						setSpriteFlag(carrier, false);
+						setSpriteEnabled(carrier, false);
 						carrierState = 0;
 						carrierTarget = null;
 						pushKey(29);
@@ -6016,7 +6016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void beginPan() {
+	private static void beginCarrierExit() {
 		if (carrierState == 1) {
 			carrierState = 3;
 			carrierStartX = carrierX; carrierStartY = carrierY;
@@ -6028,17 +6028,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			act.clusterIndex = -2;
 			act.setPosition(carrierX, carrierY);
 			act.flags |= 0x100000;
-			setSpriteFlag(carrierCargo, false);
+			setSpriteEnabled(carrierCargo, false);
 		}
 	}
 
 	/** Cuts the pan short when the actor overlaps the panned sprites. */
-	public static final void onPlayerTapped(Actor act) {
+	public static final void checkCarrierHit(Actor act) {
 		// The tap box is 40 by 20 and centred on the pan position.
 		if (carrierState != 0 && act.overlaps(carrierX - 20, carrierY - 10, 40, 20)) {
 			setSpriteFrame(carrier, carrierFlipped? 3 : 2, 1);
-			setSpriteOffset(carrier, carrierFlipped? 1 : 0, 2);
-			beginPan();
+			setSpriteNextAnim(carrier, carrierFlipped? 1 : 0, 2);
+			beginCarrierExit();
 			Actor.drop(act, 0, false);
 			addScore(0);
 		}
@@ -6173,16 +6173,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		slot.addedCount = slot.prevAddedCount = 0;
 	}
 
-	private static void loadLevel() {
+	private static void loadWalkerSprite() {
 		if (walkerSprite == null) walkerSprite = loadSpriteAt(walkerSpriteId, walkerVariant);
 		walker = createSpriteSimple(walkerSprite, walkerVariant, 120, 130, 0, 3, 2, false);
 	}
 
-	private static void unloadLevel() {
+	private static void unloadWalkerSprite() {
 		walkerSprite = null; walker = null;
 	}
 
-	private static void updateGameState() {
+	private static void updateWalker() {
 		if (stageType != 1) return;
 		// When both the bonus bar and the credits are empty, state 9 takes priority because it is
 		// checked first.
@@ -6378,7 +6378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					hitPauseTicks = hitPauseByTier[healthTier];
 				}
 				setSpriteFrame(walker, 6, 1);
-				setSpriteOffset(walker, effectType, 2);
+				setSpriteNextAnim(walker, effectType, 2);
 				unit.clusterIndex = -2;
 				unit.vx >>= 1;
 	            unit.vy = 0;
@@ -6436,7 +6436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** 
 	 * Reads the per-model tables and sets up the block row sprites.
 	 */	
-	private static void readModelTable(DataInputStream inputStream) {
+	private static void readArcadeTables(DataInputStream inputStream) {
 		try {
 			byte activeLines = inputStream.readByte();
 			arcadeLevelCount = inputStream.readInt();
@@ -6496,7 +6496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				createActor(42, 0, -i, 0, 8388864, 0, 0);
 			}
 			rowParity = 0;
-			loadLevel(0);
+			selectArcadeLevel(0);
 			for(int i=0;i<activeLines;++i)
 				advanceBlocks();
 			
@@ -6508,7 +6508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			rowPreviewStep = new byte[11];
 			for (int i = 10; i >= 0; --i) { 
 				rowPreviewSprites[i] = createSpriteSimple(template, 0, 150, 236, rowPattern[i], 2, 2, true);
-				setSpriteFlag(rowPreviewSprites[i], false);
+				setSpriteEnabled(rowPreviewSprites[i], false);
 				rowPreviewStep[i] = (byte) 0;
 			}
 			rowPreviewBaseX = 13;
@@ -6614,7 +6614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 10; i >= 0; i--) {
             setSpriteFrame(rowPreviewSprites[i], rowPattern[i], 2);
             setSpritePosition(rowPreviewSprites[i], launcherX + 30, launcherY + 2 - 26);
-            setSpriteFlag(rowPreviewSprites[i], false);
+            setSpriteEnabled(rowPreviewSprites[i], false);
             rowPreviewStep[i] = 0;
         }
         // The target column start alternates between 13 and 22 with rowParity. This matches the
@@ -6722,7 +6722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         rowParity++;
     }
 
-    private static void loadLevel(int index) {
+    private static void selectArcadeLevel(int index) {
         // The digits show the requested stage even when it runs past the last table entry, which
         // is then reused.
         setStageDigits(index);
@@ -6753,18 +6753,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (Actor.frameDone && Actor.shotCounter == arcadeShotsPerRow[arcadeLevel] - 1) {
             setSpriteAll(gauge, 10, 2, true, -1, -1, 0);
             rowWarnTimer = 24;
-            vibrate2();
+            vibrate();
         } else if (Actor.shotCounter >= arcadeShotsPerRow[arcadeLevel] || Actor.activeCount == 11
                 && !rowInsertStarted) {
             drawMode = 0;
             rowInsertStarted = true;
             animStep = 0;
-            setSpriteFlag(nextBubble, false);
+            setSpriteEnabled(nextBubble, false);
             setSpriteAll(gauge, 8, 1, true, 0, 2, 0);
             Actor.shotCounter = 0;
         }
         if (arcadeRowsDone >= arcadeRowGoals[arcadeLevel]) {
-            loadLevel(++arcadeLevelCounter);
+            selectArcadeLevel(++arcadeLevelCounter);
             setSlot(addSlot(icons[5], 0, 120, 130, 2 * 1000, 2),
                     0, 0, 0, 0, 1, 0, 0, 500);
             // After the stage advances, the cursor delay is set to 11 divided by the step limit,
@@ -6779,13 +6779,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Each row sprite walks three path points, stored as x,y pairs with six shorts per
             // row. rowPreviewStep counts the points used, and a row stops at 3.
             int pathIdx = i * 6 + (smoothing << 1);
-            setSpriteFlag(rowPreviewSprites[i], true);
+            setSpriteEnabled(rowPreviewSprites[i], true);
             moveSprite(rowPreviewSprites[i], rowPreviewPath[pathIdx], rowPreviewPath[pathIdx + 1]);
             rowPreviewStep[i]++;
         }
 
         // The progress is a percentage. arcadeRowGoals must not be zero for the current level.
-        setLoadingProgress((arcadeRowsDone * 100) / arcadeRowGoals[arcadeLevel]);
+        setHudProgress((arcadeRowsDone * 100) / arcadeRowGoals[arcadeLevel]);
     }
 
     private static void animateBlocks() {
@@ -6801,7 +6801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The slide lasts frames 0..7. On frame 8 one row is queued, and the next runLevelFrame
         // inserts it.
         if (animStep == 8) {
-            setSpriteFlag(nextBubble, true);
+            setSpriteEnabled(nextBubble, true);
             rowInsertStarted = false;
             pendingRows++;
             return;
@@ -6849,7 +6849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         rowPreviewStep = null;
     }
 
-    private static void loadState(DataInputStream stream) {
+    private static void readPressStage(DataInputStream stream) {
         try {
             pressClusterIndex = stepsDone;
             Actor.load(stream);
@@ -6868,7 +6868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void runStateFrame() {
+    private static void updatePress() {
         if (stageType != 3 || roundOver)
             return;
         if (pressObject == null)
@@ -6887,17 +6887,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Two steps before the limit a short shake starts, and one step before a longer one. Each
         // check fires only on a frame where a step finishes.
         if (Actor.frameDone && Actor.shotCounter == stageParams[8] - 2) {
-            startTimedEvent(24, 1);
+            startShake(24, 1);
         }
         if (Actor.frameDone && Actor.shotCounter == stageParams[8] - 1) {
-            startTimedEvent(36, 1);
+            startShake(36, 1);
         }
         if (Actor.shotCounter >= stageParams[8]) {
             pressLandPending = true;
             Actor.shotCounter = (shakeTimer = 0);
         }
         // progressRange must be non-zero.
-        setLoadingProgress(((progressPos - 11) * 100) / progressRange);
+        setHudProgress(((progressPos - 11) * 100) / progressRange);
         cachedImageKey = -1;
         int y = pressY;
         // shake: alternate the offset while the counter runs down
@@ -6917,7 +6917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         lastPressY = y;
     }
 
-    private static void renderMenu() {
+    private static void drawPressBackdrop() {
         if (stageType != 3)
             return;
 
@@ -6925,7 +6925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pressBackSprite.drawFrame(graphics, 0, 120, limitLineY);
     }
 
-    private static void leaveScreen() {
+    private static void releasePress() {
         if (stageType != 3)
             return;
         evictSprite(178);
@@ -6939,11 +6939,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         backBufferGraphics.setClip(0, 0, 240, 260);
     }
 
-    private static void startTimedEvent(int duration, int intensity) {
+    private static void startShake(int duration, int intensity) {
         shakeTimer = duration;
         shakeAmount = intensity;
         launcherSteadyY = launcherY;
-        vibrate2();
+        vibrate();
     }
 
     /**
@@ -6951,7 +6951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * (stored times 3) followed by 27-byte records. If file is larger than the count, nothing is
      * read and the obj arrays keep their old values.
      */
-    private static void loadLevelTable(int file) {
+    private static void loadTutorialMessages(int file) {
         try {
             DataInputStream stream = openResource(123);
             int count = stream.readInt();
@@ -6999,7 +6999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private static void updateScreenState() {
+    private static void updateTutorialStep() {
         if (playMode != 4)
             return;
 
@@ -7114,7 +7114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (advance)
-                    setupNext();
+                    skipTutorialStep();
                 break;
             }
             case 2:
@@ -7151,7 +7151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void setupNext() {
+    public static final void skipTutorialStep() {
         msgTextId = stepSkipMsgIds[tutorialStep];
         msgSpriteId = stepSkipMsgSpriteIds[tutorialStep];
         msgSpriteFrame = stepSkipMsgFrames[tutorialStep];
@@ -7229,7 +7229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         overlayDrawY = overlayY;
     }
 
-    private static void loadAssets(DataInputStream stream) {
+    private static void readFlyerData(DataInputStream stream) {
         try {
             pathPointCount = stream.readInt();
             // points are stored in thousandths of the 240x260 screen
@@ -7267,7 +7267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
   
-  private static final void updateBeams() {
+  private static final void updateFlyers() {
     if (stageType != 4) {
       return;
     }
@@ -7277,7 +7277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (roundTime == 1) {
       for (int b = 0; b < flyerCount; b++) {
         flyerSprites[b] = createSpriteSimple(carrierSprite, 0, 0, 0, 0, 2, 1, false);
-        setSpriteOffset(flyerSprites[b], 0, 1);
+        setSpriteNextAnim(flyerSprites[b], 0, 1);
         flyerCargoSprites[b] = createSpriteSimple(getSprite(164), 0, 0, 0, 0, 3, 2, true);
       }
     }
@@ -7304,7 +7304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       byte stepCount = flyerPathTicks[flyerPath[b]][flyerPathStep[b]];
       // The flag is true when the next point lies to the right, and it selects sprite offset 1.
       flyerFacingRight[b] = pathPointX[bn0] < pathPointX[bn1];
-      setSpriteOffset(flyerSprites[b], flyerFacingRight[b] ? 1 : 0, 1);
+      setSpriteNextAnim(flyerSprites[b], flyerFacingRight[b] ? 1 : 0, 1);
       // A zero step count leaves the beam where it was. Since flyerStepTick 2 > 0, it moves on to the
       // next point on the next frame.
       if (stepCount > 0)
@@ -7316,7 +7316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       setSpritePosition(flyerSprites[b], flyerX[b], flyerY[b]);
       setSpritePosition(flyerCargoSprites[b], flyerX[b], flyerY[b]);
-      setSpriteFlag(flyerCargoSprites[b], flyerCargo[b] >= 0);
+      setSpriteEnabled(flyerCargoSprites[b], flyerCargo[b] >= 0);
       flyerStepTick[b] += 1;
       if (flyerStepTick[b] > stepCount)
       {
@@ -7330,7 +7330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
   
-  public static final void checkBeamHits(Actor actor) {
+  public static final void checkFlyerHits(Actor actor) {
     // The hit box is 30x30 and centred on the beam position.
     for (int b = 0; b < flyerCount; b++) if (actor.overlaps(flyerX[b] - 15, flyerY[b] - 15, 30, 30))
       {
@@ -7361,7 +7361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Any read failure is swallowed, which can leave some fields set and others unchanged. count
    * must not exceed the 7 track slots.
    */
-  private static final void readSpawnDataWeek1(DataInputStream s)
+  private static final void readTrackData(DataInputStream s)
   {
     try
     {
@@ -7439,7 +7439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (panDelayTimer == 0)
     {
       int r = randomRange(52, 208);
-      startPhase(r, (r & 0x1) == 0);
+      startCarrierPass(r, (r & 0x1) == 0);
     }
     else if (panDelayTimer < 0)
     {
@@ -7467,7 +7467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     setCountDigits(goalCounter);
   }
   
-  private static final void readSpawnDataWeek2(DataInputStream s)
+  private static final void readItemData(DataInputStream s)
   {
     try
     {
@@ -7588,8 +7588,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (!needsRedraw) {
       return;
     }
-    setFullClipAndHud();
-    drawLives(graphics, 1590, -1);
+    restoreFullBackground();
+    drawSoftKeyLabels(graphics, 1590, -1);
     drawLabelAt(graphics, browserTitleIds[browserSingleTitle ? 0 : browserIndex]);
     Sprite p = fonts[0];
     // A negative duration marks a text-only entry, so its description is drawn higher at y 90.
@@ -7674,15 +7674,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       loadBaseSprites();clearSprites();
       replaceState(2);
     } else if (i == 3) {
-      if (needsRedraw) setFullClipAndHud(); else {
-        renderSpriteGroup(0);
+      if (needsRedraw) restoreFullBackground(); else {
+        eraseSpriteGroup(0);
       }
       refreshGroup(0, false);
     } else if (i == 0) {
       drawBackdrop(-1);clearKeyQueue();initSprites();
       
       SpriteInstance background = createSpriteSimple(loadSpriteFlat(135), 0, 120, 130, 0, 0, 1, true);
-      setSpriteTimer(background, 1);solidFill = true;fillColor = -1;
+      setSpriteEndEvent(background, 1);solidFill = true;fillColor = -1;
     } else if (i == 1) { solidFill = false;
     }
   }
@@ -7718,7 +7718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
         Sprite b = fonts[0];b.palette = 0;
         b.drawString(graphics, getFrame(2060), 120, 86, 3);
-        drawLives(graphics, -1, 1588);
+        drawSoftKeyLabels(graphics, -1, 1588);
       }
     } else if (event == 0) {
       focusSprite = getSprite(150);showMessage(117, 4);
@@ -7731,7 +7731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (i == 2) {
       if (stateTimer <= 0) return; replaceState(4);
     } else if (i == 3) {
-      if (needsRedraw) { setFullClipAndHud(); }
+      if (needsRedraw) { restoreFullBackground(); }
     } else if (i == 0) drawBackdrop(3);
     
   }
@@ -7843,7 +7843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           bootLoadStep += 1;
         } } } else if (event == 3)
     {
-      if (needsRedraw) { setFullClipAndHud();
+      if (needsRedraw) { restoreFullBackground();
       }
       fonts[0].palette = 0;
       fonts[0].drawString(graphics, "\u00a9 2006 ACME STUDIO", 120, 250, 3);
@@ -7857,7 +7857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           graphics.setClip(0, 210, 240, 9);
           flushBackBuffer();
         } else {
-          drawGauge(bootLoadStep, 23, true, true);
+          drawLoadingBar(bootLoadStep, 23, true, true);
         }
       } else if (frameCount % 14 < 7)
       {
@@ -7978,15 +7978,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         Actor.update();
         updateAllSprites();
         runTriggers();
-        updateCamera();
+        updateCarrier();
         runLevelFrame();
         animateBlocks();
-        runStateFrame();
+        updatePress();
         // the training steps follow the game itself, not its intro or its end
         if ((stateStack[stateIndex] & 0x7fffffff) == 8) {
-            updateScreenState();
+            updateTutorialStep();
         }
-        updateBeams();
+        updateFlyers();
         updateBonusTracks();
         spawnItemSchedule();
         updateSlots();
@@ -8012,7 +8012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 framesSinceDrop++;
             }
             updateWorld();
-            updateGameState();
+            updateWalker();
             updateGameFrame();
 
             // Key 51 is tested before key 50, so only one pause request is taken per frame. The
@@ -8056,14 +8056,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void handleMainMenu(int evt) {
+    private static void handleStartGame(int evt) {
         if (evt == 0) {
             menuPanel = null;
             int next;
             if (continueChosen || hasContinue) {
                 next = 35;
             } else if (playMode == 2) {
-                if (isFlag8Set()) {
+                if (hasCampaignStarted()) {
                     // The dialog fields must all be set before entering state 30, which reads
                     // them.
                     replaceState(lastPlayedWorld == worldIndex ? 35 : 34);
@@ -8087,7 +8087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // State 30: a notice with the soft keys the caller chose: back goes to noticeBackState, continue
     // (when it has a label) to noticeTargetState.
-    private static void handleEvent2(int state, int evt) {
+    private static void handleNotice(int state, int evt) {
         if (evt == 2) {
             if (hasKeyDown(65536)) {
                 noticeClosed = true;
@@ -8099,7 +8099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (evt == 3) {
             if (needsRedraw) {
-                setFullClipAndHud();
+                restoreFullBackground();
                 drawLabelAt(graphics, noticeTitleId);
                 byte[] text = getFrame(noticeMessageId);
                 Sprite font = fonts[0];
@@ -8107,7 +8107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 font.wrapText(text, 220);
                 drawText(font, graphics, text, 120, 130, 3);
                 // The first label goes to the right soft key (back), the second to the left one.
-                drawLives(graphics, leftSoftKeyTextId, rightSoftKeyTextId);
+                drawSoftKeyLabels(graphics, leftSoftKeyTextId, rightSoftKeyTextId);
             }
         } else if (evt == 0) {
             drawBackdrop(4);
@@ -8116,7 +8116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // State 32: the ending, after the last world's last stage is won; any key returns to the
     // main menu.
-    private static void handleStage(int evt) {
+    private static void handleEnding(int evt) {
         if (evt == 2) {
             updateAllSprites();
             if (hasKeyDown(393248)) {
@@ -8124,16 +8124,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (evt == 3) {
             if (needsRedraw) {
-                setFullClipAndHud();
+                restoreFullBackground();
                 drawLabelAt(graphics, 2057);
                 byte[] text = getFrame(2058);
                 Sprite font = fonts[0];
                 font.setPalette(0);
                 font.wrapText(text, 220);
                 drawText(font, graphics, text, 120, 200, 3);
-                drawLives(graphics, -1, 1604);
+                drawSoftKeyLabels(graphics, -1, 1604);
             }
-            renderAllSprites();
+            eraseAllSprites();
             refreshAllGroups();
         } else if (evt == 0) {
             clearSprites();
@@ -8148,7 +8148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // State 34: the board of the first world not yet finished, after a new game or a finished
     // world.
-    private static void handleFrame(int state, int evt) {
+    private static void handleNextWorldBoard(int state, int evt) {
         if (evt == 0) {
             worldIndex = findFreeRow();
             openBoard(-1);
@@ -8159,7 +8159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // State 35: back to the board of the world being played, after a round, from the pause menu
     // or to continue a saved story.
-    private static void handlePlay(int evt) {
+    private static void handleCurrentWorldBoard(int evt) {
         if (evt == 0) {
             openBoard(lastPlayedWorld == worldIndex ? lastPlayedStage : -1);
         } else {
@@ -8254,9 +8254,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Sprites that moved or ended are wiped first, and while any is shown the board is drawn
             // again under them.
-            renderAllSprites();
+            eraseAllSprites();
             if (needsRedraw || spriteCount > 0) {
-                setFullClipAndHud();
+                restoreFullBackground();
                 drawLabelAt(graphics, 2054);
                 for (int row = 0; row * 5 < boardItemCount; row++) {
                     drawPanel(graphics, row);
@@ -8269,7 +8269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Sprite font = fonts[0];
                 font.setPalette(0);
                 font.drawString(graphics, getFrame(stageGoalTextIds[worldIndex][boardCursor]), 120, 236, 3);
-                drawLives(graphics, 1590, 1588);
+                drawSoftKeyLabels(graphics, 1590, 1588);
             }
             if (animStep >= 15) {
                 drawRankBadges();
@@ -8278,7 +8278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void handleIntro(int evt) {
+    private static void handleLoading(int evt) {
         if (evt == 2) { // EVENT_UPDATE
             long time = 0L;
 
@@ -8292,7 +8292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2: case 3: case 4: case 5: case 6: case 7: case 8:
                 // Steps 2 to 8 load resource groups 0 to 6. A gc after each keeps peak memory down
                 // between groups.
-                updateOverlay(bootLoadStep - 2);
+                drawStageBackdropStep(bootLoadStep - 2);
                 System.gc();
                 break;
             case 9:
@@ -8303,11 +8303,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadSprites();
                 break;
             case 11:
-                ensureCursorSprite();
+                ensureCarrierSprite();
                 // The character is loaded only when one is chosen, it is not already loaded, and
                 // levelIndex is not 10. Otherwise the character sprites are dropped.
                 if (characterId >= 0 && !isBit64Set(characterId) && levelIndex != 10) {
-                    loadTile();
+                    loadCharacter();
                     break;
                 }
                 characterSprite = null;
@@ -8347,7 +8347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Up to step 11 only the progress bar is drawn. The blinking prompt appears from step
             // 12 on.
             if (bootLoadStep <= 11) {
-                drawGauge(bootLoadStep, 10, needsRedraw, false);
+                drawLoadingBar(bootLoadStep, 10, needsRedraw, false);
                 return;
             }
             int offset = 0;
@@ -8386,8 +8386,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void loadTile() {
-        loadSprites(characterId);
+    private static void loadCharacter() {
+        loadCharacterInfo(characterId);
         characterSprite = loadSprite(characterSheetId, characterPalette, false);
         characterSprite.prepareFrameRange(characterPalette, characterFrame);
         // The sheet's cache is cleared once the frame range is set.
@@ -8395,7 +8395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         characterShadow = loadSpriteFlat(148);
     }
 
-    private static void initMenuLayout() {
+    private static void initRound() {
         clearKeyQueue();
         clearOverlay();
         resetTriggers();
@@ -8403,11 +8403,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         createSpriteSet();
         resetSlots();
         resetRoundState();
-        initPanels();
+        initCarrier();
         resetHud();
     }
 
-    private static void handleOptions(int evt) {
+    private static void handleMainMenu(int evt) {
         if (evt == 2) { // EVENT_UPDATE
             updateInput();
 
@@ -8435,7 +8435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // first-run setup (state 17), and otherwise to state 33.
                 case 102:
                     playMode = 2;
-                    if (!isFlag8Set()) {
+                    if (!hasCampaignStarted()) {
                         firstRunSetup = true;
                         selected = 17;
                         break;
@@ -8456,7 +8456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else if (evt == 3) { // EVENT_DRAW
             drawFrame(false);
-            if (needsRedraw) drawLives(graphics, -1, 1588);
+            if (needsRedraw) drawSoftKeyLabels(graphics, -1, 1588);
 
             int index = 0;
             int secondItem = 5;
@@ -8465,12 +8465,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (Portal.isIgpAvailable() && Portal.isGLiveAvailable()) secondItem = 6;
             if (!Portal.wasIgpVisited() && Portal.isIgpAvailable()) {
                 setSpriteFrameIfChanged(igpNewMarker, getSelected(0) == 5 ? 1 : 0);
-                int itemY = screenXForKey(0, 21);
+                int itemY = screenYForKey(0, 21);
                 setSpritePosition(igpNewMarker, 230, itemY - 3);
             }
             if (!Portal.wasGLiveVisited() && Portal.isGLiveAvailable()) {
                 setSpriteFrameIfChanged(gLiveNewMarker, getSelected(0) == secondItem ? 1 : 0);
-                int itemY = screenXForKey(0, 22);
+                int itemY = screenYForKey(0, 22);
                 setSpritePosition(gLiveNewMarker, 230, itemY - 3);
             }
 
@@ -8516,7 +8516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void handleHelp(int evt) {
+    private static void handleOptionsMenu(int evt) {
         if (evt == 2) { // EVENT_UPDATE
             updateInput();
             if (hasKeyDown(65536)) {
@@ -8538,15 +8538,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         else if (evt == 0) {
             showMessageDefault(112);
             // Item values are 0 for on and 1 for off, for both the sound and vibrate rows.
-            setFrameIndex(0, 0, Sound.enabled ? 0 : 1);
-            setFrameIndex(0, indexOfKey(0, 2), vibrateOn ? 0 : 1);
+            setOptionIndex(0, 0, Sound.enabled ? 0 : 1);
+            setOptionIndex(0, indexOfKey(0, 2), vibrateOn ? 0 : 1);
         }
         else if (evt == 1) {
             clearItems(0);
         }
     }
 
-    private static void handleControls(int evt) {
+    private static void handleLanguageMenu(int evt) {
         if (evt == 2) { // EVENT_UPDATE
             updateInput();
 
@@ -8593,7 +8593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void handleCredits(int evt) {
+    private static void handleTrainingMenu(int evt) {
         if (evt == 2) { // EVENT_UPDATE
             updateInput();
             if (hasKeyDown(65536)) {
@@ -8619,7 +8619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void handleTutorial(int evt) {
+    private static void handleStatistics(int evt) {
         if (evt == 2) { // EVENT_UPDATE
             if (hasKeyDown(65536)) {
                 replaceState(16);
@@ -8628,9 +8628,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else if (evt == 3) { // EVENT_DRAW
             if (needsRedraw) {
-                setFullClipAndHud();
-                drawTileFlwd();
-                drawLives(graphics, 1590, -1);
+                restoreFullBackground();
+                drawStatistics();
+                drawSoftKeyLabels(graphics, 1590, -1);
                 return;
             }
         }
@@ -8641,7 +8641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawTileFlwd() {
+    private static void drawStatistics() {
         drawLabelAt(graphics, 2088);
 
         for (int i = 0; i < 11; i++) {
@@ -8672,9 +8672,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Each call counts how many level slots carry that medal bit. One slot can hold several
         // bits, so it can be counted in more than one of v8, v4 and v2.
-        int v8 = countSetBits(8);
-        int v4 = countSetBits(4);
-        int v2 = countSetBits(2);
+        int v8 = countCups(8);
+        int v4 = countCups(4);
+        int v2 = countCups(2);
         int vGP = v8 + v4 + v2;
 
         resultValues[0] = campaignScore;
@@ -8758,7 +8758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Counts the 4-bit level slots whose medal bits match the mask.
-    private static int countSetBits(int mask) {
+    private static int countCups(int mask) {
         int count = 0;
         // Only levels 0..9 are scanned, although levelMedals holds 11 entries.
         for (int lvl = 0; lvl < 10; lvl++) {
@@ -8783,9 +8783,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         else if (evt == 3 && needsRedraw) { // EVENT_DRAW
-            setFullClipAndHud();
+            restoreFullBackground();
             drawRows();
-            drawLives(graphics, 1590, -1);
+            drawSoftKeyLabels(graphics, 1590, -1);
         }
     }
 
@@ -8845,7 +8845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void handleSlot(int state, int evt) {
+    private static void handleExtrasMenu(int state, int evt) {
         if (evt == 2) { // EVENT_UPDATE
             updateInput();
 
@@ -8896,7 +8896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void handleSettings(int evt) {
+    private static void handleCharacterChoice(int evt) {
         if (evt == 2) { // EVENT_UPDATE
             updateAllSprites();
             if (!avatarConfirmed) {
@@ -8928,7 +8928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int boxX = secondAvatar ? 130 : 45;
                     if (secondAvatar) {}
                     SpriteInstance ss = createSpriteSimple(boxes, 0, boxX, 87, 2, 0, 1, true);
-                    setSpriteTimer(ss, 2);
+                    setSpriteEndEvent(ss, 2);
                     playSound(328);
                     avatarConfirmed = true;
                     avatarAnimPlaying = true;
@@ -8953,15 +8953,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else if (evt == 3) { // EVENT_DRAW
             if (needsRedraw) {
-                setFullClipAndHud();
-                drawLives(graphics, 1590, 1588);
+                restoreFullBackground();
+                drawSoftKeyLabels(graphics, 1590, 1588);
                 drawLabelAt(graphics, 2089);
-                drawToggleHighlight();
+                drawAvatarHighlight();
 
                 avatarSpriteA.drawFrame(graphics, 1, 50, 94);
                 avatarSpriteB.drawFrame(graphics, 1, 134, 92);
 
-                drawToggles();
+                drawAvatarBoxes();
 
                 fillPanel(graphics, 0, 220, 240, 24);
                 Sprite ss = fonts[0];
@@ -9005,14 +9005,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawToggleHighlight() {
+    private static void drawAvatarHighlight() {
         graphics.setColor(16763194);
         // The highlight is offset by 2 pixels under the selected box. Its x must match the box x
         // values of 45 and 130 used for drawing and tapping.
         graphics.fillRect((secondAvatar ? 130 : 45) + 2, 87 + 2, 64, 68);
     }
 
-    private static void drawToggles() {
+    private static void drawAvatarBoxes() {
         // A box shows frame 1 only while it is selected and no choice has been confirmed.
         avatarBoxes.drawAnimFrame(graphics, !secondAvatar && !avatarConfirmed ? 1 : 0, 0, 45, 87);
         avatarBoxes.drawAnimFrame(graphics, secondAvatar && !avatarConfirmed ? 1 : 0, 0, 130, 87);
@@ -9040,13 +9040,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             slotColors[0] = paletteChoiceA;
             slotColors[1] = paletteChoiceC;
             slotColors[2] = paletteChoiceB;
-            // Labels are built after slotColors is filled, because loadSlotData writes the level
+            // Labels are built after slotColors is filled, because buildSlotLabel writes the level
             // digit from it.
-            loadSlotData((short) 2097, 0);
-            loadSlotData((short) 2097, 2);
-            loadSlotData((short) 2096, 1);
+            buildSlotLabel((short) 2097, 0);
+            buildSlotLabel((short) 2097, 2);
+            buildSlotLabel((short) 2096, 1);
             // slotColorCount must match the slot selected on entry before the first input or paint.
-            updateItemCount();
+            updateSlotColorCount();
 
         }
         else if(eventType == 1)
@@ -9061,7 +9061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (needsRedraw)
                 {
 
-                    setFullClipAndHud();
+                    restoreFullBackground();
                     drawLabelAt(graphics, 2094);
                     fillPanel(graphics, 0, 220, 240, 24);
                     Sprite sprite = fonts[0];
@@ -9082,7 +9082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Frame 0 is the unlocked look and frame 1 the locked look.
                         slotSprites[i].drawFrame(graphics, slotUnlocked[i] ? 0 : 1, slotXs[i], 152);
                     }
-                    drawLives(graphics, 1590, rightSoftKeyTextId);
+                    drawSoftKeyLabels(graphics, 1590, rightSoftKeyTextId);
 
                 }
 
@@ -9119,7 +9119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         selectedSlot--;
                         // The arrow range for the up/down level depends on the slot, so slotColorCount
                         // must be refreshed whenever the selection moves.
-                        updateItemCount();
+                        updateSlotColorCount();
                         needsRedraw = true;
                     }
                 }
@@ -9129,7 +9129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (selectedSlot + 1 < 3)
                     {
                         selectedSlot++;
-                        updateItemCount();
+                        updateSlotColorCount();
                         needsRedraw = true;
                     }
                 }
@@ -9137,7 +9137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     System.out.println("???8");
                     // The level stays below slotColorCount, so it runs from 0 to slotColorCount - 1;
-                    // slotColorCount is set per slot by updateItemCount.
+                    // slotColorCount is set per slot by updateSlotColorCount.
                     if (slotColors[selectedSlot] + 1 < slotColorCount)
                     {
                         int[] array2;
@@ -9170,7 +9170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     slotUnlocked[n] = unlocked;
                     if (!unlocked)
                     {
-                        // rightSoftKeyTextId set to -1 hides the confirm label drawn by drawLives and also
+                        // rightSoftKeyTextId set to -1 hides the confirm label drawn by drawSoftKeyLabels and also
                         // blocks the confirm key below.
                         rightSoftKeyTextId = -1;
                     }
@@ -9200,7 +9200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Sprite ids are applied before writeSave so the saved values and the shown
                     // sprites agree.
-                    drawGaugeSetup(paletteChoiceA, paletteChoiceB, paletteChoiceC);
+                    applyPaletteChoices(paletteChoiceA, paletteChoiceB, paletteChoiceC);
                     writeSave();
                     replaceState(16);
 
@@ -9213,7 +9213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Builds a slot label: the name, a space and the slot level as a digit
-    private static void loadSlotData(short dataId, int slot)
+    private static void buildSlotLabel(short dataId, int slot)
     {
         byte[] data = getFrame(dataId);
         int length = data.length;
@@ -9255,7 +9255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateItemCount()
+    private static void updateSlotColorCount()
     {
         switch (selectedSlot)
         {
@@ -9279,7 +9279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void handleMainMenu(int menuIndex, int eventType)
+    private static void handlePauseMenu(int menuIndex, int eventType)
     {
         if (eventType == 0)
         {
@@ -9289,11 +9289,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 listSkipRowId = 2106;
             }
-            loadItem(0, 106);
+            loadList(0, 106);
             listBackgroundColors[0] = 16763194;
             // Frame index 0 means on and 1 means off for the sound and vibration toggles.
-            setFrameIndex(0, indexOfKey(0, 0), Sound.enabled ? 0 : 1);
-            setFrameIndex(0, indexOfKey(0, 2), vibrateOn ? 0 : 1);
+            setOptionIndex(0, indexOfKey(0, 0), Sound.enabled ? 0 : 1);
+            setOptionIndex(0, indexOfKey(0, 2), vibrateOn ? 0 : 1);
             // Cleared on entry so a message box answer from an earlier visit is not acted on.
             dialogYes = false;
 
@@ -9359,7 +9359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             {
                                 // The selected frame index is scaled by 10 to give the volume, so
                                 // index 5 gives 50.
-                                Sound.setVolume(getSelectedFrameIndex(0) * 10);
+                                Sound.setVolume(getSelectedOptionIndex(0) * 10);
                             }
 
                         }
@@ -9431,7 +9431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 Sprite sprite4;
                                 (sprite4 = fonts[0]).palette = 0;
                                 sprite4.drawString(graphics, levelTitleText, 120, topYStart + 41, 3);
-                                drawLives(graphics, 2072, 1588);
+                                drawSoftKeyLabels(graphics, 2072, 1588);
                             }
                             // Items start 70 pixels below the panel top, under the title and the
                             // name line.
@@ -9515,7 +9515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (consumeKey(66))
                         {
-                            openPendingPanel();
+                            grantPendingReward();
                         }
                     }
                     // Confirm pages forward while text remains and closes the screen on the last
@@ -9573,13 +9573,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         if (needsRedraw)
                         {
-                            setScrollOffset(1);
+                            paintStateBelow(1);
                             msgDirty = true;
                         }
                         if (msgDirty)
                         {
                             resetClip();
-                            drawLives(graphics, msgCanGoBack || msgScrollOffset != 0 ? 1590 : -1, 1604);
+                            drawSoftKeyLabels(graphics, msgCanGoBack || msgScrollOffset != 0 ? 1590 : -1, 1604);
                             if (msgTextId < 0)
                             {
                                 msgScrollLines = 0;
@@ -9591,7 +9591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 sprite.setPalette(0);
                                 int lineHeight = sprite.getLineHeight();
                                 byte[] data = getFrame(msgTextId);
-                                byte[] textData = decodeLevelData(data);
+                                byte[] textData = fillTextPlaceholders(data);
                                 msgScrollLines = sprite.wrapText(textData, 208, false);
                                 int panelHeight;
                                 int panelHeight2;
@@ -9663,13 +9663,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Event 66: the reward of a world's last level, held back while a new world opened or the
     // game ended, is granted.
-    private static void openPendingPanel()
+    private static void grantPendingReward()
     {
         setBit64(characterId);
     }
 
     // Fills the text's placeholders with the values that the conversion type asks for
-    private static byte[] decodeLevelData(byte[] rawData)
+    private static byte[] fillTextPlaceholders(byte[] rawData)
     {
         switch (msgFormat)
         {
@@ -9882,7 +9882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void handleOptionsScreen(int eventType)
+    private static void handleCheatList(int eventType)
     {
         if (eventType == 2)
         {
@@ -9907,7 +9907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (eventType == 0)
             {
-                loadItem(1, 104);
+                loadList(1, 104);
                 // Record 0 is skipped, so the list shows codeRecordCount - 1 entries; at most 15
                 // fit the frame arrays.
                 listRowCounts[1] = codeRecordCount - 1;
@@ -9952,7 +9952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             if (eventType == 3)
             {
-                setScrollOffset(2);
+                paintStateBelow(2);
                 return;
             }
             if (eventType == 0)
@@ -9964,7 +9964,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-	private static void handleEvent(int slot, int event) {
+	private static void handleStageIntro(int slot, int event) {
 		if (event == 2) {
 			updateWorld();
 			updateGameFrame();
@@ -9996,7 +9996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					introMsgIndex++;
 					return;
 				}
-				setSpriteFlag(launcher, true);
+				setSpriteEnabled(launcher, true);
 				stageIntroStep = playMode == 4 ? 6 : 4;
 				return;
 			case 2:
@@ -10061,8 +10061,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		} else if (event == 0) {
-			initMenuLayout();
-			setSpriteFlag(launcher, false);
+			initRound();
+			setSpriteEnabled(launcher, false);
 			stageIntroStep = playMode == 4 ? 1 : 0;
 			pushKey(40);
 			introMsgIndex = 0;
@@ -10097,7 +10097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			levelScore = 0;
 			overlaySprite = getSprite(158);
 			if (playMode == 2) {
-				setFlag8();
+				markCampaignStarted();
 			}
 			exitRequested = false;
 		} else if (event == 1) {
@@ -10106,7 +10106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void runPhase(int event) {
+	private static void handleRoundEnd(int event) {
 		if (event == 2) {
 			// A reset chosen in the options dialog is turned into exitRequested here, before the
 			// mode switch reads it.
@@ -10155,12 +10155,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if ((cupCheck = findFreeRow()) > openTableBefore && cupCheck != 10) {
 						newTableUnlocked = true;
 					}
-					drawHudFlash(roundWon);
+					playRoundEndAnimations(roundWon);
 					if (roundWon) {
 						showPanel(3);
 						cupAnimPlaying = true;
 						cupAnimStartFrame = frameCount;
-						markSpritesDirty();
+						finishDisabledSprites();
 						// Select the slice of the animation table for this cup size
 						switch (earnedCup) {
 						case 2:
@@ -10197,7 +10197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					endPhase = 5;
 					hideSprite(walker);
-					unloadLevel();
+					unloadWalkerSprite();
 				} else {
 					endPhase = 3;
 				}
@@ -10349,7 +10349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				endPhase = 9;
 				return;
 			case 9:
-				if (roundWon && (isModeTwo() || hasContinue)) {
+				if (roundWon && (isCampaignMode() || hasContinue)) {
 					if (sequenceEntry != null) {
 						sequenceSprite = null;
 						sequenceEntry = null;
@@ -10388,7 +10388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (endPhase < 9) {
 				renderAll();
 				if (overlayRising) {
-					drawLives(graphics, -1, 1601);
+					drawSoftKeyLabels(graphics, -1, 1601);
 				}
 			}
 			if (cupAnimPlaying) {
@@ -10425,7 +10425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void enterMode(int slot, int mode) {
 		playMode = 3;
 		menuPanel = null;
-		handleIntro(mode);
+		handleLoading(mode);
 	}
 
 	private static void showDialog(int text, int yes, int no) {
@@ -10440,7 +10440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		showDialog(id, -1, -1);
 	}
 
-	private static void handleOptions(int slot, int event) {
+	private static void handleConfirmDialog(int slot, int event) {
 		if (event == 2) {
 			int yTop;
 			// The dialog is centred on y 130 with rows of 25 pixels; the buttons sit after the
@@ -10480,7 +10480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} else if (event == 3) {
 			if (needsRedraw) {
-				setScrollOffset(1);
+				paintStateBelow(1);
 				resetClip();
 				int boxH = (4 + dialogTextRows) * 25;
 				int boxY = 130 - (boxH >> 1);
@@ -10496,7 +10496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				panel.setPalette(dialogYes ? 0 : 1);
 				panel.drawString(graphics, getFrame(2062), 120, yB, 0x3);
 				if ((stateStack[slot] & Integer.MIN_VALUE) != 0) {
-					drawLives(graphics, -1, 1588);
+					drawSoftKeyLabels(graphics, -1, 1588);
 				}
 			}
 		} else if (event == 0) {
@@ -10519,7 +10519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} else if (event == 3) {
 			if (needsRedraw) {
-				setScrollOffset(1);
+				paintStateBelow(1);
 				resetClip();
 				fillPanel(graphics, 0, 20 + 54, 240, 98);
 				Sprite panel;
@@ -10527,7 +10527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				panel.drawPage(graphics, getFrame(characterDescId), 120, 20 + 61, 0x11);
 				panel.palette = 0;
 				panel.drawString(graphics, getFrame(characterNameId), 120, 20 + 146, 0x21);
-				drawLives(graphics, -1, 1604);
+				drawSoftKeyLabels(graphics, -1, 1604);
 			}
 			if (characterSprite != null) {
 				graphics.setColor(16763194);
@@ -10559,7 +10559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void loadSprites(int count) {
+	private static void loadCharacterInfo(int count) {
 		try {
 			DataInputStream stream;
 			// The stream starts with a record count; an index at or past it returns before any
@@ -10598,7 +10598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void loadLevelData(int event) {
+	private static void handleItemBrowser(int event) {
 		if (event == 2) {
 			updateItemBrowser();
 		} else if (event == 3) {
@@ -10747,13 +10747,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (animStep) {
 			case 15: {
                 SpriteInstance a = createSprite(getSprite(168), 0, x, y, 0, 1, 1, true, false, -1, -1, 0x39);
-                setSpriteLimit(a, 0x39);
+                setSpriteFrameEvent(a, 0x39);
                 animStep++;
 				return;
 			}
 			case 16: {
 				SpriteInstance reward = createSprite(boardSprite, 0, x, y, frame, 1, 1, true, false, -1, -1, 0x39);
-                setSpriteLimit(reward, 0x39);
+                setSpriteFrameEvent(reward, 0x39);
 				animStep++;
            		return;
 			}
@@ -10768,7 +10768,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				SpriteInstance a = createSprite(boardSprite, 0, x, y, 0, 1, 1, true, false, -1, -1, zIndex);
 
 				if (animTick == 0) {
-                    setSpriteLimit(a, 0x3e);
+                    setSpriteFrameEvent(a, 0x3e);
 				}
 				
 				animTick++;
@@ -11054,7 +11054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
      }
     
-	private static void updateTitle(int deltaTime)
+	private static void handleScoreTally(int deltaTime)
 	{
 		if (deltaTime == 2)
 		{
@@ -11079,9 +11079,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			if(needsRedraw)
 			{
-				setFullClipAndHud();
+				restoreFullBackground();
 				drawLabelAt(graphics, 1597);
-				drawLives(graphics, -1, !resultSkip && resultRowsShown < 11 ? 1601 : 1604);
+				drawSoftKeyLabels(graphics, -1, !resultSkip && resultRowsShown < 11 ? 1601 : 1604);
 			}
 			
 			if(resultSkip)
@@ -11131,14 +11131,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.setClip(0, 245, 240, 15);
                         flushBackBuffer();
 
-						drawLives(graphics, -1, 1604);
+						drawSoftKeyLabels(graphics, -1, 1604);
 					}
 				}
 				else
 					resultRowDelay--;
 			}
 
-			renderAllSprites();
+			eraseAllSprites();
 			refreshAllGroups();
 		}
 		else if (deltaTime == 0) 
@@ -11316,7 +11316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			resultRowShift++;
 	}
 
-	private static void updateCredits(int delta)
+	private static void handleTableUnlock(int delta)
 	{
 		if (delta == 2)
 		{
@@ -11341,7 +11341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			if (needsRedraw)
 			{
-				setScrollOffset(1);
+				paintStateBelow(1);
 				resetClip();
 			}
 			else if (trophyFlashTimer > 0)
@@ -11367,7 +11367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			renderAllSprites();
+			eraseAllSprites();
 			refreshAllGroups();
 		}
 		else if (delta == 0)
@@ -11394,7 +11394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for(int i = 0; i < trophyCount - 1 && i < 11; i++)
 				trophySprite.drawFrame(backBufferGraphics, i, 120, 120);
 			
-			drawLives(backBufferGraphics, -1, 1604);
+			drawSoftKeyLabels(backBufferGraphics, -1, 1604);
 
 			trophyFlashTimer = 40;
 		}
@@ -11405,16 +11405,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
     } 
 
-	private static void updateDialog(int state, int delta)
+	private static void handleFinale(int state, int delta)
 	{
 		if (delta == 2)
 		{
 			updateAllSprites();
-			update();
+			advanceFinale();
 
 			if (consumeKey(0x3b))
 			{
-				hideSpriteFlags(sequenceEntry);
+				freezeSprite(sequenceEntry);
 				animStep++;
 			}
 			else if (consumeKey(0x3c))
@@ -11428,14 +11428,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				shiftGraphics();
 			}
 
-			setScrollOffset(msgTextId == -1 ? 1 : 2);
+			paintStateBelow(msgTextId == -1 ? 1 : 2);
 			resetClip();
 			refreshAllGroups();
 
             // The lives row is drawn only for states whose flag has the top bit set.
             if ((stateStack[state] & 0x80000000) != 0)
                 {
-                    drawLives(graphics, -1, 1604);
+                    drawSoftKeyLabels(graphics, -1, 1604);
                 }
 
 		}
@@ -11454,12 +11454,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
     // advances a scripted sequence one step per call, pausing while the countdown runs
-    private static void update() {
+    private static void advanceFinale() {
         if (shakeActive) {
             // The vibration fires once, on the tick the countdown passes 15, before the decrement
             // below.
             if (countdown == 15 || countdown == 15) {
-                vibrate2();
+                vibrate();
             }
             // The countdown is tested before it is decremented, so starting from 14 the step
             // pauses for 15 calls before shakeActive clears.
@@ -11519,7 +11519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // mode 0 loads the item table from its resource; the other modes are handled elsewhere
-    private static void loadStage2(int level) {
+    private static void handleCharacterBrowser(int level) {
         int x;
         if (level == 2) {
             updateItemBrowser();
