@@ -941,23 +941,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         language = 0;
         try
         {
-            String s = System.getProperty("microedition.locale").toLowerCase();
-            if(s.startsWith("en"))
+            String locale = System.getProperty("microedition.locale").toLowerCase();
+            if(locale.startsWith("en"))
                 language = 0;
             else
-            if(s.startsWith("fr"))
+            if(locale.startsWith("fr"))
                 language = 1;
             else
-            if(s.startsWith("de"))
+            if(locale.startsWith("de"))
                 language = 3;
             else
-            if(s.startsWith("es"))
+            if(locale.startsWith("es"))
                 language = 2;
             else
-            if(s.startsWith("it"))
+            if(locale.startsWith("it"))
                 language = 4;
             else
-            if(s.startsWith("pt"))
+            if(locale.startsWith("pt"))
                 language = 5;
         }
         catch(Exception exception) { }
@@ -1010,9 +1010,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         if(igpActive)
             Portal.paint(g);
-        long l = System.currentTimeMillis();
-        frameDelta = (int)(l - lastFrameTime);
-        lastFrameTime = l;
+        long now = System.currentTimeMillis();
+        frameDelta = (int)(now - lastFrameTime);
+        lastFrameTime = now;
         // Previous key masks are saved before the per-frame pressed and released bits are cleared.
         prevKeysPressed = keysPressed;
         prevKeysHeld = keysHeld;
@@ -1055,7 +1055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // The high bit of a state entry marks a state that has already started updating.
-    private static void changeState(int i)
+    private static void changeState(int stateId)
     {
         if(stateIndex >= 0 && (stateStack[stateIndex] & 0x80000000) != 0)
         {
@@ -1063,7 +1063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             handleStateEvent(stateIndex, 4);
         }
         // No bound check: the stack holds 16 entries, and pushing past that throws.
-        stateStack[++stateIndex] = i;
+        stateStack[++stateIndex] = stateId;
         // The caller's stateParam is kept in the new entry's slot so popState can restore it.
         savedStateParams[stateIndex] = stateParam;
         handleStateEvent(stateIndex, 0);
@@ -1088,41 +1088,41 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Pops the current state and, when flag is set, every state beneath it, then pushes the new
      * one.
      */
-    private static void switchState(int i, boolean flag)
+    private static void switchState(int stateId, boolean popAll)
     {
         if(stateIndex >= 0)
             popState();
-        if(flag)
+        if(popAll)
             while(stateIndex >= 0)
                 popState();
-        changeState(i);
+        changeState(stateId);
     }
 
-    private static void replaceState(int i)
+    private static void replaceState(int stateId)
     {
-        switchState(i, false);
+        switchState(stateId, false);
     }
 
-    public static final void handleStateEvent(int i, int j)
+    public static final void handleStateEvent(int stackIndex, int event)
     {
-        if(j == 0)
+        if(event == 0)
             needsRedraw = true;
         else
-        if(j == 1)
+        if(event == 1)
             needsRedraw = true;
         else
         {
             // Drawing (event 3) is skipped until the state has run at least one update, so nothing
             // is painted before its first update.
-            if(j == 3 && (stateStack[stateIndex] & 0x80000000) == 0)
+            if(event == 3 && (stateStack[stateIndex] & 0x80000000) == 0)
                 return;
-            if(j == 5)
+            if(event == 5)
             {
                 // Key state is kept when the first update is for state 8.
                 if((0x7fffffff & stateStack[stateIndex]) != 8)
                     resetKeys();
             } else
-            if(j == 2)
+            if(event == 2)
             {
                 if(tapPending)
                     handleSoftKeys();
@@ -1133,22 +1133,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     stateStack[stateIndex] |= 0x80000000;
                     stateTimer = 0;
                     // Event 5 goes through this same method before the update continues below.
-                    handleStateEvent(i, 5);
+                    handleStateEvent(stackIndex, 5);
                 }
                 processFlags();
             }
         }
-        invokeStateHandler(i, j);
-        if(j == 2)
+        invokeStateHandler(stackIndex, event);
+        if(event == 2)
             stateTimer++;
         // Event 7 clears keys and forces two redraws: the current one plus one from extraRedraws.
-        if(j == 7)
+        if(event == 7)
         {
             resetKeys();
             needsRedraw = true;
             extraRedraws = 1;
         }
-        if(j == 3)
+        if(event == 3)
         {
             drawMessage();
             // A redraw request survives extraRedraws further frames before being cleared.
@@ -1157,168 +1157,168 @@ public final class GameCanvas extends Canvas implements Runnable {
             else
                 extraRedraws--;
         }
-        if(j == 1)
+        if(event == 1)
             System.gc();
     }
 
-    private static void invokeStateHandler(int i, int j)
+    private static void invokeStateHandler(int stackIndex, int event)
     {
         // A negative index, which is an empty stack, is treated as the bottom entry.
-        if(i < 0)
-            i = 0;
+        if(stackIndex < 0)
+            stackIndex = 0;
         // The high started bit is masked off so the state id selects the handler.
-        switch(0x7fffffff & stateStack[i])
+        switch(0x7fffffff & stateStack[stackIndex])
         {
         case 0:
-            onMenuAction(j);
+            onMenuAction(event);
             return;
 
         case 1:
-            onEnterState(j);
+            onEnterState(event);
             return;
 
         case 2:
-            onSplashEvent(j);
+            onSplashEvent(event);
             return;
 
         case 3:
-            onPromptEvent(j);
+            onPromptEvent(event);
             return;
 
         case 4:
-            onListEvent(j);
+            onListEvent(event);
             return;
 
         case 5:
-            handleLoading(j);
+            handleLoading(event);
             return;
 
         case 6:
-            handleStageIntro(i, j);
+            handleStageIntro(stackIndex, event);
             return;
 
         case 7:
-            handleRoundEnd(j);
+            handleRoundEnd(event);
             return;
 
         case 8:
-            handleGame(i, j);
+            handleGame(stackIndex, event);
             return;
 
         case 9:
-            handleMainMenu(j);
+            handleMainMenu(event);
             return;
 
         case 10:
-            handleOptionsMenu(j);
+            handleOptionsMenu(event);
             return;
 
         case 11:
-            handleLanguageMenu(j);
+            handleLanguageMenu(event);
             return;
 
         case 13:
-            handleTrainingMenu(j);
+            handleTrainingMenu(event);
             return;
 
         case 14:
-            handleStatistics(j);
+            handleStatistics(event);
             return;
 
         case 15:
-            handleScores(j);
+            handleScores(event);
             return;
 
         case 16:
-            handleExtrasMenu(i, j);
+            handleExtrasMenu(stackIndex, event);
             return;
 
         case 17:
-            handleCharacterChoice(j);
+            handleCharacterChoice(event);
             return;
 
         case 18:
-            handleSlotScreen(j);
+            handleSlotScreen(event);
             return;
 
         case 19:
-            handlePauseMenu(i, j);
+            handlePauseMenu(stackIndex, event);
             return;
 
         case 20:
-            handleScrollMenu(j);
+            handleScrollMenu(event);
             return;
 
         case 21:
-            showIgpLoading(j);
+            showIgpLoading(event);
             return;
 
         case 22:
-            showLiveLoading(j);
+            showLiveLoading(event);
             return;
 
         case 23:
-            handleBackToMenu(j);
+            handleBackToMenu(event);
             return;
 
         case 24:
-            handleCheatList(j);
+            handleCheatList(event);
             return;
 
         case 25:
-            handleExitScreen(j);
+            handleExitScreen(event);
             return;
 
         case 26:
-            enterMode(i, j);
+            enterMode(stackIndex, event);
             return;
 
         case 27:
-            handleConfirmDialog(i, j);
+            handleConfirmDialog(stackIndex, event);
             return;
 
         case 28:
-            handleResult(j);
+            handleResult(event);
             return;
 
         case 29:
-            handleItemBrowser(j);
+            handleItemBrowser(event);
             return;
 
         case 30:
-            handleNotice(i, j);
+            handleNotice(stackIndex, event);
             return;
 
         case 32:
-            handleEnding(j);
+            handleEnding(event);
             return;
 
         case 33:
-            handleStartGame(j);
+            handleStartGame(event);
             return;
 
         case 34:
-            handleNextWorldBoard(i, j);
+            handleNextWorldBoard(stackIndex, event);
             return;
 
         case 35:
-            handleCurrentWorldBoard(j);
+            handleCurrentWorldBoard(event);
             return;
 
         case 36:
-            handleScoreTally(j);
+            handleScoreTally(event);
             return;
 
         case 37:
-            handleTableUnlock(j);
+            handleTableUnlock(event);
             return;
 
         case 38:
-            handleFinale(i, j);
+            handleFinale(stackIndex, event);
             return;
 
         case 39:
-            handleCharacterBrowser(j);
+            handleCharacterBrowser(event);
             break;
 
         default:
@@ -1328,16 +1328,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void loadTables()
     {
-        DataInputStream datainputstream = openResource(102);
-        sinTable = readIntArray(datainputstream);
-        atanTable = readByteArray(datainputstream);
+        DataInputStream in = openResource(102);
+        sinTable = readIntArray(in);
+        atanTable = readByteArray(in);
     }
 
-    public static final int sin(int i)
+    public static final int sin(int angle)
     {
         // Angles use 1024 units per full turn; the table holds one quarter wave of 256 entries and
         // the other three quarters are mirrored or negated from it.
-        int j = i & 0x3ff;
+        int j = angle & 0x3ff;
         if(j < 256)
             return sinTable[j];
         // Second quarter mirrors the first: j = 300 reads sinTable[255 - 44] = sinTable[211].
@@ -1349,71 +1349,71 @@ public final class GameCanvas extends Canvas implements Runnable {
             return -sinTable[255 - (j & 0xff)];
     }
 
-    public static final int cos(int i)
+    public static final int cos(int angle)
     {
         // A quarter turn is 256 units, so cos(a) equals sin(a + 256).
-        return sin(i + 256);
+        return sin(angle + 256);
     }
 
-    public static final int atan2(int i, int j)
+    public static final int atan2(int y, int x)
     {
         // A zero x gives straight up or down: 256 for y >= 0, 768 for y < 0, in the same 1024-unit
         // circle as sin.
-        if(j == 0)
-            return i < 0 ? 768 : 256;
-        if(j > 0)
+        if(x == 0)
+            return y < 0 ? 768 : 256;
+        if(x > 0)
         {
-            if(i >= 0)
+            if(y >= 0)
             {
                 // The table is indexed by the smaller component over the larger, scaled to 0..255,
                 // so the index never exceeds 255; y = 3, x = 6 reads atanTable[127].
-                if(j >= i)
+                if(x >= y)
                 {
                     int k;
-                    return atanTable[k = 255 * i / j];
+                    return atanTable[k = 255 * y / x];
                 } else
                 {
                     int l;
                     // When y exceeds x the ratio is inverted and the angle is taken from 256, the
                     // quarter-turn mark.
-                    return 256 - atanTable[l = 255 * j / i];
+                    return 256 - atanTable[l = 255 * x / y];
                 }
             }
             // Negative y lies in the fourth quadrant, so results fall between 768 and 1024.
-            int i1 = -i;
-            if(j >= i1)
+            int negY = -y;
+            if(x >= negY)
             {
                 int i2;
-                return 1024 - atanTable[i2 = 255 * i1 / j];
+                return 1024 - atanTable[i2 = 255 * negY / x];
             } else
             {
                 int j2;
-                return 768 + atanTable[j2 = 255 * j / i1];
+                return 768 + atanTable[j2 = 255 * x / negY];
             }
         }
         // Negative x places the angle in the second or third quadrant, measured around 512.
-        int j1 = -j;
-        if(i >= 0)
+        int negX = -x;
+        if(y >= 0)
         {
-            if(j1 >= i)
+            if(negX >= y)
             {
                 int k1;
-                return 512 - atanTable[k1 = 255 * i / j1];
+                return 512 - atanTable[k1 = 255 * y / negX];
             } else
             {
                 int l1;
-                return 256 + atanTable[l1 = 255 * j1 / i];
+                return 256 + atanTable[l1 = 255 * negX / y];
             }
         }
-        int k2 = -i;
-        if(j1 >= k2)
+        int negY = -y;
+        if(negX >= negY)
         {
             int l2;
-            return 512 + atanTable[l2 = 255 * k2 / j1];
+            return 512 + atanTable[l2 = 255 * negY / negX];
         } else
         {
             int i3;
-            return 768 - atanTable[i3 = 255 * j1 / k2];
+            return 768 - atanTable[i3 = 255 * negX / negY];
         }
     }
 
@@ -1429,10 +1429,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Sets every stage to state 2: 11 stages for groups 0-9 and 15 for group 10.
             for(int i = 0; i < 11; i++)
             {
-                int j = 11;
+                int stageCount = 11;
                 if(i == 10)
-                    j = 15;
-                for(int j1 = 0; j1 < j; j1++)
+                    stageCount = 15;
+                for(int j1 = 0; j1 < stageCount; j1++)
                     setNibble(i, j1, 2);
 
             }
@@ -1443,10 +1443,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             for(int j = 0; j < 11; j++)
             {
-                int k = 11;
+                int stageCount = 11;
                 if(j == 10)
-                    k = 15;
-                for(int k1 = 0; k1 < k; k1++)
+                    stageCount = 15;
+                for(int k1 = 0; k1 < stageCount; k1++)
                     setNibble(j, k1, 2);
 
             }
@@ -1502,67 +1502,67 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void fillRectMaybeSolid(int i, int j, int k, int l, boolean flag)
+    private static void fillRectMaybeSolid(int x, int y, int width, int height, boolean invalidateActors)
     {
         if(solidFill)
         {
             resetClip();
             graphics.setColor(fillColor);
-            graphics.fillRect(i, j, k, l);
+            graphics.fillRect(x, y, width, height);
         } else
         {
-            restoreBackgroundRect(i, j, k, l);
+            restoreBackgroundRect(x, y, width, height);
         }
-        if(flag)
-            Actor.invalidateArea(i, j, k, l);
+        if(invalidateActors)
+            Actor.invalidateArea(x, y, width, height);
     }
 
-    private static void queueEvent(int i)
+    private static void queueEvent(int event)
     {
-        pushKey(i);
+        pushKey(event);
     }
 
     /**
      * Looks up the file and entry index for a resource id. An uncached file is read by skipping
      * earlier length-prefixed entries after a leading int header.
      */
-    private static DataInputStream openResource(int i)
+    private static DataInputStream openResource(int resourceId)
     {
-        byte j = resourceFiles[i];
-        int k = resourceEntries[i];
-        byte abyte0[] = readBuffer;
-        int l = 0;
-        if(resourceCache[j] == null)
+        byte fileIndex = resourceFiles[resourceId];
+        int entryIndex = resourceEntries[resourceId];
+        byte bytes[] = readBuffer;
+        int entryLength = 0;
+        if(resourceCache[fileIndex] == null)
         {
-            DataInputStream datainputstream = openDataFile(j);
+            DataInputStream in = openDataFile(fileIndex);
             try
             {
-                datainputstream.readInt();
-                while(--k >= 0)
-                    datainputstream.skipBytes(datainputstream.readInt());
+                in.readInt();
+                while(--entryIndex >= 0)
+                    in.skipBytes(in.readInt());
                 // Entries up to 2048 bytes reuse the shared readBuffer, so the returned stream is
                 // overwritten by the next such read. Larger entries get their own array.
-                if((l = datainputstream.readInt()) > 2048)
-                    abyte0 = new byte[l];
-                datainputstream.readFully(abyte0, 0, l);
-                datainputstream.close();
+                if((entryLength = in.readInt()) > 2048)
+                    bytes = new byte[entryLength];
+                in.readFully(bytes, 0, entryLength);
+                in.close();
             }
             catch(Exception exception) { }
         } else
         {
-            abyte0 = resourceCache[j][k];
+            bytes = resourceCache[fileIndex][entryIndex];
             // A cached entry is wrapped directly, without copying.
-            l = abyte0.length;
+            entryLength = bytes.length;
         }
-        streamLength = l;
-        return new DataInputStream(new ByteArrayInputStream(abyte0));
+        streamLength = entryLength;
+        return new DataInputStream(new ByteArrayInputStream(bytes));
     }
 
     // Linear congruential generator.
-    public static int randomInt(int i)
+    public static int randomInt(int bound)
     {
         // A zero bound returns 0 without advancing the seed, which avoids division by zero.
-        if(i == 0)
+        if(bound == 0)
         {
             return 0;
         } else
@@ -1572,17 +1572,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             randomSeed = 0x19660d * randomSeed + 0x3c6ef35f;
             // The unsigned shift keeps the value non-negative, so a positive bound gives 0..i-1; a
             // negative bound can yield a negative remainder.
-            return (randomSeed >>> 16) % i;
+            return (randomSeed >>> 16) % bound;
         }
     }
 
-    public static int randomRange(int i, int j)
+    public static int randomRange(int min, int max)
     {
         // Result lies in [i, j); equal bounds return i without consuming a random value.
-        return randomInt(j - i) + i;
+        return randomInt(max - min) + min;
     }
 
-    private static void drawBackdrop(int i)
+    private static void drawBackdrop(int style)
     {
         if(backBuffer == null)
         {
@@ -1592,10 +1592,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The back buffer is redrawn only when the key changes; cachedImageKey = -1 after creation
         // forces the first draw.
-        if(cachedImageKey != i)
+        if(cachedImageKey != style)
         {
             backBufferGraphics.setClip(0, 0, 240, 260);
-            switch(i)
+            switch(style)
             {
             case -1: 
                 backBufferGraphics.setColor(0x00ffffff);
@@ -1621,7 +1621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawCachedSprite(149, backBufferGraphics, 0, 0, 120, 130);
                 break;
             }
-            cachedImageKey = i;
+            cachedImageKey = style;
         }
     }
 
@@ -1631,15 +1631,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawImage(backBuffer, 0, 0, 0);
     }
 
-    private static int bitCount(int i)
+    private static int bitCount(int value)
     {
-        int j = 0;
+        int count = 0;
         // Walks all 32 bit positions; the loop ends when the mask shifts out past bit 31.
         for(int k = 1; k != 0; k <<= 1)
-            if((i & k) != 0)
-                j++;
+            if((value & k) != 0)
+                count++;
 
-        return j;
+        return count;
     }
 
     private static int nthSetBitIndex(int i, int j)
@@ -1658,26 +1658,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Converts at 16 frames per second: 6000 ms gives 96 frames.
      */
-    private static int msToFrames(int i)
+    private static int msToFrames(int ms)
     {
-        return i * 16 / 1000;
+        return ms * 16 / 1000;
     }
 
     /**
      * Copies source into target, truncating or padding with zeros to the target length.
      */
-    private static void copyPadded(byte abyte0[], byte abyte1[])
+    private static void copyPadded(byte source[], byte target[])
     {
-        for(int i = 0; i < abyte1.length; i++)
-            abyte1[i] = i >= abyte0.length ? 0 : abyte0[i];
+        for(int i = 0; i < target.length; i++)
+            target[i] = i >= source.length ? 0 : source[i];
 
     }
 
-    public static final void setLimitLineVisible(boolean flag)
+    public static final void setLimitLineVisible(boolean visible)
     {
         // Requests a redraw only on the change from paused to unpaused.
-        needsRedraw |= limitLineVisible && !flag;
-        limitLineVisible = flag;
+        needsRedraw |= limitLineVisible && !visible;
+        limitLineVisible = visible;
     }
 
     private static void releaseLevel()
@@ -1701,60 +1701,60 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // 0x100 allows the same key to be queued twice; 0x200 keeps it queued after it is consumed.
-    public static final void pushKey(int i)
+    public static final void pushKey(int key)
     {
         if(eventCount >= 20)
             return;
-        if((i & 0xff) == 0)
+        if((key & 0xff) == 0)
             return;
-        if((i & 0x100) == 0 && hasKey(i))
+        if((key & 0x100) == 0 && hasKey(key))
             return;
-        eventQueue[eventCount] = i;
+        eventQueue[eventCount] = key;
         eventCount++;
     }
 
-    private static boolean hasKey(int i)
+    private static boolean hasKey(int key)
     {
-        if(indexOfKey(i) >= 0)
+        if(indexOfKey(key) >= 0)
             return true;
         else
             return false;
     }
 
-    public static final boolean consumeKey(int i)
+    public static final boolean consumeKey(int key)
     {
-        int j;
-        if((j = indexOfKey(i)) == -1)
+        int index;
+        if((index = indexOfKey(key)) == -1)
             return false;
         // A key with the 0x200 bit set stays in the queue and keeps matching until it is removed
         // some other way.
-        if((eventQueue[j] & 0x200) == 0)
-            removeKeyAt(j);
+        if((eventQueue[index] & 0x200) == 0)
+            removeKeyAt(index);
         return true;
     }
 
     /**
      * Returns the index in the list of the first key consumed, or -1. It consumes at most one key.
      */
-    private static int findKey(short aword0[], int i)
+    private static int findKey(short keys[], int count)
     {
-        for(int j = 0; j < i; j++)
-            if(consumeKey(aword0[j]))
+        for(int j = 0; j < count; j++)
+            if(consumeKey(keys[j]))
                 return j;
 
         return -1;
     }
 
-    private static void drainKey(int i)
+    private static void drainKey(int key)
     {
-        while(consumeKey(i)) ;
+        while(consumeKey(key)) ;
     }
 
-    private static int indexOfKey(int i)
+    private static int indexOfKey(int key)
     {
-        int j = i & 0xff;
+        int code = key & 0xff;
         for(int k = 0; k < eventCount; k++)
-            if((eventQueue[k] & 0xff) == j)
+            if((eventQueue[k] & 0xff) == code)
                 return k;
 
         return -1;
@@ -1798,8 +1798,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    public static final SpriteInstance createSprite(Sprite data, int type, int x, int y, int layer, int depth, int tileIndex, boolean visible, 
-            boolean physics, int anim, int animFrame, int timer)
+    public static final SpriteInstance createSprite(Sprite data, int palette, int x, int y, int anim, int depth, int mode, boolean visible, 
+            boolean restoreBackground, int nextAnim, int nextMode, int endEvent)
     {
         // The pool is fixed at 60 entries; when it is full, the call returns null, and the setters
         // below accept null.
@@ -1817,64 +1817,64 @@ public final class GameCanvas extends Canvas implements Runnable {
         s.eventIdA = 0;
         s.eventIdB = 0;
         s.flags = 0;
-        setSpriteData(s, data, type, x, y, layer, depth, tileIndex, visible, physics, anim, animFrame, timer);
+        setSpriteData(s, data, palette, x, y, anim, depth, mode, visible, restoreBackground, nextAnim, nextMode, endEvent);
         return s;
     }
 
-    public static final SpriteInstance createSpriteSimple(Sprite data, int type, int x, int y, int layer, int depth, int tileIndex, 
+    public static final SpriteInstance createSpriteSimple(Sprite data, int palette, int x, int y, int anim, int depth, int mode, 
             boolean visible)
     {
-        return createSprite(data, type, x, y, layer, depth, tileIndex, visible, false, -1, -1, 0);
+        return createSprite(data, palette, x, y, anim, depth, mode, visible, false, -1, -1, 0);
     }
 
-    private static void setSpriteData(SpriteInstance s, Sprite data, int type, int x, int y, int layer, int depth, int tileIndex, 
-            boolean visible, boolean physics, int anim, int animFrame, int timer)
+    private static void setSpriteData(SpriteInstance s, Sprite data, int palette, int x, int y, int anim, int depth, int mode, 
+            boolean visible, boolean restoreBackground, int nextAnim, int nextMode, int endEvent)
     {
         if(s == null)
             return;
         s.data = data;
-        s.paletteIndex = (byte)type;
+        s.paletteIndex = (byte)palette;
         s.x = (short)x;
         s.y = (short)y;
-        setSpriteAnim(s, layer, 0);
+        setSpriteAnim(s, anim, 0);
         s.group = (byte)depth;
-        s.state = (byte)tileIndex;
+        s.state = (byte)mode;
         // Flags are ORed in, so createSprite clears them first; setSpriteAll never clears the
         // visible bit once it is set.
         s.flags |= visible ? 1 : 0;
-        s.flags |= physics ? 2 : 0;
+        s.flags |= restoreBackground ? 2 : 0;
         s.flags |= 0x40;
-        s.nextAnim = (byte)anim;
-        s.nextState = (byte)animFrame;
-        s.eventId = (short)timer;
+        s.nextAnim = (byte)nextAnim;
+        s.nextState = (byte)nextMode;
+        s.eventId = (short)endEvent;
     }
 
-    private static void setSpriteFrame(SpriteInstance s, int layer, int tileIndex)
+    private static void setSpriteFrame(SpriteInstance s, int anim, int mode)
     {
-        setSpriteFrameReset(s, layer, tileIndex, true);
+        setSpriteFrameReset(s, anim, mode, true);
     }
 
-    private static void setSpriteFrameReset(SpriteInstance s, int layer, int tileIndex, boolean reset)
+    private static void setSpriteFrameReset(SpriteInstance s, int anim, int mode, boolean reset)
     {
         if(s == null)
             return;
-        if(reset || s.currentAnim != layer)
-            setSpriteAnim(s, layer, 0);
-        s.state = (byte)tileIndex;
+        if(reset || s.currentAnim != anim)
+            setSpriteAnim(s, anim, 0);
+        s.state = (byte)mode;
         s.nextAnim = -1;
         s.nextState = 0;
         s.eventId = 0;
     }
 
-    private static boolean setSpriteFrameIfChanged(SpriteInstance s, int layer)
+    private static boolean setSpriteFrameIfChanged(SpriteInstance s, int anim)
     {
         if(s == null)
             return false;
-        // Only a sprite whose tileIndex is 2 changes layer here; it returns true when the layer
+        // Only a sprite whose tileIndex is 2 changes anim here; it returns true when the anim
         // was reset.
-        if(s.currentAnim != layer && s.state == 2)
+        if(s.currentAnim != anim && s.state == 2)
         {
-            setSpriteAnim(s, layer, 0);
+            setSpriteAnim(s, anim, 0);
             s.nextAnim = -1;
             s.nextState = 0;
             s.eventId = 0;
@@ -1885,63 +1885,63 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void setSpriteEnabled(SpriteInstance s, boolean flag)
+    private static void setSpriteEnabled(SpriteInstance s, boolean enabled)
     {
         if(s == null)
             return;
-        if(flag)
+        if(enabled)
             s.flags |= 0x40;
         else
             s.flags &= -65;
         s.flags |= 0x20;
     }
 
-    private static void setSpriteEndEvent(SpriteInstance s, int timer)
+    private static void setSpriteEndEvent(SpriteInstance s, int event)
     {
         if(s == null)
             return;
-        s.eventId = (short)timer;
+        s.eventId = (short)event;
     }
 
-    private static void setSpriteNextAnim(SpriteInstance s, int val1, int val2)
+    private static void setSpriteNextAnim(SpriteInstance s, int nextAnim, int nextMode)
     {
         if(s == null)
             return;
-        s.nextAnim = (byte)val1;
-        s.nextState = (byte)val2;
+        s.nextAnim = (byte)nextAnim;
+        s.nextState = (byte)nextMode;
     }
 
-    private static void setSpriteFrameEvent(SpriteInstance s, int timer)
+    private static void setSpriteFrameEvent(SpriteInstance s, int event)
     {
         if(s == null)
             return;
-        s.eventIdA = (short)timer;
+        s.eventIdA = (short)event;
     }
 
-    private static void setSpriteAll(SpriteInstance s, int layer, int tileIndex, boolean visible, int anim, int animFrame, int timer)
+    private static void setSpriteAll(SpriteInstance s, int anim, int mode, boolean visible, int nextAnim, int nextMode, int endEvent)
     {
         if(s == null)
             return;
-        setSpriteAnim(s, layer, 0);
-        s.state = (byte)tileIndex;
+        setSpriteAnim(s, anim, 0);
+        s.state = (byte)mode;
         s.flags |= visible ? 1 : 0;
-        s.nextAnim = (byte)anim;
-        s.nextState = (byte)animFrame;
-        s.eventId = (short)timer;
+        s.nextAnim = (byte)nextAnim;
+        s.nextState = (byte)nextMode;
+        s.eventId = (short)endEvent;
         // Clears bit 4, the bit that freezeSprite sets.
         s.flags &= -5;
     }
 
-    private static void setSpriteAnim(SpriteInstance s, int layer, int ms)
+    private static void setSpriteAnim(SpriteInstance s, int anim, int frame)
     {
         if(s == null)
             return;
-        s.currentAnim = (byte)layer;
-        s.frameIndex = (byte)ms;
+        s.currentAnim = (byte)anim;
+        s.frameIndex = (byte)frame;
         s.frameTicks = 0;
         if(s.data != null)
-            s.frameTicks = (byte)s.data.getFrameDuration(layer, ms);
-        // Bit 0x20 is set whenever the layer, direction or flag changes.
+            s.frameTicks = (byte)s.data.getFrameDuration(anim, frame);
+        // Bit 0x20 is set whenever the anim, direction or flag changes.
         s.flags |= 0x20;
     }
 
@@ -2126,8 +2126,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.refreshGroup(group, true);
     }
 
-    private static void refreshGroup(int targetGroup, boolean clearClip) {
-        if (clearClip) {
+    private static void refreshGroup(int targetGroup, boolean clipToPlayfield) {
+        if (clipToPlayfield) {
             GameCanvas.setClipToPlayfield();
         }
         for (int i = 0; i < GameCanvas.spriteCount; ++i) {
@@ -2216,16 +2216,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    private static void releaseSlot(int slot, boolean resume) {
+    private static void releaseSlot(int slot, boolean quietly) {
         GroupSlot cluster = clusters[slot];
         // totalMembers tracks the total member count across all slots, so this subtracts this slot's
         // members.
         totalMembers -= cluster.memberCount;
         if (cluster.active) {
             ++groupsCleared;
-            // resume=true hides the sprite quietly. Otherwise the sprite plays frame 5, and in
+            // quietly=true only hides the sprite. Otherwise the sprite plays frame 5, and in
             // stageType 1 it is kept as a blocker.
-            if (resume) {
+            if (quietly) {
                 GameCanvas.hideSprite(cluster.sprite);
             } else {
                 GameCanvas.setSpriteFrame(cluster.sprite, 5, 1);
@@ -2651,40 +2651,40 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Flood-fills from le, marking each visited actor; mode 1 only follows same-colored, unblocked links.
-    private static int countChainLinks(Actor le, int i, int depth) {
+    private static int countChainLinks(Actor actor, int mode, int depth) {
         // Marking before recursing keeps the walk from looping, because the neighbor test skips
         // any actor with 0x10000 or 0x20000 set; these marks are not cleared here, so a later walk
         // over the same actors skips them unless they are cleared first.
-        le.flags |= 0x10000;
-        le.visitIndex = linkSerial++;
+        actor.flags |= 0x10000;
+        actor.visitIndex = linkSerial++;
         int count = 1;
         // Each actor has six neighbor slots, one per hex side.
         for (int idx = 0; idx < 6; idx++) {
-            Actor neighbor = le.neighbors[idx];
+            Actor neighbor = actor.neighbors[idx];
             if (neighbor == null || (neighbor.flags & 0x30000) != 0) continue;
-            switch (i) {
+            switch (mode) {
                 case 0:
                     // Mode 0 ignores color and follows every neighbor without 0x20000.
                     if ((neighbor.flags & 0x20000) == 0) count += countChainLinks(neighbor, 0, depth + 1);
                     break;
 
                 case 1:
-                    if (neighbor.kind != le.kind) break;
+                    if (neighbor.kind != actor.kind) break;
                     // In mode 1 both sides of the shared edge must be open, checked from each
                     // actor's own side index via oppositeSide, so a block on either bubble breaks
                     // the chain.
-                    if (!neighbor.isSideBlocked(Actor.oppositeSide[idx]) && !le.isSideBlocked(idx)) count += countChainLinks(neighbor, 1, depth + 1);
+                    if (!neighbor.isSideBlocked(Actor.oppositeSide[idx]) && !actor.isSideBlocked(idx)) count += countChainLinks(neighbor, 1, depth + 1);
                     break;
             }
         }
         return count;
     }
 
-    public static final int countChainStart(Actor le, int i) {
+    public static final int countChainStart(Actor root, int mode) {
         // linkSerial restarts at zero for every walk, so visitIndex numbers the actors of one
         // chain in visiting order starting from the root.
         linkSerial = 0;
-        return countChainLinks(le, i, 0);
+        return countChainLinks(root, mode, 0);
     }
 
     public static final void restoreClusterAreas() {
@@ -2709,25 +2709,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         int count = 0;
         // Bounding boxes are padded by 0x90000 on every side, which is 9 in the 16.16 fixed point
         // used for positions.
-        int i3 = 0x90000;
+        int padding = 0x90000;
         // Slot 0 is never the outer index; it is still compared as the inner index j, so every
         // unordered pair is visited once.
         for (int i = 5; --i > 0;) {
             GroupSlot slot1 = clusters[i];
             if (slot1.memberCount <= 0) continue;
-            Actor status1 = slot1.anchor;
-            int s1_x1 = slot1.minX + status1.x - i3;
-            int s1_x2 = slot1.maxX + status1.x + i3;
-            int s1_y1 = slot1.minY + status1.y - i3;
-            int s1_y2 = slot1.maxY + status1.y + i3;
+            Actor anchor1 = slot1.anchor;
+            int s1_x1 = slot1.minX + anchor1.x - padding;
+            int s1_x2 = slot1.maxX + anchor1.x + padding;
+            int s1_y1 = slot1.minY + anchor1.y - padding;
+            int s1_y2 = slot1.maxY + anchor1.y + padding;
             for (int j = i; --j >= 0;) {
                 GroupSlot slot2 = clusters[j];
                 if (slot2.memberCount <= 0 || linkMatrix[i][j] != 0) continue;
-                Actor status2 = slot2.anchor;
-                int s2_x1 = slot2.minX + status2.x - i3;
-                int s2_x2 = slot2.maxX + status2.x + i3;
-                int s2_y1 = slot2.minY + status2.y - i3;
-                int s2_y2 = slot2.maxY + status2.y + i3;
+                Actor anchor2 = slot2.anchor;
+                int s2_x1 = slot2.minX + anchor2.x - padding;
+                int s2_x2 = slot2.maxX + anchor2.x + padding;
+                int s2_y1 = slot2.minY + anchor2.y - padding;
+                int s2_y2 = slot2.maxY + anchor2.y + padding;
                 if (rectsOverlap(s1_x1, s1_x2, s1_y1, s1_y2, s2_x1, s2_x2, s2_y1, s2_y2)) {
                     // Bit 1 marks overlapping cluster boxes; the diagonal entry records that the
                     // slot takes part in any contact at all.
@@ -2740,14 +2740,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // This box spans 12 units either side of the anchor and 40 units above it, the
                 // anchor's own body area; bit 4 on row i and bit 2 on row j mean cluster j reaches
                 // into cluster i's anchor area.
-                if (rectsOverlap(status1.x - 786432, status1.x + 786432, status1.y - 2621440, status1.y, s2_x1, s2_x2, s2_y1, s2_y2)) {
+                if (rectsOverlap(anchor1.x - 786432, anchor1.x + 786432, anchor1.y - 2621440, anchor1.y, s2_x1, s2_x2, s2_y1, s2_y2)) {
                     linkMatrix[i][j] |= 4;
                     linkMatrix[i][i] |= 4;
                     linkMatrix[j][i] |= 2;
                     linkMatrix[j][j] |= 2;
                     count++;
                 }
-                if (rectsOverlap(status2.x - 786432, status2.x + 786432, status2.y - 2621440, status2.y, s1_x1, s1_x2, s1_y1, s1_y2)) {
+                if (rectsOverlap(anchor2.x - 786432, anchor2.x + 786432, anchor2.y - 2621440, anchor2.y, s1_x1, s1_x2, s1_y1, s1_y2)) {
                     linkMatrix[i][j] |= 2;
                     linkMatrix[i][i] |= 2;
                     linkMatrix[j][i] |= 4;
@@ -2764,29 +2764,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             GroupSlot slot1 = clusters[y];
             // A zero diagonal means the first pass found no contact for this slot.
             if (slot1.memberCount <= 0 || linkMatrix[y][y] == 0) continue;
-            Actor status1 = slot1.anchor;
-            int s1_x1 = status1.x - 786432 - i3;
-            int s1_y1 = status1.y - 2621440 - i3;
-            int s1_x2 = status1.x + 786432 + i3;
-            int s1_y2 = status1.y;
+            Actor anchor1 = slot1.anchor;
+            int s1_x1 = anchor1.x - 786432 - padding;
+            int s1_y1 = anchor1.y - 2621440 - padding;
+            int s1_x2 = anchor1.x + 786432 + padding;
+            int s1_y2 = anchor1.y;
             for (int h = y; --h >= 0;) {
                 GroupSlot slot2 = clusters[h];
-                byte flags1 = linkMatrix[y][h];
-                byte flags2 = linkMatrix[h][y];
-                if (slot2.memberCount <= 0 || flags1 == 0) continue;
-                // flags1 bit 4 means slot2 touched slot1's anchor area, so slot2's members are
-                // checked against slot1's anchor box; flags2 bit 4 is the reverse.
-                boolean check_s1_in_s2 = (flags1 & 4) > 0;
-                boolean check_s2_in_s1 = (flags2 & 4) > 0;
-                boolean check_center = (flags1 & 1) > 0;
+                byte slot1Links = linkMatrix[y][h];
+                byte slot2Links = linkMatrix[h][y];
+                if (slot2.memberCount <= 0 || slot1Links == 0) continue;
+                // slot1Links bit 4 means slot2 touched slot1's anchor area, so slot2's members are
+                // checked against slot1's anchor box; slot2Links bit 4 is the reverse.
+                boolean check_s1_in_s2 = (slot1Links & 4) > 0;
+                boolean check_s2_in_s1 = (slot2Links & 4) > 0;
+                boolean check_center = (slot1Links & 1) > 0;
                 boolean didCollide = false;
                 Actor s1_grid[] = slot1.members;
                 Actor s2_grid[] = slot2.members;
-                Actor status2 = slot2.anchor;
-                int s2_x1 = status2.x - 786432 - i3;
-                int s2_y1 = status2.y - 2621440 - i3;
-                int s2_x2 = status2.x + 786432 + i3;
-                int s2_y2 = status2.y;
+                Actor anchor2 = slot2.anchor;
+                int s2_x1 = anchor2.x - 786432 - padding;
+                int s2_y1 = anchor2.y - 2621440 - padding;
+                int s2_x2 = anchor2.x + 786432 + padding;
+                int s2_y2 = anchor2.y;
                 for (int m = slot1.memberCount - 1; m >= 0 && !didCollide; m--) {
                     Actor actor1 = s1_grid[m];
                     if (check_s2_in_s1 && actor1.x >= s2_x1 && actor1.x <= s2_x2 && actor1.y >= s2_y1 && actor1.y <= s2_y2) {
@@ -2797,7 +2797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         didCollide = true;
                         // After one hit the pair is done for this frame, since didCollide ends
                         // both member loops.
-                        separatePair(y, h, status2.x - actor1.x, status2.y - actor1.y);
+                        separatePair(y, h, anchor2.x - actor1.x, anchor2.y - actor1.y);
 
                     }
                     for (int n = slot2.memberCount - 1; n >= 0 && !didCollide; n--) {
@@ -2806,7 +2806,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             actor2.flags |= 0x400000;
                             processed++;
                             didCollide = true;
-                            separatePair(y, h, actor2.x - status1.x, actor2.y - status1.y);
+                            separatePair(y, h, actor2.x - anchor1.x, actor2.y - anchor1.y);
 
                         }
                         // Two members collide only within 25 units (1638400) of each other and
@@ -2863,10 +2863,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int itr = 0; itr < 5; itr++) {
             GroupSlot slot;
             if ((slot = clusters[itr]).memberCount <= 0) continue;
-            Actor u = slot.anchor;
+            Actor anchor = slot.anchor;
             // The hit point is tested against a circle of radius 20 centered 40 units above the
             // anchor, the same body height used in collision.
-            if (Actor.pointDistance(posX, posY, u.x, u.y - 2621440) < 1310720) {
+            if (Actor.pointDistance(posX, posY, anchor.x, anchor.y - 2621440) < 1310720) {
                 activeSlot = itr;
                 return true;
             }
@@ -2969,11 +2969,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (isIdle()) conditionFlags |= 4;
         if (Actor.landed) conditionFlags |= 8;
         int interval = stageParams[1];
-        short ticks;
+        short added;
         // Bit 0x10 is set on each tick that is a whole multiple of stageParams[1], for example
-        // ticks 30, 60 and 90 with an interval of 30; an interval of zero would throw here once
-        // ticks is positive.
-        if (Actor.activeShot != null && Actor.activeShot.clusterIndex >= 0 && (ticks = clusters[Actor.activeShot.clusterIndex].addedCount) > 0 && ticks % interval == 0) conditionFlags |= 0x10;
+        // added 30, 60 and 90 with an interval of 30; an interval of zero would throw here once
+        // added is positive.
+        if (Actor.activeShot != null && Actor.activeShot.clusterIndex >= 0 && (added = clusters[Actor.activeShot.clusterIndex].addedCount) > 0 && added % interval == 0) conditionFlags |= 0x10;
         if (Actor.chainCleared) conditionFlags |= 0x20;
         if (Actor.shotResult == 1) conditionFlags |= 0x40;
         if (aimTime > stageParams[2]) conditionFlags |= 0x80;
@@ -3010,11 +3010,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         aimSpeed = 0;
         shotSpeed = 25;
         shotCount = 0;
-        Sprite tmp = getSprite(164);
+        Sprite bubbleSheet = getSprite(164);
 
-        nextBubble = createSpriteSimple(tmp, 0, 0, 0, 0, 2, 2, true);
+        nextBubble = createSpriteSimple(bubbleSheet, 0, 0, 0, 0, 2, 2, true);
         setSpriteEnabled(nextBubble, true);
-        currentBubble = createSpriteSimple(tmp, 0, 0, 0, 0, 2, 2, true);
+        currentBubble = createSpriteSimple(bubbleSheet, 0, 0, 0, 0, 2, 2, true);
         setSpriteEnabled(currentBubble, true);
 
         launcher = createSpriteSimple(launcherSheet, 0, launcherX, launcherY - 26, 0, 2, 2, true);
@@ -3031,9 +3031,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateGameFrame() {
         limitLineY = launcherY - 52;
         drawnAimAngle = aimAngle;
-        boolean b;
-        if (playMode == 4) b = false;
-        else b = true;
+        boolean notTutorial;
+        if (playMode == 4) notTutorial = false;
+        else notTutorial = true;
         int x, y;
         if (consumePressed()) {
             y = tapY - ((shakeTimer <= 0 ? launcherY : launcherSteadyY) - 26);
@@ -3154,7 +3154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // busy is set only while no hint is shown.
                 guideVisible = (hintActive = hintTimer > 0) == false;
                 if (!hintActive && !fireBlocked && (hasKeyDown(262176) || consumeKey(37))) {
-                    if ((!b && Actor.isBusy()) || (playMode == 4 && (Actor.isLocked() || tutorialPhase == 2))) break;
+                    if ((!notTutorial && Actor.isBusy()) || (playMode == 4 && (Actor.isLocked() || tutorialPhase == 2))) break;
                     // Shots fired within 8 frames of the last count toward clickStreak; two in a
                     // row show the hint for 3 seconds.
                     if (aimTime < 8) clickStreak += 1;
@@ -3187,17 +3187,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The shot leaves on key 25 or after fireDelay runs out, 8 frames after the press.
                 if (consumeKey(25) || fireDelay < 0) {
                     shotCount++;
-                    Actor ref = Actor.spawnShot();
-                    if (ref != null) {
+                    Actor shot = Actor.spawnShot();
+                    if (shot != null) {
                         int startY = shakeTimer <= 0 ? launcherY : launcherSteadyY;
-                        ref.setPosition(launcherX, startY - 26);
+                        shot.setPosition(launcherX, startY - 26);
                         // The shot direction adds 512 to the integer angle before taking cos and
                         // sin, then scales by shotSpeed.
-                        ref.vx = sin((aimAngle >> 16) + 512);
-                        ref.vy = cos((aimAngle >> 16) + 512);
-                        ref.vx *= shotSpeed;
-                        ref.vy *= shotSpeed;
-                        ref.kind = currentColor;
+                        shot.vx = sin((aimAngle >> 16) + 512);
+                        shot.vy = cos((aimAngle >> 16) + 512);
+                        shot.vx *= shotSpeed;
+                        shot.vy *= shotSpeed;
+                        shot.kind = currentColor;
                     }
                     fireState = 2;
                     if (clickStreak >= 2) {
@@ -3215,7 +3215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 3:
                 guideVisible = false;
-                if (b || swapTimer <= 0) fireState = 0;
+                if (notTutorial || swapTimer <= 0) fireState = 0;
                 break;
 
             case 4:
@@ -3338,18 +3338,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         swapTimer = 4;
     }
 
-    private static void replaceCurrentColor(int value) {
-        pendingColor = value;
-        SpriteInstance frame = createSprite(Actor.sparkSheet, 0, launcherX, launcherY - 26, 0, 1, 1, true, false, -1, -1, 49);
-        setSpriteFrameEvent(frame, 48);
+    private static void replaceCurrentColor(int color) {
+        pendingColor = color;
+        SpriteInstance spark = createSprite(Actor.sparkSheet, 0, launcherX, launcherY - 26, 0, 1, 1, true, false, -1, -1, 49);
+        setSpriteFrameEvent(spark, 48);
         fireState = 4;
         fireDelay = 16;
     }
 
-    private static void replaceNextColor(int value) {
-        pendingNextColor = value;
-        SpriteInstance frame = createSprite(Actor.sparkSheet, 0, launcherX + 30, launcherY + 2 - 26, 0, 1, 1, true, false, -1, -1, 49);
-        setSpriteFrameEvent(frame, 48);
+    private static void replaceNextColor(int color) {
+        pendingNextColor = color;
+        SpriteInstance spark = createSprite(Actor.sparkSheet, 0, launcherX + 30, launcherY + 2 - 26, 0, 1, 1, true, false, -1, -1, 49);
+        setSpriteFrameEvent(spark, 48);
         fireState = 4;
         fireDelay = 16;
     }
@@ -3413,7 +3413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int dirX = sin(guideAngle);
         int dirY = cos(guideAngle);
         // The guide shows 10 dots when facing is 1 and 5 otherwise.
-        int waterCount = (guideMode == 1) ? 10 : 5;
+        int dotCount = (guideMode == 1) ? 10 : 5;
         // The first dot slides 0, 3, 6, 9, 12 pixels over a 5-frame cycle so the guide appears to
         // move.
         int ripple = 15 * (guideTick % 5) / 5;
@@ -3425,11 +3425,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         int posY = ((y - 26) << 16) + (30 + ripple) * dirY;
         vx = dirX * 15;
         vy = dirY * 15;
-        boolean waterActive = false;
+        boolean guideStopped = false;
         for (int i = 0; i < 10; i++) {
             // Once a dot hits something or the count is reached, every later dot is hidden by
             // falling through.
-            if (!waterActive && guideVisible) {
+            if (!guideStopped && guideVisible) {
                 // bounce the guide off the side walls (16.16 fixed point)
                 if (posX < Actor.leftBound) {
                     // Mirrors the overshoot back inside the wall, e.g. 3 units past the left bound
@@ -3440,8 +3440,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     posX -= 2 * (posX - Actor.rightBound);
                     vx *= -1;
                 }
-                if (Actor.collides(posX, posY) || hitsEntity(posX, posY) || i >= waterCount) {
-                    waterActive = true;
+                if (Actor.collides(posX, posY) || hitsEntity(posX, posY) || i >= dotCount) {
+                    guideStopped = true;
                 } else {
                     setSpritePosition(guideDots[i], posX >> 16, posY >> 16);
                     setSpritePalette(guideDots[i], guideFrame);
@@ -3513,34 +3513,34 @@ public final class GameCanvas extends Canvas implements Runnable {
         frameSprite = null;
     }
 
-    private static void setSpriteVariants(boolean complete, boolean complete2) {
+    private static void setSpriteVariants(boolean shooterAlt, boolean helperAlt) {
         // Changing a variant drops the loaded sprite so loadSprites reloads the matching resource.
-        if (shooterAltRes != complete) {
+        if (shooterAltRes != shooterAlt) {
             shooterSheet = null;
-            shooterAltRes = complete;
+            shooterAltRes = shooterAlt;
         }
-        if (helperAltRes != complete2) {
+        if (helperAltRes != helperAlt) {
             helperSheet = null;
-            helperAltRes = complete2;
+            helperAltRes = helperAlt;
         }
     }
 
-    private static void applyPaletteChoices(int resId, int resId2, int frameResId) {
-        int rowSprite = shooterAltRes ? resId2 : resId;
-        if (shooterPalette != rowSprite) {
+    private static void applyPaletteChoices(int palette, int altPalette, int newGaugePalette) {
+        int newShooterPalette = shooterAltRes ? altPalette : palette;
+        if (shooterPalette != newShooterPalette) {
             shooterSheet = null;
-            shooterPalette = rowSprite;
+            shooterPalette = newShooterPalette;
         }
-        int rowSprite2 = helperAltRes ? resId2 : resId;
-        if (helperPalette != rowSprite2) {
+        int newHelperPalette = helperAltRes ? altPalette : palette;
+        if (helperPalette != newHelperPalette) {
             helperSheet = null;
-            helperPalette = rowSprite2;
+            helperPalette = newHelperPalette;
         }
         // A different bar resource forces the backdrop to reload on the next loadSprites.
-        if (gaugePalette != frameResId) {
+        if (gaugePalette != newGaugePalette) {
             gaugeSheet = null;
         }
-        gaugePalette = frameResId;
+        gaugePalette = newGaugePalette;
     }
 
     private static void playShotAnimations() {
@@ -3587,10 +3587,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         setSpritePosition(frameSprite, frameX, frameY);
     }
 
-    private static void playRoundEndAnimations(boolean flag) {
-        setSpriteAll(helper, flag ? 11 : 7, 2, true, helperMood, 2, 0);
-        setSpriteAll(shooter, flag ? 6 : 4, 2, true, shooterFrame, 2, 0);
-        if (flag) setSpriteAll(gauge, 9, 2, true, 0, 2, 0);
+    private static void playRoundEndAnimations(boolean won) {
+        setSpriteAll(helper, won ? 11 : 7, 2, true, helperMood, 2, 0);
+        setSpriteAll(shooter, won ? 6 : 4, 2, true, shooterFrame, 2, 0);
+        if (won) setSpriteAll(gauge, 9, 2, true, 0, 2, 0);
     }
 
     private static boolean isShooterIdle() {
@@ -3618,12 +3618,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         return getOrLoadSprite(resId, true, 0);
     }
 
-    private static Sprite getOrLoadSprite(int resId, boolean load, int colorToFilter) {
+    private static Sprite getOrLoadSprite(int resId, boolean load, int palette) {
         Sprite s;
         if ((s = findCached(resId)) != null) {
             return s;
         }
-        Sprite newSprite = loadSprite(resId, colorToFilter, load);
+        Sprite newSprite = loadSprite(resId, palette, load);
         // Only slots 98 down to 0 are searched for a free entry; when none is free the sprite is
         // returned uncached and loaded again on the next request.
         int i = 99;
@@ -3659,15 +3659,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         return loadSprite(resId, 0, true);
     }
 
-    private static Sprite loadSpriteAt(int resId, int center) {
-        return loadSprite(resId, center, true);
+    private static Sprite loadSpriteAt(int resId, int palette) {
+        return loadSprite(resId, palette, true);
     }
 
     /**
      * Returns null when the stream cannot be read or parsing throws, so callers get null rather
      * than an exception.
      */
-    private static Sprite loadSprite(int id, int y, boolean loadColors) {
+    private static Sprite loadSprite(int id, int palette, boolean loadColors) {
         Sprite sprite = new Sprite();
         try {
             InputStream is = openBlockStream(id);
@@ -3676,12 +3676,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             System.gc();
 
             if (loadColors) {
-                sprite.prepareFrames(y, 0, -1, -1);
+                sprite.prepareFrames(palette, 0, -1, -1);
                 // After frames are prepared the raw data is released to save memory.
                 sprite.rawData = null;
             }
 
-            sprite.setPalette(y);
+            sprite.setPalette(palette);
         } catch (Exception e) {
             sprite = null;
         }
@@ -3689,34 +3689,34 @@ public final class GameCanvas extends Canvas implements Runnable {
         return sprite;
     }
 
-    private static Sprite loadSpriteWithMode(int block, boolean modal) {
-        return loadSprite(block, 0, modal);
+    private static Sprite loadSpriteWithMode(int block, boolean loadColors) {
+        return loadSprite(block, 0, loadColors);
     }
 
-    private static void drawCachedSprite(int resId, Graphics g, int frameWidth, int framesPerRow, int frameIndex, int anchor) {
+    private static void drawCachedSprite(int resId, Graphics g, int palette, int frame, int x, int y) {
         Sprite sprite;
-        // A nonzero frameWidth always forces a fresh uncached load, since the palette is changed
+        // A nonzero palette always forces a fresh uncached load, since the palette is changed
         // on the loaded sprite.
-        if ((sprite = findCached(resId)) == null || frameWidth != 0) {
+        if ((sprite = findCached(resId)) == null || palette != 0) {
             sprite = loadSpriteWithMode(resId, false);
             sprite.retainFrames = sprite.retainImages = true;
-            sprite.setPalette(frameWidth);
+            sprite.setPalette(palette);
         }
-        sprite.drawFrame(g, framesPerRow, frameIndex, anchor);
+        sprite.drawFrame(g, frame, x, y);
         System.gc();
     }
 
-    private static void paintStateBelow(int pad) {
-        invokeStateHandler(stateIndex - pad, 3);
+    private static void paintStateBelow(int depth) {
+        invokeStateHandler(stateIndex - depth, 3);
     }
 
-    private static void drawSoftKeyLabels(Graphics g, int lives1, int lives2) {
-        Sprite tray;
-        (tray = fonts[0]).palette = 0;
-        if (lives1 >= 0)
-            tray.drawString(g, getFrame((short) lives1), 238, 258, Graphics.RIGHT | Graphics.BOTTOM);
-        if (lives2 >= 0)
-            tray.drawString(g, getFrame((short) lives2), 2, 258, Graphics.LEFT | Graphics.BOTTOM);
+    private static void drawSoftKeyLabels(Graphics g, int rightTextId, int leftTextId) {
+        Sprite font;
+        (font = fonts[0]).palette = 0;
+        if (rightTextId >= 0)
+            font.drawString(g, getFrame((short) rightTextId), 238, 258, Graphics.RIGHT | Graphics.BOTTOM);
+        if (leftTextId >= 0)
+            font.drawString(g, getFrame((short) leftTextId), 2, 258, Graphics.LEFT | Graphics.BOTTOM);
     }
 
     private static void showMessage(int message, int style) {
@@ -3736,10 +3736,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateAllSprites();
     }
 
-    private static void drawFrame(boolean needsHud) {
+    private static void drawFrame(boolean showSoftKeys) {
         if (needsRedraw) {
             restoreFullBackground();
-            if (needsHud)
+            if (showSoftKeys)
                 drawSoftKeyLabels(graphics, 1590, 1588);
         }
         eraseAllSprites();
@@ -3797,7 +3797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int drawTextLines(Sprite font, Graphics graphics, byte[] text,
-                                     int anchor, int y, int align, int startLine, int maxLines) {
+                                     int x, int y, int align, int startLine, int maxLines) {
         int i = 0;
         short textLength = (short) text.length;
         short pos = 0;
@@ -3829,7 +3829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int lineIndex = startLine; lineIndex < lastLine; lineIndex++) {
             Sprite.textStart = (lineIndex > 0) ? textLineEnds[lineIndex - 1] + 1 : 0;
             Sprite.textEnd = textLineEnds[lineIndex];
-            if (y > minY && y < maxY) font.drawString(graphics, text, anchor, y, align);
+            if (y > minY && y < maxY) font.drawString(graphics, text, x, y, align);
             y += lineSize;
         }
 
@@ -3840,9 +3840,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         return i;
     }
 
-    private static int drawText(Sprite font, Graphics graphics, byte[] text, int anchor, int y, int align) {
+    private static int drawText(Sprite font, Graphics graphics, byte[] text, int x, int y, int align) {
         // 99 lines acts as no practical limit.
-        return drawTextLines(font, graphics, text, anchor, y, align, 0, 99);
+        return drawTextLines(font, graphics, text, x, y, align, 0, 99);
     }
 
     private static void resetClip() {
@@ -3877,9 +3877,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawLabel(Graphics g, int labelRes, int y) {
         g.setClip(0, 0, 240, 260);
-        Sprite tray;
-        (tray = fonts[1]).palette = 1;
-        tray.drawString(g, getFrame(labelRes), 120, y, 3);
+        Sprite font;
+        (font = fonts[1]).palette = 1;
+        font.drawString(g, getFrame(labelRes), 120, y, 3);
     }
 
     private static void drawLabelAt(Graphics g, int labelRes) {
@@ -3905,12 +3905,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawnProgress = value;
     }
 
-    private static void drawLoadingBar(int value, int max, boolean reset, boolean enemy) {
-        int gaugeY = enemy ? 210 : 246;
+    private static void drawLoadingBar(int value, int max, boolean reset, boolean upper) {
+        int barY = upper ? 210 : 246;
         // Scales to the 216-pixel bar, minus 2 for the end cap, e.g. 50 of 100 gives 106; max must
         // not be zero.
-        int width = 216 * value / max - 2;
-        drawProgress(graphics, 120, gaugeY, 216, width, reset);
+        int fillWidth = 216 * value / max - 2;
+        drawProgress(graphics, 120, barY, 216, fillWidth, reset);
     }
 
     private static void renderAll() {
@@ -3973,12 +3973,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 	// Writes the value as HH:MM:SS digits into buffer.
-	private static void formatTimeHms(int frameCount, byte[] buffer) {
+	private static void formatTimeHms(int totalSeconds, byte[] buffer) {
 		// The value is taken as whole seconds; for example 3725 gives 01:02:05. Hours above 99
 		// keep only their last two digits.
-		int hours = frameCount / 3600;
-		int minutes = (frameCount - hours * 3600) / 60;
-		int seconds = frameCount % 60;
+		int hours = totalSeconds / 3600;
+		int minutes = (totalSeconds - hours * 3600) / 60;
+		int seconds = totalSeconds % 60;
 		// 48 is the character code of '0', so adding a digit gives its ASCII character.
 		buffer[0] = (byte) (48 + (hours / 10) % 10);
 		buffer[1] = (byte) (48 + hours % 10);
@@ -4008,24 +4008,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int clampToScreen(Image image, int x, int edgePadding) {
 		int width = image.getWidth();
 		int imageDrawX = x - (width >> 1);
-		int position = imageDrawX + width;
+		int rightEdgeX = imageDrawX + width;
 		if (imageDrawX < edgePadding) {
 			return x + (edgePadding - imageDrawX);
-		} else if (position > 240 - edgePadding) {
-			return x - (position - (240 - edgePadding));
+		} else if (rightEdgeX > 240 - edgePadding) {
+			return x - (rightEdgeX - (240 - edgePadding));
 		} else {
 			return x;
 		}
 	}
 
 	// Reads the layout and rows of one list from a resource.
-	private static void loadList(int item, int itemInfo) {
+	private static void loadList(int item, int resourceId) {
 		try {
-			DataInputStream is = openResource(itemInfo);
+			DataInputStream is = openResource(resourceId);
 			listOriginX[item] = is.readShort();
 			short originY = is.readShort();
-			byte likeItemsOnScreen = is.readByte();
-			byte hideItemsOnScreen = is.readByte();
+			byte rowsAbove = is.readByte();
+			byte rowsBelow = is.readByte();
 			listRowHeight[item] = is.readByte();
 			listTextAnchors[item] = is.readByte();
 			listOptionX[item] = is.readShort();
@@ -4046,7 +4046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			listIndexX[item] = is.readShort();
 			listIndexY[item] = is.readShort();
 			listHeaderFlags[item] = is.readByte();
-			short arrowImageID = is.readShort();
+			short markerSpriteId = is.readShort();
 			listMarkerSelectedFrames[item] = is.readByte();
 			listMarkerNormalFrames[item] = is.readByte();
 			listWraps[item] = (is.readByte() == 1);
@@ -4084,10 +4084,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// Visible rows are those above the cursor, those below it, and the cursor row itself;
 			// for example 2 above and 3 below give 6.
-			listVisibleRows[item] = (byte) (1 + likeItemsOnScreen + hideItemsOnScreen);
+			listVisibleRows[item] = (byte) (1 + rowsAbove + rowsBelow);
 			// listTopY holds the Y of the first visible row: originY is the cursor row, moved up
-			// by likeItemsOnScreen row steps. For example 160 - 2 * 20 = 120.
-			listTopY[item] = (short) (originY - (likeItemsOnScreen * listRowHeight[item]));
+			// by rowsAbove row steps. For example 160 - 2 * 20 = 120.
+			listTopY[item] = (short) (originY - (rowsAbove * listRowHeight[item]));
 			// The skipped row still counted toward the stored row count, so one is taken off here;
 			// this assumes exactly one row matched listSkipRowId.
 			if (listSkipRowId != -1) {
@@ -4103,24 +4103,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 			listDownArrows[item] = null;
 			if (arrowUpImageID >= 0) {
 				listArrowSprites[item] = getSprite(arrowUpImageID);
-				listUpArrows[item] = createSprite(listArrowSprites[item], 0, listOriginX[item] + arrowUpimageOffsetX, originY - ((likeItemsOnScreen + 1) * listRowHeight[item]) + arrowUpimageOffsetY, listUpArrowFrames[item], 0, 2, true, false, -1, -1, 0);
-				listDownArrows[item] = createSprite(listArrowSprites[item], 0, listOriginX[item] + arrowDownimageOffsetX, originY + ((hideItemsOnScreen + 1) * listRowHeight[item]) + arrowDownimageOffsetY, listDownArrowFrames[item], 0, 2, true, false, -1, -1, 0);
+				listUpArrows[item] = createSprite(listArrowSprites[item], 0, listOriginX[item] + arrowUpimageOffsetX, originY - ((rowsAbove + 1) * listRowHeight[item]) + arrowUpimageOffsetY, listUpArrowFrames[item], 0, 2, true, false, -1, -1, 0);
+				listDownArrows[item] = createSprite(listArrowSprites[item], 0, listOriginX[item] + arrowDownimageOffsetX, originY + ((rowsBelow + 1) * listRowHeight[item]) + arrowDownimageOffsetY, listDownArrowFrames[item], 0, 2, true, false, -1, -1, 0);
 				listArrowSprites[item].getAnimFrameRect(listArrowBounds, listUpArrowFrames[item], 0, 0, 0, 0, 0, 0);
 				// Frame bounds are in 8.8 fixed point, so shifting right by 8 gives pixels; these
 				// give the arrow's touch box width and height.
 				listArrowWidth = (listArrowBounds[2] - listArrowBounds[0]) >> 8;
 				listArrowHeight = (listArrowBounds[3] - listArrowBounds[1]) >> 8;
 				listUpArrowX = listOriginX[item] + arrowUpimageOffsetX + (listArrowBounds[0] >> 8);
-				listUpArrowY = originY - ((likeItemsOnScreen + 1) * listRowHeight[item]) + arrowUpimageOffsetY + (listArrowBounds[0] >> 8);
+				listUpArrowY = originY - ((rowsAbove + 1) * listRowHeight[item]) + arrowUpimageOffsetY + (listArrowBounds[0] >> 8);
 				listDownArrowX = listOriginX[item] + arrowDownimageOffsetX + (listArrowBounds[0] >> 8);
-				listDownArrowY = originY + ((hideItemsOnScreen + 1) * listRowHeight[item]) + arrowDownimageOffsetY + (listArrowBounds[0] >> 8);
+				listDownArrowY = originY + ((rowsBelow + 1) * listRowHeight[item]) + arrowDownimageOffsetY + (listArrowBounds[0] >> 8);
 				System.out.println("m_arrowUpX =" + listUpArrowX);
 				System.out.println("m_arrowUpY =" + listUpArrowY);
 				System.out.println("m_arrowDownX =" + listDownArrowX);
 				System.out.println("m_arrowDownY =" + listDownArrowY);
 			}
-			if (arrowImageID >= 0) {
-				listMarkerSprites[item] = getSprite(arrowImageID);
+			if (markerSpriteId >= 0) {
+				listMarkerSprites[item] = getSprite(markerSpriteId);
 			}
 
 			listBackgrounds[item] = null;
@@ -4153,11 +4153,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Sets a row's option index, wrapped to the row's option count.
-	private static void setOptionIndex(int item, int index, int newFrameIndex) {
+	private static void setOptionIndex(int item, int index, int optionIndex) {
 		if (listRowOptionCounts[item][index] > 0) {
 			// The result is cast through byte, so it is only correct while the option count and
 			// index stay below 128.
-			listRowOptionIndex[item][index] = (short) ((byte) (newFrameIndex % listRowOptionCounts[item][index]));
+			listRowOptionIndex[item][index] = (short) ((byte) (optionIndex % listRowOptionCounts[item][index]));
 		}
 	}
 
@@ -4229,7 +4229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (hasKeyDown(1028) || ((nowTime - lastArrowDragTime) > 200 && dragPending && isDraggedInBox(listUpArrowX - 10, listUpArrowY - 10, listArrowWidth + (10 << 1), listArrowHeight + (10 << 1)))) {
 			lastArrowDragTime = nowTime;
 			dragPending = false;
-			boolean b = false;
+			boolean moved = false;
 			System.out.println("???12");
 			if (listSelection[item] > 0x0) {
 				listSelection[item]--;
@@ -4244,16 +4244,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					listRowDirty[item][listSelection[item] + 1] = true;
 					listRowDirty[item][listSelection[item]] = true;
 				}
-				b = true;
+				moved = true;
 			} else if (listWraps[item]) {
 				listSelection[item] = listRowCounts[item] - 1;
 				if (listVisibleRows[item] < listRowCounts[item]) {
 					listScrollTop[item] = listSelection[item] - listVisibleRows[item] + 1;
 				}
 				listScrolled[item] = true;
-				b = true;
+				moved = true;
 			}
-			if (b) {
+			if (moved) {
 				updateArrowFrames(item);
 				setSpriteFrame(listUpArrows[item], 2, 1);
 				setSpriteNextAnim(listUpArrows[item], listUpArrowFrames[item], 0x2);
@@ -4264,7 +4264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (hasKeyDown(4352) || ((nowTime - lastArrowDragTime) > 200 && dragPending && isDraggedInBox(listDownArrowX - 10, listDownArrowY - 10, listArrowWidth + (10 << 1), listArrowHeight + (10 << 1)))) {
 			lastArrowDragTime = nowTime;
 			dragPending = false;
-			boolean b = false;
+			boolean moved = false;
 			System.out.println("???13");
 			if (listSelection[item] < listRowCounts[item] - 1) {
 				listSelection[item]++;
@@ -4279,16 +4279,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					listRowDirty[item][listSelection[item] - 1] = true;
 					listRowDirty[item][listSelection[item]] = true;
 				}
-				b = true;
+				moved = true;
 			} else if (listWraps[item]) {
 				listSelection[item] = 0x0;
 				if (listVisibleRows[item] < listRowCounts[item]) {
 					listScrollTop[item] = 0x0;
 				}
 				listScrolled[item] = true;
-				b = true;
+				moved = true;
 			}
-			if (b) {
+			if (moved) {
 				updateArrowFrames(item);
 				setSpriteFrame(listDownArrows[item], 5, 1);
 				setSpriteNextAnim(listDownArrows[item], listDownArrowFrames[item], 0x2);
@@ -4364,32 +4364,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// x here is the top of the row's band, a Y coordinate that is half a step above the
 			// text baseline y.
-			int x = listTopY[item] + i * listRowHeight[item] - (listRowHeight[item] >> 1);
+			int rowTopY = listTopY[item] + i * listRowHeight[item] - (listRowHeight[item] >> 1);
 			int y = listTopY[item] + i * listRowHeight[item];
 			boolean isselected = (index == listSelection[item]);
-			boolean hasItem = (listRowParams[item][index] != 0 || listRowKeys[item][index] != -1);
+			boolean hasAction = (listRowParams[item][index] != 0 || listRowKeys[item][index] != -1);
 			if (listBackgrounds[item] != null) {
-				graphics.setClip(0, x, 240, listRowHeight[item]);
+				graphics.setClip(0, rowTopY, 240, listRowHeight[item]);
 				graphics.drawImage(listBackgrounds[item], 0, 0, 0);
 				restoreClip();
 			} else if (listBackgroundColors[item] != 0) {
 				graphics.setColor(listBackgroundColors[item]);
-				graphics.fillRect(0, x - 1, 240, listRowHeight[item] + 1);
+				graphics.fillRect(0, rowTopY - 1, 240, listRowHeight[item] + 1);
 			}
-			byte spriteFrame;
-			byte spriteAnim;
+			byte textPalette;
+			byte markerFrame;
 			if (isselected && !hideListSelection) {
-				spriteFrame = hasItem ? listSelectedPalettes[item] : listAltSelectedPalettes[item];
-				spriteAnim = listMarkerSelectedFrames[item];
+				textPalette = hasAction ? listSelectedPalettes[item] : listAltSelectedPalettes[item];
+				markerFrame = listMarkerSelectedFrames[item];
 			} else {
-				spriteFrame = hasItem ? listNormalPalettes[item] : listAltNormalPalettes[item];
-				spriteAnim = listMarkerNormalFrames[item];
+				textPalette = hasAction ? listNormalPalettes[item] : listAltNormalPalettes[item];
+				markerFrame = listMarkerNormalFrames[item];
 			}
 			if (listMarkerSprites[item] != null) {
-				listMarkerSprites[item].drawFrame(graphics, spriteAnim, listOriginX[item], y);
+				listMarkerSprites[item].drawFrame(graphics, markerFrame, listOriginX[item], y);
 			}
 			byte[] stringBuffer = getFrame(listRowTextIds[item][index]);
-			fonts[listFontIndexes[item]].palette = spriteFrame;
+			fonts[listFontIndexes[item]].palette = textPalette;
 			fonts[listFontIndexes[item]].drawString(graphics, stringBuffer, listOriginX[item], y, listTextAnchors[item]);
 			if (listRowOptionCounts[item][index] > 0) {
 				fonts[listFontIndexes[item]].textWidth(stringBuffer, 0, stringBuffer.length - 1);
@@ -4403,16 +4403,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Draws a row's current option value and, for the selected row, the arrows beside it.
-	private static void drawOptionValue(int item, int index, int x, int y, int flag, boolean isselected) {
+	private static void drawOptionValue(int item, int index, int x, int y, int anchor, boolean isselected) {
 		byte[] buffer;
 		if (listRowOptionTypes[item][index] == 0x1) {
 			buffer = getFrame(listRowOptionTexts[item][index][listRowOptionIndex[item][index]]);
 		} else if (listRowOptionTypes[item][index] == 0x2) {
 			int stringlen = 1;
-			int buf = listRowOptionTexts[item][index][listRowOptionIndex[item][index]];
+			int remaining = listRowOptionTexts[item][index][listRowOptionIndex[item][index]];
 			// Counts decimal digits for a buffer sized to fit; negative values still get length 1.
-			while (buf >= 0xa) {
-				buf /= 10;
+			while (remaining >= 0xa) {
+				remaining /= 10;
 				stringlen++;
 			}
 			buffer = new byte[stringlen];
@@ -4420,28 +4420,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			return;
 		}
-		fonts[listFontIndexes[item]].drawString(graphics, buffer, x, y - 1, flag);
+		fonts[listFontIndexes[item]].drawString(graphics, buffer, x, y - 1, anchor);
 		if (isselected) {
 			int w = fonts[listFontIndexes[item]].textWidth(buffer, 0x0, buffer.length - 1);
-			int textX = x - 9;
-			if ((flag & 0x1) != 0) {
+			int leftArrowX = x - 9;
+			if ((anchor & 0x1) != 0) {
 				// For centered text, the left arrow moves by half the width, rounded up.
-				textX -= (w >> 1) + ((w & 0x1) == 0 ? 0 : 1);
-			} else if ((flag & 0x8) != 0) {
-				textX -= w;
+				leftArrowX -= (w >> 1) + ((w & 0x1) == 0 ? 0 : 1);
+			} else if ((anchor & 0x8) != 0) {
+				leftArrowX -= w;
 			}
 			// The right arrow sits past the text: 9 pixels back from x to the left arrow, plus the
 			// width, plus 3 more.
-			int textX2 = textX + 7 + 4 + w + 1;
-			int textY = y;
+			int rightArrowX = leftArrowX + 7 + 4 + w + 1;
+			int arrowY = y;
 			int lineHeight = listRowHeight[item];
-			if ((flag & 0x2) != 0) {
-				textY -= 0x3 << 1;
-			} else if ((flag & 0x20) != 0) {
-				textY -= lineHeight;
+			if ((anchor & 0x2) != 0) {
+				arrowY -= 0x3 << 1;
+			} else if ((anchor & 0x20) != 0) {
+				arrowY -= lineHeight;
 			}
-			listArrowSprites[item].drawAnimFrame(graphics, 6, 0x0, textX, textY, 0x0, 0x0, 0x0);
-			listArrowSprites[item].drawAnimFrame(graphics, 7, 0x0, textX2, textY, 0x0, 0x0, 0x0);
+			listArrowSprites[item].drawAnimFrame(graphics, 6, 0x0, leftArrowX, arrowY, 0x0, 0x0, 0x0);
+			listArrowSprites[item].drawAnimFrame(graphics, 7, 0x0, rightArrowX, arrowY, 0x0, 0x0, 0x0);
 		}
 	}
 
@@ -4530,10 +4530,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void removeSlot(int slot) {
         --activeSlotCount;
-        short temp = slotIds[slot];
+        short freedId = slotIds[slot];
         slotIds[slot] = slotIds[activeSlotCount];
-        slotIds[activeSlotCount] = temp;
-        slotImages[temp] = null;
+        slotIds[activeSlotCount] = freedId;
+        slotImages[freedId] = null;
     }
 
     private static void showPanel(int iconIndex) {
@@ -4626,9 +4626,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             Image img = slotImages[idx];
             int w = img.getWidth();
-            int h2 = img.getHeight();
+            int h = img.getHeight();
             int dx = slotCurX[idx] - (w >> 1);
-            int dy = slotCurY[idx] - (h2 >> 1);
+            int dy = slotCurY[idx] - (h >> 1);
             // sub-mode 0 hides the image, 2 and 3 make it blink
             switch (slotVisibility[idx]) {
                 case 0: {
@@ -4653,9 +4653,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             slotDrawX[idx] = (short)dx;
             slotDrawY[idx] = (short)dy;
             slotDrawW[idx] = (short)w;
-            slotDrawH[idx] = (short)h2;
+            slotDrawH[idx] = (short)h;
             // OR-ed in so a pending erase isn't lost before eraseSlots runs.
-            slotDirty[idx] |= w != slotPrevW[idx] || h2 != slotPrevH[idx] || dx != slotPrevX[idx] || dy != slotPrevY[idx];
+            slotDirty[idx] |= w != slotPrevW[idx] || h != slotPrevH[idx] || dx != slotPrevX[idx] || dy != slotPrevY[idx];
         }
     }
 
@@ -4682,7 +4682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawSlots(byte kind) {
+    private static void drawSlots(byte layer) {
         if (activeSlotCount == 0) {
             return;
         }
@@ -4692,7 +4692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             short idx = slotIds[i];
             if (slotSkipFirst[idx]) {
                 slotSkipFirst[idx] = false;
-            } else if (!slotExpired[idx] && slotLayers[idx] == kind) {
+            } else if (!slotExpired[idx] && slotLayers[idx] == layer) {
                 int dx = slotDrawX[idx];
                 int dy = slotDrawY[idx];
                 int dw = slotDrawW[idx];
@@ -4766,8 +4766,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void setStageDigits(int timeSec) {
-        writeDecimal(timeSec + 1, stageDigits, 0);
+    private static void setStageDigits(int stageIndex) {
+        writeDecimal(stageIndex + 1, stageDigits, 0);
         infoText[3] = stageDigits[0];
         infoText[4] = stageDigits[1];
     }
@@ -4776,9 +4776,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (playMode == 4) {
             return;
         }
-        byte[] skStr = getFrame(1536);
-        infoText[0] = skStr[0];
-        infoText[1] = skStr[1];
+        byte[] labelText = getFrame(1536);
+        infoText[0] = labelText[0];
+        infoText[1] = labelText[1];
         infoText[2] = 32;
         if (playMode == 3) {
             infoText[3] = stageDigits[0];
@@ -4838,8 +4838,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             fonts[0].drawString(hudGraphics, timeDigits, 119, 9, 3);
             if (stageType == 1) {
-                int[] apss = new int[]{9167709, -4557, -65536};
-                hudGraphics.setColor(apss[healthTier]);
+                int[] healthColors = new int[]{9167709, -4557, -65536};
+                hudGraphics.setColor(healthColors[healthTier]);
                 // Bar widths are percentages of 33 pixels, for example 50 gives 16. healthTier must
                 // be 0-2 to index the colour table.
                 hudGraphics.fillRect(190, 8, 33 * walkerHealth / 100, 4);
@@ -4879,7 +4879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 try {
                     Thread.sleep(100L);
                 }
-                catch (Exception aeg3) {
+                catch (Exception ignore) {
                     // ignored
                 }
                 playSound(328);
@@ -4907,11 +4907,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void queueSound(int id, boolean flag) {
+    private static void queueSound(int id, boolean skipPlay) {
         if (!Sound.enabled || id < 0) {
             return;
         }
-        if (!flag) {
+        if (!skipPlay) {
             Sound.play(id);
         }
         soundPending = true;
@@ -4934,7 +4934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             try {
                 Display.getDisplay(midlet).vibrate(400);
             }
-            catch (Exception var0) {
+            catch (Exception ignore) {
                 // ignored
             }
         }
@@ -4956,7 +4956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 codeTextIds[i] = dis.readShort();
             }
         }
-        catch (Exception _ex) {
+        catch (Exception ignore) {
             // ignored
         }
     }
@@ -5096,7 +5096,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 lastStage = getFlagBits(48, 4);
             }
         }
-        catch (Exception _ex) {
+        catch (Exception ignore) {
             // ignored
         }
     }
@@ -5186,7 +5186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             rs.setRecord(1, data, 0, data.length);
             rs.closeRecordStore();
         }
-        catch (Exception _ex) {
+        catch (Exception ignore) {
             // ignored
         }
     }
@@ -5196,8 +5196,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         updateRange();
 
-        boolean v = hasFlag(4);
-        setSpriteVariants(v, !v);
+        boolean isSecondAvatar = hasFlag(4);
+        setSpriteVariants(isSecondAvatar, !isSecondAvatar);
         applyPaletteChoices(paletteChoiceA, paletteChoiceB, paletteChoiceC);
     }
 
@@ -5254,27 +5254,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // 若 saveFlags 中含有指定标志位，则返回 true，否则返回 false
-    private static boolean hasFlag(int g) {
-        if ((saveFlags & g) != 0) {
+    private static boolean hasFlag(int mask) {
+        if ((saveFlags & mask) != 0) {
             return true;
         }
         return false;
     }
 
-    private static int getFlagBits(int g, int j) {
+    private static int getFlagBits(int mask, int shift) {
         // Masks with g and then shifts right by j, so g must cover the field that starts at bit j.
-        return (saveFlags & g) >> j;
+        return (saveFlags & mask) >> shift;
     }
 
-    private static void setFlag(int g, boolean i) {
-        saveFlags = (byte)(i ? saveFlags | g : saveFlags & ~g);
+    private static void setFlag(int mask, boolean enabled) {
+        saveFlags = (byte)(enabled ? saveFlags | mask : saveFlags & ~mask);
     }
 
-    private static void setFlagBits(int g, int j, int c) {
+    private static void setFlagBits(int mask, int shift, int value) {
         // Clears the whole field before writing, so c is placed fresh and not ORed over old bits.
         // c must fit inside the mask g, or it will set bits outside the field.
-        saveFlags &= ~g;
-        saveFlags |= c << j;
+        saveFlags &= ~mask;
+        saveFlags |= value << shift;
     }
 
     private static void setBit64(int n) {
@@ -5318,11 +5318,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static Sprite loadFontSprite(int i, byte[] b) {
-        Sprite p;
-        (p = new Sprite()).loadData(getBlockBytes(i), 0);
-        p.charMap = b;
-        return p;
+    private static Sprite loadFontSprite(int blockId, byte[] charMap) {
+        Sprite sprite;
+        (sprite = new Sprite()).loadData(getBlockBytes(blockId), 0);
+        sprite.charMap = charMap;
+        return sprite;
     }
 
     private static void loadBaseSprites() {
@@ -5334,13 +5334,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         fonts[1] = loadFontSprite(134, identityMap);
     }
 
-    private static void writeDecimal(int value, byte[] buffer, int digits) {
-        for (int i = 0; i < buffer.length - digits; i++) {
-            // Writes digits right-to-left so the units digit lands just before the last `digits`
-            // bytes, filling every position up to index 0. Example: buffer of length 5, digits=1,
+    private static void writeDecimal(int value, byte[] buffer, int suffixLength) {
+        for (int i = 0; i < buffer.length - suffixLength; i++) {
+            // Writes the digits right-to-left so the units digit lands just before the last `suffixLength`
+            // bytes, filling every position up to index 0. Example: buffer of length 5, suffixLength=1,
             // value=42 gives "0042" followed by one untouched byte. Higher digits past the buffer
             // size are silently dropped.
-            buffer[buffer.length - 1 - digits - i] = (byte)(48 + value % 10);
+            buffer[buffer.length - 1 - suffixLength - i] = (byte)(48 + value % 10);
             value /= 10;
         }
     }
@@ -5453,18 +5453,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void loadStageData() {
-        int n;
+        int resourceId;
         goalTotal = 0;
         if (playMode == 4) {
-            n = lessonStageIds[tutorialLesson];
+            resourceId = lessonStageIds[tutorialLesson];
             loadTutorialMessages(tutorialLesson);
         } else {
             // Mode 3 always uses resource 308. Otherwise the resource comes from the level/levelIndex
             // cell of stageResourceIds, which chooseLevel fills in.
-            n = playMode == 3 ? 308 : (int)stageResourceIds[worldIndex][levelIndex];
+            resourceId = playMode == 3 ? 308 : (int)stageResourceIds[worldIndex][levelIndex];
         }
-        stageResourceId = n;
-        loadStage(n);
+        stageResourceId = resourceId;
+        loadStage(resourceId);
     }
 
     private static void resetRoundState() {
@@ -5500,9 +5500,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         shakeTimer = 0;
     }
 
-    private static void loadStage(int n) {
+    private static void loadStage(int resourceId) {
         try {
-            DataInputStream s = openResource(n);
+            DataInputStream s = openResource(resourceId);
             stepsDone = 0;
             stepsNeeded = 1;
 
@@ -5618,12 +5618,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 colorWeightsCopy[i] = b;
                 colorWeights[i] = b;
             }
-            int j = s.readInt();
+            int paramCount = s.readInt();
             for (int i = 0; i < 10; i++) {
                 // Missing thresholds beyond the stored count are zeroed so values from a previous
                 // stage never carry over. scaleBonusValues then rescales them; entries 4 and 5 use
                 // 240/1000 (for example 500 becomes 120) as margins in screen pixels.
-                stageParams[i] = i < j ? s.readInt() : 0;
+                stageParams[i] = i < paramCount ? s.readInt() : 0;
             }
             scaleBonusValues();
             clusterPalette = stageParams[9];
@@ -5717,17 +5717,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 backdropPartSprite = null;
                 break;
             case 6:
-                int value1 = stageParams[4];
-                int value2 = stageParams[5];
-                if (value1 > 0 || value2 > 0) {
+                int leftMargin = stageParams[4];
+                int rightMargin = stageParams[5];
+                if (leftMargin > 0 || rightMargin > 0) {
                     int resourceId = (stageType == 3) ? 183 : 182;
                     backdropPartSprite = loadSpriteWithMode(resourceId, false);
                     backdropPartSprite.retainFrames = backdropPartSprite.retainImages = true;
 
-                    backdropPartSprite.drawFrame(backBufferGraphics, 0, value1, 130);
+                    backdropPartSprite.drawFrame(backBufferGraphics, 0, leftMargin, 130);
                     // The left piece sits marginLeft pixels from x=0 and the right piece
                     // marginRight pixels from the 240-pixel right edge.
-                    backdropPartSprite.drawFrame(backBufferGraphics, 1, 240 - value2, 130);
+                    backdropPartSprite.drawFrame(backBufferGraphics, 1, 240 - rightMargin, 130);
 
                     backdropPartSprite = null;
                 } 
@@ -5797,14 +5797,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         iconsLoaded = false;
     }
 
-    private static Image createIconImage(int i, int k, int l) {
+    private static Image createIconImage(int textId, int fontIndex, int palette) {
         if (iconBuffer == null || iconPixels == null) {
             return null;
         } else {
-            byte[] b = getFrame(i);
+            byte[] text = getFrame(textId);
   
             Sprite sprite;
-            (sprite = fonts[k]).measureText(b, false);
+            (sprite = fonts[fontIndex]).measureText(text, false);
             int w = Sprite.measuredWidth;
             int h = Sprite.measuredHeight;
 
@@ -5818,19 +5818,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(0xFFFF00FF);
                 g.fillRect(0, 0, w, h);
   
-                sprite.setPalette(l);
-                sprite.drawString(g, b, 0, 0, 0);
+                sprite.setPalette(palette);
+                sprite.drawString(g, text, 0, 0, 0);
                 iconBuffer.getRGB(iconPixels, 0, w, 0, 0, w, h);
-                int trans = iconBuffer.getGraphics().getDisplayColor(0xFFFF00FF);
+                int keyColor = iconBuffer.getGraphics().getDisplayColor(0xFFFF00FF);
                 // A host whose image graphics cannot tell the displayed colour answers -1; the
                 // key is then taken as drawn.
-                trans = (trans == -1 ? 0xFF00FF : trans) | 0xFF000000;
+                keyColor = (keyColor == -1 ? 0xFF00FF : keyColor) | 0xFF000000;
 
                 for (int n = 0; n < w * h; n++) {
                     int v = iconPixels[n];
                     // Pixels matching the key become fully transparent (0); every other pixel is
                     // forced to full opacity.
-                    iconPixels[n] = v == trans ? 0 : v | 0xFF000000;
+                    iconPixels[n] = v == keyColor ? 0 : v | 0xFF000000;
                 }
                 if (w != 0 && h != 0) {
                     return Image.createRGBImage(iconPixels, w, h, true);
@@ -5923,19 +5923,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void startCarrierPass(int p, boolean f) {
+    private static void startCarrierPass(int y, boolean flipped) {
         if (carrierState != 0) {
             return;
         }
 
         carrierState = 4;
-        carrierFlipped = f;
+        carrierFlipped = flipped;
         carrierStepsLeft = carrierDuration = msToFrames(3000);
         // The exit side is the opposite of the entry side: when flipped, the move starts at 265
         // and ends at -25.
         carrierEndX = !carrierFlipped ? -25 : 265;
         carrierStartX = carrierFlipped ? -25 : 265;
-        carrierStartY = carrierEndY = p;
+        carrierStartY = carrierEndY = y;
         setSpriteFrame(carrier, carrierFlipped ? 1 : 0, 2);
         setSpritePosition(carrier, carrierEndX, carrierEndY);
         setSpriteEnabled(carrier, true);
@@ -5969,9 +5969,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// whose full scale is 65536, so i runs from 0 when param equals duration up to 65536
 			// when param reaches 0. The pan then goes from start to end as param counts down.
 			// Example: with param at half of duration, the argument is 128.
-			int i = 65536 - sin(256 - ((param << 8) / carrierDuration));
-			carrierX = carrierStartX - (((carrierStartX - carrierEndX) * i) >> 16);
-			carrierY = carrierStartY - (((carrierStartY - carrierEndY) * i) >> 16);
+			int ease = 65536 - sin(256 - ((param << 8) / carrierDuration));
+			carrierX = carrierStartX - (((carrierStartX - carrierEndX) * ease) >> 16);
+			carrierY = carrierStartY - (((carrierStartY - carrierEndY) * ease) >> 16);
 			setSpritePosition(carrier, carrierX, carrierY);
 			setSpritePosition(carrierCargo, carrierX, carrierY);
 			carrierStepsLeft--;
@@ -6119,7 +6119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				hitRangeX = 15; hitRangeY = 21;
 			}
 		}
-		catch (Exception localException) {}
+		catch (Exception ignore) {}
 	}
 
 	private static void readSpawnTable(DataInputStream inputStream) {
@@ -6143,7 +6143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// 6.
 			patternKindCount = bitCount(patternKindMask);
 		}
-		catch (Exception localException) { }
+		catch (Exception ignore) { }
 	}
 
 	/** Spawns one group of actors into a lane; the first actor is placed at (px,py). */
@@ -6344,8 +6344,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private static void applyDamage(int pushY) {
-		walkerHealth -= pushY;
+    private static void applyDamage(int damage) {
+		walkerHealth -= damage;
 		// Thresholds are tested in ascending index order and the last match wins. Example: with
 		// healthTierThresholds {100, 60, 30}, a bar at 50 matches indexes 0 and 1, so the tier becomes
 		// 1.
@@ -6413,21 +6413,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void advanceStage() {
-		int pt = healthTier;
+		int tier = healthTier;
 		// The first call starts from point 0. Later calls begin at the previous target, so the
 		// path chains point to point and wraps through segmentCounts[healthTier] entries, which must
 		// be non-zero.
 		fromPoint = (pathCursor == -1) ? 0 : toPoint;
 		pathCursor++;
-		pathCursor %= segmentCounts[pt];
-		toPoint = segmentTargets[pt][pathCursor];
+		pathCursor %= segmentCounts[tier];
+		toPoint = segmentTargets[tier][pathCursor];
 		walkerState = 0;
-		segmentMode = segmentModes[pt][pathCursor];
-		segmentType = segmentTypes[pt][pathCursor];
-		specialChance = segmentChances[pt][pathCursor];
-        segmentDelay = msToFrames(segmentDelays[pt][pathCursor]);
+		segmentMode = segmentModes[tier][pathCursor];
+		segmentType = segmentTypes[tier][pathCursor];
+		specialChance = segmentChances[tier][pathCursor];
+        segmentDelay = msToFrames(segmentDelays[tier][pathCursor]);
         segmentProgress = 0;
-		segmentDuration = msToFrames(segmentDurations[pt][pathCursor]);
+		segmentDuration = msToFrames(segmentDurations[tier][pathCursor]);
 		hasTarget = false;
 		// Only stage type 0 is a fast stage.
 		isFast = segmentType == 0;
@@ -6475,7 +6475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				arcadeChanceStep[i]  = inputStream.readByte();
 				int listCount = inputStream.readInt();
 				arcadeTileLists[i] = new byte[listCount];
-				for (int i2 = 0; i2 < listCount; ++i2) arcadeTileLists[i][i2] = inputStream.readByte();
+				for (int j = 0; j < listCount; ++j) arcadeTileLists[i][j] = inputStream.readByte();
 				arcadeTripleThresholds[i][0] = inputStream.readByte();
 				arcadeTripleThresholds[i][1] = inputStream.readByte();
 				arcadeTripleThresholds[i][2] = inputStream.readByte();
@@ -6525,7 +6525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			iconBuffer = null; iconPixels = null;
 		}
-		catch (Exception localException) {}
+		catch (Exception ignore) {}
 	}
 
 	private static int findThresholdIndex(int dim, int value) {
@@ -6551,11 +6551,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Picks how many three-slot runs go into the 11-slot row, using threshold table 0 against
         // a 0..99 roll.
         int tripleCount = findThresholdIndex(0, randomInt(100));
-        int singleCount = findThresholdIndex(1, randomInt(100));
+        int pairCount = findThresholdIndex(1, randomInt(100));
         // A wrapping pair needs two free slots, so the pair count is capped at half the slots left
         // after the runs. With two runs, 5 slots remain and at most 2 pairs fit.
-        if (singleCount << 1 > 11 - tripleCount * 3)
-            singleCount = (11 - tripleCount * 3) >> 1;
+        if (pairCount << 1 > 11 - tripleCount * 3)
+            pairCount = (11 - tripleCount * 3) >> 1;
         // offset is the upper bound for a run's start. It begins at 12 - 3*runs so the last run
         // still ends inside slot 10, and it grows by 3 per run because idx has moved on by 3.
         int offset = 12 - tripleCount * 3;
@@ -6573,7 +6573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             offset += 3;
         }
 
-        for (int i = 0; i < singleCount; i++) {
+        for (int i = 0; i < pairCount; i++) {
             int t = randomInt(arcadeColorCounts[arcadeLevel]);
             // A random start slot is probed forward, wrapping after 10, until a free slot is
             // found. The cap on pairs keeps at least one slot free for this probe.
@@ -6626,7 +6626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * When both offsets are 0, the actor is flagged 0x8000 and placed directly at the pixel
      * position, in 16.16 fixed point. Otherwise the slot offsets decide its place.
      */
-    private static Actor createActor(int type, int team, int offsetX, int offsetY, int flags, int initialX, int initialY) {
+    private static Actor createActor(int type, int slotId, int offsetX, int offsetY, int flags, int initialX, int initialY) {
         Actor bub = Actor.obtain();
         if (offsetX == 0 && offsetY == 0) {
             bub.flags |= 0x8000;
@@ -6634,7 +6634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             bub.y = initialY << 16;
         }
         bub.kind = type;
-        addEntityToSlot(bub, team, offsetX, offsetY);
+        addEntityToSlot(bub, slotId, offsetX, offsetY);
         bub.flags |= flags;
         bub.reset();
         bub.activate();
@@ -6648,9 +6648,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         Actor.needsRedraw = true;
         // Odd and even rows are staggered. On odd parity the new row is shifted one slot left and
         // its anchor moves 9 pixels left instead of right.
-        int baseX = (rowParity & 1) != 0 ? 1 : 0;
+        int oddRow = (rowParity & 1) != 0 ? 1 : 0;
         Actor anchor = clusters[0].anchor;
-        int absOffset = baseX != 0 ? -1 : 0;
+        int absOffset = oddRow != 0 ? -1 : 0;
         // The new row has 11 actors: the anchor plus five on each side, at offsets absOffset-5 to
         // absOffset+5.
         Actor newAnchor = createActor(42, 0, absOffset, 1, 8388864, 120, 20);
@@ -6666,7 +6666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         newAnchor.flags |= 0x8000;
         newAnchor.x = anchor.x;
         newAnchor.y = anchor.y;
-        newAnchor.x += baseX != 0 ? -9 << 16 : 9 << 16;
+        newAnchor.x += oddRow != 0 ? -9 << 16 : 9 << 16;
         // specialDropChance builds up each row and is compared with a 0..99 roll. When it fires, it
         // resets to the level's base value, so special drops grow likelier the longer they are
         // absent.
@@ -6696,7 +6696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // On even parity, timer-0 actors at offset -5 fall off the left edge, because every
             // offset then shifts right. They are removed and flagged 0x20000 instead of being
             // kept.
-            if (baseX == 0 && b.gridY == 0 && b.gridX == -5) {
+            if (oddRow == 0 && b.gridY == 0 && b.gridX == -5) {
                 removeEntity(b);
                 b.flags |= 0x20000;
                 continue;
@@ -6704,11 +6704,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (b.gridY == 0) {
                 b.flags &= ~0x100;
                 if (((1 << (b.gridX + 5)) & keepMask) != 0) {
-                    int areMask = arcadeSpecialMask[arcadeLevel];
+                    int specialMask = arcadeSpecialMask[arcadeLevel];
                     // Picks one of the level's allowed special kinds uniformly from the set bits
                     // of arcadeSpecialMask, then maps that bit position to a frame through bitTileTable.
-                    int sequence = randomInt(bitCount(areMask)) + 1;
-                    int position = nthSetBitIndex(areMask, sequence);
+                    int sequence = randomInt(bitCount(specialMask)) + 1;
+                    int position = nthSetBitIndex(specialMask, sequence);
                     b.kind = bitTileTable[position];
                 } else
                     b.kind = pendingRows == 0 ? randomInt(arcadeColorCounts[arcadeLevel]) : rowPattern[b.gridX + 5];
@@ -6772,13 +6772,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             rowPreviewPerShot = 11 / arcadeShotsPerRow[arcadeLevel] + 1;
         }
         for (int i = 0; i < rowPreviewCount; i++) {
-            byte smoothing = rowPreviewStep[i];
-            if (smoothing >= 3)
+            byte pointsUsed = rowPreviewStep[i];
+            if (pointsUsed >= 3)
                 continue;
 
             // Each row sprite walks three path points, stored as x,y pairs with six shorts per
             // row. rowPreviewStep counts the points used, and a row stops at 3.
-            int pathIdx = i * 6 + (smoothing << 1);
+            int pathIdx = i * 6 + (pointsUsed << 1);
             setSpriteEnabled(rowPreviewSprites[i], true);
             moveSprite(rowPreviewSprites[i], rowPreviewPath[pathIdx], rowPreviewPath[pathIdx + 1]);
             rowPreviewStep[i]++;
@@ -6808,15 +6808,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // On even parity, slot 0 is skipped and only 10 sprites move. This matches the
         // one-slot-narrower row there.
-        int remainder = 1 - (rowParity & 1);
+        int skipFirst = 1 - (rowParity & 1);
         int x = launcherX + 30;
         // Linear interpolation over 7 steps from the HUD start point to y=17 and each target
         // column (rowPreviewBaseX + 19*i). At frame 0 the sprites sit at the start and at frame 7 they
         // reach the target.
         int y = (launcherY + 2 - 26) - ((launcherY + 2 - 26) - 17) * animStep / 7;
-        for (int i = 0; i < 11 - remainder; i++) {
+        for (int i = 0; i < 11 - skipFirst; i++) {
             int tx = x + (rowPreviewBaseX + i * 19 - x) * animStep / 7;
-            int ti = remainder == 1 ? i + 1 : i;
+            int ti = skipFirst == 1 ? i + 1 : i;
             setSpritePosition(rowPreviewSprites[ti], tx, y);
         }
 
@@ -6951,14 +6951,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * (stored times 3) followed by 27-byte records. If file is larger than the count, nothing is
      * read and the obj arrays keep their old values.
      */
-    private static void loadTutorialMessages(int file) {
+    private static void loadTutorialMessages(int tableIndex) {
         try {
             DataInputStream stream = openResource(123);
-            int count = stream.readInt();
-            if (count < file)
+            int tableCount = stream.readInt();
+            if (tableCount < tableIndex)
                 return;
             // skip the entries of the tables before the requested one
-            for (int i = file; i > 0; i--) {
+            for (int i = tableIndex; i > 0; i--) {
                 int entryCount = stream.readInt() / 3;
                 for (int j = entryCount; j > 0; j--)
                     stream.skip(27L);
@@ -6967,9 +6967,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Each record yields 3 groups of 9 bytes: start, win and fallback message data. There
             // can be at most 6 records, the obj array length.
-            int count2 = stream.readInt();
-            count2 /= 3;
-            for (int i = 0; i < count2; i++) {
+            int recordCount = stream.readInt();
+            recordCount /= 3;
+            for (int i = 0; i < recordCount; i++) {
                 stepStartMsgIds[i] = stream.readShort();
                 stepStartMsgSpriteIds[i] = stream.readShort();
                 stepStartMsgFrames[i] = stream.readByte();
@@ -7297,13 +7297,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         flyerScheduleCursor %= flyerScheduleLength;
         flyerPathStep[b] = 0;flyerStepTick[b] = 1;
       }
-      byte bn0 = flyerPathPoints[flyerPath[b]][flyerPathStep[b]];
+      byte curPoint = flyerPathPoints[flyerPath[b]][flyerPathStep[b]];
       // The next point wraps with the modulo, so the last step of a path heads back to its first
       // point.
-      byte bn1 = flyerPathPoints[flyerPath[b]][((flyerPathStep[b] + 1) % flyerPathLengths[flyerPath[b]])];
+      byte nextPoint = flyerPathPoints[flyerPath[b]][((flyerPathStep[b] + 1) % flyerPathLengths[flyerPath[b]])];
       byte stepCount = flyerPathTicks[flyerPath[b]][flyerPathStep[b]];
       // The flag is true when the next point lies to the right, and it selects sprite offset 1.
-      flyerFacingRight[b] = pathPointX[bn0] < pathPointX[bn1];
+      flyerFacingRight[b] = pathPointX[curPoint] < pathPointX[nextPoint];
       setSpriteNextAnim(flyerSprites[b], flyerFacingRight[b] ? 1 : 0, 1);
       // A zero step count leaves the beam where it was. Since flyerStepTick 2 > 0, it moves on to the
       // next point on the next frame.
@@ -7311,8 +7311,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
         // Linear interpolation with flyerStepTick running from 1 to stepCount. For example, x 10 to
         // 40 over 3 steps gives 20, 30, 40, so the end point is reached on the last step.
-        flyerX[b] = (pathPointX[bn0] + (pathPointX[bn1] - pathPointX[bn0]) * flyerStepTick[b] / stepCount);
-        flyerY[b] = (pathPointY[bn0] + (pathPointY[bn1] - pathPointY[bn0]) * flyerStepTick[b] / stepCount);
+        flyerX[b] = (pathPointX[curPoint] + (pathPointX[nextPoint] - pathPointX[curPoint]) * flyerStepTick[b] / stepCount);
+        flyerY[b] = (pathPointY[curPoint] + (pathPointY[nextPoint] - pathPointY[curPoint]) * flyerStepTick[b] / stepCount);
       }
       setSpritePosition(flyerSprites[b], flyerX[b], flyerY[b]);
       setSpritePosition(flyerCargoSprites[b], flyerX[b], flyerY[b]);
@@ -7556,10 +7556,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     overlaySprite.getAnimFrameRect(bounds, 8, 0, 4096, 59392, 0, 0, 0);
     // Frame rectangles come back with 8 fractional bits. The shift converts them to pixels as x,
     // y, width, height.
-    int[] b1 = { bounds[0] >> 8, bounds[1] >> 8, bounds[2] - bounds[0] >> 8, bounds[3] - bounds[1] >> 8 };
+    int[] prevArrowBox = { bounds[0] >> 8, bounds[1] >> 8, bounds[2] - bounds[0] >> 8, bounds[3] - bounds[1] >> 8 };
     
     overlaySprite.getAnimFrameRect(bounds, 9, 0, 57344, 59392, 0, 0, 0);
-    int[] b2 = { bounds[0] >> 8, bounds[1] >> 8, bounds[2] - bounds[0] >> 8, bounds[3] - bounds[1] >> 8 };
+    int[] nextArrowBox = { bounds[0] >> 8, bounds[1] >> 8, bounds[2] - bounds[0] >> 8, bounds[3] - bounds[1] >> 8 };
     if (hasKeyDown(65536))
     {
       replaceState(browserBackState);
@@ -7567,13 +7567,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // Touch boxes are widened by 20 px on each side and 10 px above and below the arrow.
     // browserCount must be positive for the modulo wrap.
-    if ((hasKeyDown(2064)) || (isPressedInBox(b1[0] - 20, b1[1] - 10, b1[2] + 40, b1[3] + 20)))
+    if ((hasKeyDown(2064)) || (isPressedInBox(prevArrowBox[0] - 20, prevArrowBox[1] - 10, prevArrowBox[2] + 40, prevArrowBox[3] + 20)))
     {
       System.out.println("???14");
       // Adding browserCount keeps the result non-negative, so index 0 wraps to the last entry.
       browserIndex = ((browserIndex - 1 + browserCount) % browserCount);
       needsRedraw = true; return; }
-    if ((hasKeyDown(8256)) || (isPressedInBox(b2[0] - 20, b2[1] - 10, b2[2] + 40, b2[3] + 20)))
+    if ((hasKeyDown(8256)) || (isPressedInBox(nextArrowBox[0] - 20, nextArrowBox[1] - 10, nextArrowBox[2] + 40, nextArrowBox[3] + 20)))
     {
       System.out.println("???15");
       browserIndex = ((browserIndex + 1) % browserCount);
@@ -7591,11 +7591,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     restoreFullBackground();
     drawSoftKeyLabels(graphics, 1590, -1);
     drawLabelAt(graphics, browserTitleIds[browserSingleTitle ? 0 : browserIndex]);
-    Sprite p = fonts[0];
+    Sprite font = fonts[0];
     // A negative duration marks a text-only entry, so its description is drawn higher at y 90.
     if (browserSpriteIds[browserIndex] >= 0)
     {
-      p.drawString(graphics, getFrame(browserNameIds[browserIndex]), 120, 64, 3);
+      font.drawString(graphics, getFrame(browserNameIds[browserIndex]), 120, 64, 3);
       // The animated widget is reloaded only when the entry's sprite id changes. browserWidgetId
       // caches the last id that was loaded.
       if (browserSpriteIds[browserIndex] != browserWidgetId)
@@ -7607,26 +7607,26 @@ public final class GameCanvas extends Canvas implements Runnable {
       browserWidget.drawFrame(graphics, browserFrames[browserIndex], 120, 90);
       
       byte[] labelBytes = getFrame(browserDescIds[browserIndex]);
-      p.wrapText(labelBytes, 220, false);p.palette = 0;
-      drawTextLines(p, graphics, labelBytes, 120, 115, 17, 0, 10);
+      font.wrapText(labelBytes, 220, false);font.palette = 0;
+      drawTextLines(font, graphics, labelBytes, 120, 115, 17, 0, 10);
     }
     else
     {
-      p.drawString(graphics, getFrame(browserNameIds[browserIndex]), 120, 64, 3);
+      font.drawString(graphics, getFrame(browserNameIds[browserIndex]), 120, 64, 3);
       byte[] labelBytes = getFrame(browserDescIds[browserIndex]);
-      p.wrapText(labelBytes, 220, false);p.palette = 0;
-      drawTextLines(p, graphics, labelBytes, 120, 90, 17, 0, 10); }
+      font.wrapText(labelBytes, 220, false);font.palette = 0;
+      drawTextLines(font, graphics, labelBytes, 120, 90, 17, 0, 10); }
     fillPanel(graphics, 0, 220, 240, 24);
     
-    p.palette = 0;
-    p.drawString(graphics, slashText, 120, 232, 3);
+    font.palette = 0;
+    font.drawString(graphics, slashText, 120, 232, 3);
     // Draws the page counter as "current / total". The current number has its leading zeros
     // trimmed, and the total does not.
     writeDecimal(browserIndex + 1, numberText, 0);
     trimLeadingZeros(numberText, 1);
-    p.drawString(graphics, numberText, 100, 232, 3);
+    font.drawString(graphics, numberText, 100, 232, 3);
     writeDecimal(browserCount, numberText, 0);
-    p.drawString(graphics, numberText, 140, 232, 3);
+    font.drawString(graphics, numberText, 140, 232, 3);
     
     overlaySprite.drawAnimFrame(graphics, 8, 0, 16, 232);
     overlaySprite.drawAnimFrame(graphics, 9, 0, 224, 232);
@@ -7667,23 +7667,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
   
-  private static final void onEnterState(int i) {
-    if (i == 2) {
+  private static final void onEnterState(int event) {
+    if (event == 2) {
       updateAllSprites();
       if (!consumeKey(1)) return;
       loadBaseSprites();clearSprites();
       replaceState(2);
-    } else if (i == 3) {
+    } else if (event == 3) {
       if (needsRedraw) restoreFullBackground(); else {
         eraseSpriteGroup(0);
       }
       refreshGroup(0, false);
-    } else if (i == 0) {
+    } else if (event == 0) {
       drawBackdrop(-1);clearKeyQueue();initSprites();
       
       SpriteInstance background = createSpriteSimple(loadSpriteFlat(135), 0, 120, 130, 0, 0, 1, true);
       setSpriteEndEvent(background, 1);solidFill = true;fillColor = -1;
-    } else if (i == 1) { solidFill = false;
+    } else if (event == 1) { solidFill = false;
     }
   }
   
@@ -7700,13 +7700,13 @@ public final class GameCanvas extends Canvas implements Runnable {
           Sound.enabled = true;
           Sound.init();
           try { Thread.sleep(100L);
-          } catch (Exception localException) {}
+          } catch (Exception ignore) {}
           queueSound(323, false);
           try
           {
             Thread.sleep(100L);
           }
-          catch (Exception localException1) {}
+          catch (Exception ignore) {}
           queueSound(323, false);
         }
         replaceState(3);
@@ -7716,8 +7716,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawFrame(false);
       if (needsRedraw)
       {
-        Sprite b = fonts[0];b.palette = 0;
-        b.drawString(graphics, getFrame(2060), 120, 86, 3);
+        Sprite font = fonts[0];font.palette = 0;
+        font.drawString(graphics, getFrame(2060), 120, 86, 3);
         drawSoftKeyLabels(graphics, -1, 1588);
       }
     } else if (event == 0) {
@@ -7726,13 +7726,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     
   }
   
-  private static final void onPromptEvent(int i)
+  private static final void onPromptEvent(int event)
   {
-    if (i == 2) {
+    if (event == 2) {
       if (stateTimer <= 0) return; replaceState(4);
-    } else if (i == 3) {
+    } else if (event == 3) {
       if (needsRedraw) { restoreFullBackground(); }
-    } else if (i == 0) drawBackdrop(3);
+    } else if (event == 0) drawBackdrop(3);
     
   }
   
@@ -7909,13 +7909,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     if ((!Sound.enabled) || (animStep == 0))
       return;
     // the footer slides in by 4 pixels per animation step, at most 10 steps
-    int y1 = 260 - (animStep > 10 ? 10 : animStep) * 4;
-    graphics.setClip(25, y1, 190, 260 - y1);
+    int footerY = 260 - (animStep > 10 ? 10 : animStep) * 4;
+    graphics.setClip(25, footerY, 190, 260 - footerY);
     
     graphics.setColor(16777215);
-    graphics.fillRect(25, y1, 190, 40);
+    graphics.fillRect(25, footerY, 190, 40);
     graphics.setColor(16763194);
-    graphics.fillRect(26, y1 + 1, 188, 38);drawText(fonts[0], graphics, bannerText, 120, y1 + 6, 1);
+    graphics.fillRect(26, footerY + 1, 188, 38);drawText(fonts[0], graphics, bannerText, 120, footerY + 6, 1);
   }
   
   private static final void loadLevelAssets() {
@@ -8487,15 +8487,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadCount = 0;
             lastPlayedWorld = -1;
             continueChosen = false;
-            int gamepack = 108;
+            int menuId = 108;
             // The menu pack is chosen from the four sound and vibration combinations: 108 for
             // both, 110 for sound only, 109 for vibration only, 111 for neither.
             if (!(Portal.isIgpAvailable() && Portal.isGLiveAvailable())) {
-                if (Portal.isIgpAvailable() && !Portal.isGLiveAvailable()) gamepack = 110;
-                if (!Portal.isIgpAvailable() && Portal.isGLiveAvailable()) gamepack = 109;
-                if (!Portal.isIgpAvailable() && !Portal.isGLiveAvailable()) gamepack = 111;
+                if (Portal.isIgpAvailable() && !Portal.isGLiveAvailable()) menuId = 110;
+                if (!Portal.isIgpAvailable() && Portal.isGLiveAvailable()) menuId = 109;
+                if (!Portal.isIgpAvailable() && !Portal.isGLiveAvailable()) menuId = 111;
             }
-            showMessageDefault(gamepack);
+            showMessageDefault(menuId);
 
             listSelection[0] = mainMenuCursor;
             listScrollTop[0] = mainMenuScroll;
@@ -8671,18 +8671,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         resultLabelIds[10] = 2567;
 
         // Each call counts how many level slots carry that medal bit. One slot can hold several
-        // bits, so it can be counted in more than one of v8, v4 and v2.
-        int v8 = countCups(8);
-        int v4 = countCups(4);
-        int v2 = countCups(2);
-        int vGP = v8 + v4 + v2;
+        // bits, so it can be counted in more than one of goldCups, silverCups and bronzeCups.
+        int goldCups = countCups(8);
+        int silverCups = countCups(4);
+        int bronzeCups = countCups(2);
+        int cupTotal = goldCups + silverCups + bronzeCups;
 
         resultValues[0] = campaignScore;
         resultValues[1] = campaignTime;
         // The percentage is taken against a fixed total of 110, the same as the "n/110" row. For
-        // example, vGP = 55 gives 55 * 100 / 110 = 50. Integer division rounds down.
-        resultValues[2] = vGP * 100 / 110;
-        resultValues[6] = vGP;
+        // example, cupTotal = 55 gives 55 * 100 / 110 = 50. Integer division rounds down.
+        resultValues[2] = cupTotal * 100 / 110;
+        resultValues[6] = cupTotal;
         resultValues[8] = campaignGroupsCleared;
         resultValues[9] = campaignGroupsDropped;
         resultValues[10] = campaignBubblesDropped;
@@ -8699,10 +8699,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int column = 0;
                     int x0 = 180;
                     // There are three medal columns, drawn right to left from x = 180 in 60-pixel
-                    // steps. Sprite frames 17, 16 and 15 pair with the counts v2, v4 and v8.
+                    // steps. Sprite frames 17, 16 and 15 pair with the counts bronzeCups, silverCups and goldCups.
                     for (int medal = 0; medal < 3; medal++) {
                         boardSprite.drawFrame(graphics, 17 - medal, x0 - 16, y0 - 20);
-                        int medalCount = medal == 0 ? v2 : medal == 1 ? v4 : v8;
+                        int medalCount = medal == 0 ? bronzeCups : medal == 1 ? silverCups : goldCups;
                         writeDecimal(medalCount, resultValueText, 0);
                         trimLeadingZeros(resultValueText, 0);
                         font.drawString(graphics, resultValueText, x0, y0 + 14, 3);
@@ -8720,7 +8720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         formatTime(resultValues[i] / 16, resultValueText);
                     } else {
                         byte[] s;
-                        int st;
+                        int digitStart;
                         if ((resultRowFlags[i] & 16) != 0) {
                             writeDecimal(resultValues[i], resultValueText, 1);
                             // Index 7 is overwritten with '%' right after the digits. This assumes
@@ -8728,7 +8728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // 7.
                             resultValueText[7] = 37; // '%'
                             s = resultValueText;
-                            st = 1;
+                            digitStart = 1;
                         } else if ((resultRowFlags[i] & 4) != 0) {
                             // The count is written from index 4, and then indices 4..7 are set to
                             // "/110". This assumes the digits written from index 4 are then
@@ -8740,13 +8740,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             resultValueText[6] = 49; // '1'
                             resultValueText[7] = 48; // '0'
                             s = resultValueText;
-                            st = 4;
+                            digitStart = 4;
                         } else {
                             writeDecimal(resultValues[i], resultValueText, 0);
                             s = resultValueText;
-                            st = 0;
+                            digitStart = 0;
                         }
-                        trimLeadingZeros(s, st);
+                        trimLeadingZeros(s, digitStart);
                     }
                     // The value is always drawn from resultValueText, whatever buffer s pointed to, so
                     // every branch above must leave its result in resultValueText.
@@ -8866,8 +8866,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (consumeKey(12)) {
                 slotMenuCursor = listSelection[0];
-                int n = getSelectedKey(0);
-                if (n == 35) {
+                int selectedKey = getSelectedKey(0);
+                if (selectedKey == 35) {
                     // the bonus world: world 10, in a mode of its own
                     playMode = 1;
                     hasContinue = true;
@@ -8875,8 +8875,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Item 16 does not switch state. It asks for confirmation, which is shown as a
                 // message.
-                if (n != 16) {
-                    replaceState(n);
+                if (selectedKey != 16) {
+                    replaceState(selectedKey);
                     return;
                 }
                 showMessage(2102);
@@ -8964,9 +8964,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawAvatarBoxes();
 
                 fillPanel(graphics, 0, 220, 240, 24);
-                Sprite ss = fonts[0];
-                ss.palette = 0;
-                ss.drawString(graphics, getFrame(2818), 120, 232, 3);
+                Sprite font = fonts[0];
+                font.palette = 0;
+                font.drawString(graphics, getFrame(2818), 120, 232, 3);
 
                 avatarSpriteA.getAnimFrameRect(bounds, 1, 0, 0, 0, 0, 0, 0);
                 // The text is placed from the frame bounds: half the width (>> 9) and the height
@@ -8974,10 +8974,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int offsetX = bounds[2] >> 9;
                 int offsetY = bounds[3] >> 8;
 
-                ss.palette = !secondAvatar ? 1 : 0;
-                ss.drawString(graphics, getFrame(2816), 50 + offsetX, 94 + offsetY + 10, 3);
-                ss.palette = !secondAvatar ? 0 : 1;
-                ss.drawString(graphics, getFrame(2817), 134 + offsetX, 92 + offsetY + 12, 3);
+                font.palette = !secondAvatar ? 1 : 0;
+                font.drawString(graphics, getFrame(2816), 50 + offsetX, 94 + offsetY + 10, 3);
+                font.palette = !secondAvatar ? 0 : 1;
+                font.drawString(graphics, getFrame(2817), 134 + offsetX, 92 + offsetY + 12, 3);
             }
 
             if (avatarAnimPlaying) {
@@ -9021,7 +9021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Slot selection screen; events: 0 enter, 1 leave, 2 input, 3 paint.
     private static void handleSlotScreen(int eventType)
     {
-        int[] hitEntry;
+        int[] leftArrowBox;
         if (eventType == 0)
         {
             clearKeyQueue();
@@ -9098,20 +9098,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Bounds come back in 8.8 fixed point, so each is shifted right by 8 to get
                 // pixels; width and height are the differences of the right/bottom and left/top
                 // edges before the shift.
-                hitEntry = new int[]{bounds[0] >> 8, bounds[1] >> 8, bounds[2] - bounds[0] >> 8, bounds[3] - bounds[1] >> 8};
+                leftArrowBox = new int[]{bounds[0] >> 8, bounds[1] >> 8, bounds[2] - bounds[0] >> 8, bounds[3] - bounds[1] >> 8};
                 // Right arrow: x is 26 pixels right of the slot centre, again on row 197, matching
                 // frame 9 in drawSlotArrows.
                 slotArrowSprite.getAnimFrameRect(bounds, 9, 0, (slotXs[selectedSlot] + 25 + 1) << 8, 50432, 0, 0, 0);
-                int[] prevInfo = new int[]{bounds[0] >> 8, bounds[1] >> 8, bounds[2] - bounds[0] >> 8, bounds[3] - bounds[1] >> 8};
+                int[] rightArrowBox = new int[]{bounds[0] >> 8, bounds[1] >> 8, bounds[2] - bounds[0] >> 8, bounds[3] - bounds[1] >> 8};
                 // Up arrow: 46336 is 181 << 8; frame 1 is used for the level-up touch area.
                 slotArrowSprite.getAnimFrameRect(bounds, 1, 0, slotXs[selectedSlot] << 8, 46336, 0, 0, 0);
-                int[] info = new int[]{bounds[0] >> 8, bounds[1] >> 8, bounds[2] - bounds[0] >> 8, bounds[3] - bounds[1] >> 8};
+                int[] upArrowBox = new int[]{bounds[0] >> 8, bounds[1] >> 8, bounds[2] - bounds[0] >> 8, bounds[3] - bounds[1] >> 8};
                 // Down arrow: 54272 is 212 << 8; frame 4 is used for the level-down touch area.
                 slotArrowSprite.getAnimFrameRect(bounds, 4, 0, slotXs[selectedSlot] << 8, 54272, 0, 0, 0);
-                int[] downInfo = new int[]{bounds[0] >> 8, bounds[1] >> 8, bounds[2] - bounds[0] >> 8, bounds[3] - bounds[1] >> 8};
+                int[] downArrowBox = new int[]{bounds[0] >> 8, bounds[1] >> 8, bounds[2] - bounds[0] >> 8, bounds[3] - bounds[1] >> 8};
                 // Hit boxes are widened beyond the sprite bounds so small arrows are easier to
                 // touch; the left box grows 10 pixels leftward and 25 upward.
-                if (hasKeyDown(2064) || isPressedInBox(hitEntry[0] - 10, hitEntry[1] - 25, hitEntry[2] + 10, hitEntry[3] + 10))
+                if (hasKeyDown(2064) || isPressedInBox(leftArrowBox[0] - 10, leftArrowBox[1] - 25, leftArrowBox[2] + 10, leftArrowBox[3] + 10))
                 {
                     System.out.println("???6");
                     if (selectedSlot - 1 >= 0)
@@ -9123,7 +9123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         needsRedraw = true;
                     }
                 }
-                else if (hasKeyDown(8256) || isPressedInBox(prevInfo[0], prevInfo[1] - 25, prevInfo[2] + 10, prevInfo[3] + 10))
+                else if (hasKeyDown(8256) || isPressedInBox(rightArrowBox[0], rightArrowBox[1] - 25, rightArrowBox[2] + 10, rightArrowBox[3] + 10))
                 {
                     System.out.println("???7");
                     if (selectedSlot + 1 < 3)
@@ -9133,7 +9133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         needsRedraw = true;
                     }
                 }
-                else if (hasKeyDown(1028) || isPressedInBox(info[0] - 5, info[1] - 30, info[2] + 10, info[3] + 10))
+                else if (hasKeyDown(1028) || isPressedInBox(upArrowBox[0] - 5, upArrowBox[1] - 30, upArrowBox[2] + 10, upArrowBox[3] + 10))
                 {
                     System.out.println("???8");
                     // The level stays below slotColorCount, so it runs from 0 to slotColorCount - 1;
@@ -9146,7 +9146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         needsRedraw = true;
                     }
                 }
-                else if (hasKeyDown(4352) || isPressedInBox(downInfo[0] - 5, downInfo[1] - 20, downInfo[2] + 10, downInfo[3] + 10))
+                else if (hasKeyDown(4352) || isPressedInBox(downArrowBox[0] - 5, downArrowBox[1] - 20, downArrowBox[2] + 10, downArrowBox[3] + 10))
                 {
                     System.out.println("???9");
                     // The level never drops below 0, which keeps the digit written into the label
@@ -9230,26 +9230,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         slotLabels[slot][5] = (byte) (slotColors[slot] + 1 + '0');
     }
 
-    private static void drawSlotArrows(int cx, int cy, int prevAvailable, int nextAvailable)
+    private static void drawSlotArrows(int cx, int cy, int slot, int color)
     {
         drawPanel(graphics, cx - 25, cy - 10 - 1, 50, 21);
-        // prevAvailable is the slot index: the left arrow shows for slots 1 and 2, the right arrow
+        // slot is the slot index: the left arrow shows for slots 1 and 2, the right arrow
         // for slots 0 and 1.
-        if (prevAvailable > 0)
+        if (slot > 0)
         {
             slotArrowSprite.drawAnimFrame(graphics, 8, 0, cx - 25 - 2, cy, 0, 0, 0);
         }
-        if (prevAvailable < 2)
+        if (slot < 2)
         {
             slotArrowSprite.drawAnimFrame(graphics, 9, 0, cx + 25 + 1, cy, 0, 0, 0);
         }
-        // nextAvailable is the slot level: the up arrow shows while a higher level exists, the
+        // color is the slot's colour: the up arrow shows while a higher colour exists, the
         // down arrow while above 0.
-        if (nextAvailable < slotColorCount - 1)
+        if (color < slotColorCount - 1)
         {
             slotArrowSprite.drawAnimFrame(graphics, 1, 0, cx, cy - 10 - 6, 0, 0, 0);
         }
-        if (nextAvailable > 0)
+        if (color > 0)
         {
             slotArrowSprite.drawAnimFrame(graphics, 4, 0, cx, cy + 10 + 5, 0, 0, 0);
         }
@@ -9279,7 +9279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void handlePauseMenu(int menuIndex, int eventType)
+    private static void handlePauseMenu(int state, int eventType)
     {
         if (eventType == 0)
         {
@@ -9415,22 +9415,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         {
                             renderAll();
                         }
-                        if ((stateStack[menuIndex] & Integer.MIN_VALUE) != 0)
+                        if ((stateStack[state] & Integer.MIN_VALUE) != 0)
                         {
                             // Two extra rows cover the title and name above the items; with 4
                             // items the panel is 6 * 18 + 40 = 148 pixels high and starts at 130 -
                             // 74 - 30 = 26.
                             int panelHeight = listRowCounts[0] + 2;
-                            int panelHeight2 = panelHeight * 18 + 40;
-                            int topYStart = 130 - (panelHeight2 >> 1) - 30;
+                            int boxHeight = panelHeight * 18 + 40;
+                            int topYStart = 130 - (boxHeight >> 1) - 30;
                             if (needsRedraw)
                             {
                                 resetClip();
-                                fillPanel(graphics, 0, topYStart, 240, panelHeight2);
+                                fillPanel(graphics, 0, topYStart, 240, boxHeight);
                                 drawLabel(graphics, 1594, topYStart + 20);
-                                Sprite sprite4;
-                                (sprite4 = fonts[0]).palette = 0;
-                                sprite4.drawString(graphics, levelTitleText, 120, topYStart + 41, 3);
+                                Sprite font;
+                                (font = fonts[0]).palette = 0;
+                                font.drawString(graphics, levelTitleText, 120, topYStart + 41, 3);
                                 drawSoftKeyLabels(graphics, 2072, 1588);
                             }
                             // Items start 70 pixels below the panel top, under the title and the
@@ -9627,22 +9627,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // everything, so confirm closes the screen at once.
                                     msgScrollStep = msgScrollLines;
                                 }
-                                Sprite spriteQui = getSprite(158);
+                                Sprite arrowSprite = getSprite(158);
                                 if (msgScrollOffset > 0)
                                 {
-                                    spriteQui.drawAnimFrame(graphics, 1, 0, 231, panelY + 10);
+                                    arrowSprite.drawAnimFrame(graphics, 1, 0, 231, panelY + 10);
                                 }
                                 if (msgScrollOffset + msgScrollStep < msgScrollLines)
                                 {
-                                    spriteQui.drawAnimFrame(graphics, 4, 0, 231, panelY + panelHeight - 10);
+                                    arrowSprite.drawAnimFrame(graphics, 4, 0, 231, panelY + panelHeight - 10);
                                 }
 
                                 // 59136 is 231 << 8, the x of the arrows drawn above; the touch
                                 // boxes are stored for the input step.
-                                spriteQui.getAnimFrameRect(bounds, 1, 0, 59136, panelY + 10 << 8, 0, 0, 0);
+                                arrowSprite.getAnimFrameRect(bounds, 1, 0, 59136, panelY + 10 << 8, 0, 0, 0);
                                 System.arraycopy(new int[]{bounds[0] >> 8, bounds[1] >> 8, bounds[2] - bounds[0] >> 8, bounds[3] - bounds[1] >> 8}, 0, msgUpArrowBox, 0, 4);
 
-                                spriteQui.getAnimFrameRect(bounds, 4, 0, 59136, panelY + panelHeight - 10 << 8, 0, 0, 0);
+                                arrowSprite.getAnimFrameRect(bounds, 4, 0, 59136, panelY + panelHeight - 10 << 8, 0, 0, 0);
                                 System.arraycopy(new int[]{bounds[0] >> 8, bounds[1] >> 8, bounds[2] - bounds[0] >> 8, bounds[3] - bounds[1] >> 8}, 0, msgDownArrowBox, 0, 4);
                                 if (msgPreviewSprite != null)
                                 {
@@ -9847,32 +9847,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Portal.updatePointer(tapX + 1, tapY, true);
             }
             // Later key checks win, so with several keys held the confirm code 25 takes priority.
-            int n3 = 0;
+            int portalKey = 0;
             if (hasKeyDown(65536))
             {
-                n3 = 26;
+                portalKey = 26;
             }
             if (hasKeyDown(1028))
             {
-                n3 = 21;
+                portalKey = 21;
             }
             if (hasKeyDown(4352))
             {
-                n3 = 32;
+                portalKey = 32;
             }
             if (hasKeyDown(2064))
             {
-                n3 = 23;
+                portalKey = 23;
             }
             if (hasKeyDown(8256))
             {
-                n3 = 24;
+                portalKey = 24;
             }
             if (hasKeyDown(393248))
             {
-                n3 = 25;
+                portalKey = 25;
             }
-            if (Portal.handleKey(n3))
+            if (Portal.handleKey(portalKey))
             {
                 // running is cleared so the service can start again on the next visit.
                 igpActive = false;
@@ -9974,7 +9974,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				changeState(19);
 				return;
 			}
-			int trackId;
+			int queuedKey;
 			switch (stageIntroStep) {
 			case 0:
 				stageIntroStep = 2;
@@ -10021,7 +10021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				introWaitTimer = msToFrames(500);
 				stageIntroStep = 5;
 				pushKey(41);
-				trackId = 38;
+				queuedKey = 38;
 				break;
 			case 5:
 				if (introWaitTimer-- > 0) {
@@ -10033,14 +10033,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 6:
 				frameDelta = 0;
 				replaceState(8);
-				trackId = 39;
+				queuedKey = 39;
 				break;
 			default:
 				return;
 			}
 			// Cases 4 and 6 fall through to here to queue their track id; every other case returns
 			// before reaching this line.
-			pushKey(trackId);
+			pushKey(queuedKey);
 		} else if (event == 3) {
 			renderAll();
 			if (stageIntroStep == 4 || stageIntroStep == 5) {
@@ -10422,10 +10422,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void enterMode(int slot, int mode) {
+	private static void enterMode(int slot, int event) {
 		playMode = 3;
 		menuPanel = null;
-		handleLoading(mode);
+		handleLoading(event);
 	}
 
 	private static void showDialog(int text, int yes, int no) {
@@ -10447,10 +10447,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// text rows, with 15 pixels adjusted for hit-testing. For example, with dialogTextRows 2:
 			// yTop is 55 and yYes is 183.
 			int yYes = (yTop = 130 - ((4 + dialogTextRows) * 25 >> 1)) + (2 + dialogTextRows) * 25 - 12 - 3;
-			int yYesGlow = (yYes + 25 + 6);
+			int yNo = (yYes + 25 + 6);
 			// A press on the button not currently highlighted sets bit 0x20000 in both input
 			// masks, so it acts like the confirm key below, and the choice is not changed first.
-			if (dialogYes && isPressedInBox(8, yYes, 224, 25) || (!dialogYes && isPressedInBox(8, yYesGlow, 224, 25))) {
+			if (dialogYes && isPressedInBox(8, yYes, 224, 25) || (!dialogYes && isPressedInBox(8, yNo, 224, 25))) {
 				System.out.println("???3");
 				prevKeysPressed |= 0x20000;
 				prevKeysHeld |= 0x20000;
@@ -10459,7 +10459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					System.out.println("???4");
 					dialogYes = true;
 					needsRedraw = true;
-				} else if (dialogYes && (hasKeyDown(0x1100) || isPressedInBox(8, yYesGlow, 224, 25) || (dragPending && isDraggedInBox(8, yYesGlow, 224, 25)))) {
+				} else if (dialogYes && (hasKeyDown(0x1100) || isPressedInBox(8, yNo, 224, 25) || (dragPending && isDraggedInBox(8, yNo, 224, 25)))) {
 					System.out.println("???5");
 					dialogYes = false;
 					needsRedraw = true;
@@ -10485,16 +10485,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int boxH = (4 + dialogTextRows) * 25;
 				int boxY = 130 - (boxH >> 1);
 				fillPanel(graphics, 0, boxY, 240, boxH);
-				Sprite panel;
-				(panel = fonts[0]).setPalette(0);
-				drawText(panel, graphics, dialogText, 120, boxY + ((1 + dialogTextRows) * 25 >> 1), 0x3);
+				Sprite font;
+				(font = fonts[0]).setPalette(0);
+				drawText(font, graphics, dialogText, 120, boxY + ((1 + dialogTextRows) * 25 >> 1), 0x3);
 				int yA;
 				int yB = (yA = boxY + (2 + dialogTextRows) * 25) + 25;
 				focusSprite.drawFrame(graphics, 0x3, 120, dialogYes ? yA : yB);
-				panel.setPalette(dialogYes ? 1 : 0);
-				panel.drawString(graphics, getFrame(2061), 120, yA, 0x3);
-				panel.setPalette(dialogYes ? 0 : 1);
-				panel.drawString(graphics, getFrame(2062), 120, yB, 0x3);
+				font.setPalette(dialogYes ? 1 : 0);
+				font.drawString(graphics, getFrame(2061), 120, yA, 0x3);
+				font.setPalette(dialogYes ? 0 : 1);
+				font.drawString(graphics, getFrame(2062), 120, yB, 0x3);
 				if ((stateStack[slot] & Integer.MIN_VALUE) != 0) {
 					drawSoftKeyLabels(graphics, -1, 1588);
 				}
@@ -10522,11 +10522,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				paintStateBelow(1);
 				resetClip();
 				fillPanel(graphics, 0, 20 + 54, 240, 98);
-				Sprite panel;
-				(panel = fonts[0]).palette = 0;
-				panel.drawPage(graphics, getFrame(characterDescId), 120, 20 + 61, 0x11);
-				panel.palette = 0;
-				panel.drawString(graphics, getFrame(characterNameId), 120, 20 + 146, 0x21);
+				Sprite font;
+				(font = fonts[0]).palette = 0;
+				font.drawPage(graphics, getFrame(characterDescId), 120, 20 + 61, 0x11);
+				font.palette = 0;
+				font.drawString(graphics, getFrame(characterNameId), 120, 20 + 146, 0x21);
 				drawSoftKeyLabels(graphics, -1, 1604);
 			}
 			if (characterSprite != null) {
@@ -10559,21 +10559,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void loadCharacterInfo(int count) {
+	private static void loadCharacterInfo(int index) {
 		try {
 			DataInputStream stream;
 			// The stream starts with a record count; an index at or past it returns before any
 			// field is touched, so the icon fields keep their previous values.
-			if (count >= (stream = openResource(121)).readInt()) {
+			if (index >= (stream = openResource(121)).readInt()) {
 				return;
 			}
 
 			// Read records up to and including the requested one
 			while (true) {
-				// The post-decrement loop runs count + 1 times, so the fields keep the record at
-				// index count; a negative count reads nothing and leaves them unchanged.
-				int before = count;
-				count = before - 1;
+				// The post-decrement loop runs index + 1 times, so the fields keep the record at
+				// that index; a negative index reads nothing and leaves them unchanged.
+				int before = index;
+				index = before - 1;
 				if (before < 0) {
 					break;
 				}
@@ -10689,15 +10689,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawMarker(int i, int tx, int ty)
 	{
-		int idx = 20;
+		int frame = 20;
 
 		if (i == boardCursor && !boardRangeActive && !badgesFinished) {
-			idx = 1;
+			frame = 1;
 		} else if (getNibble(worldIndex, i) > 1) {
-			idx = 0;
+			frame = 0;
 		}
 
-		boardSprite.drawFrame(graphics, idx, tx, ty);
+		boardSprite.drawFrame(graphics, frame, tx, ty);
 	}
 
 	private static void drawLevelBadges()
@@ -10765,10 +10765,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int zIndex = (animTick == total - 1) ? 0x39 : 0;
 				x = slotX(boardCursor + animTick);
 
-				SpriteInstance a = createSprite(boardSprite, 0, x, y, 0, 1, 1, true, false, -1, -1, zIndex);
+				SpriteInstance badge = createSprite(boardSprite, 0, x, y, 0, 1, 1, true, false, -1, -1, zIndex);
 
 				if (animTick == 0) {
-                    setSpriteFrameEvent(a, 0x3e);
+                    setSpriteFrameEvent(badge, 0x3e);
 				}
 				
 				animTick++;
@@ -11054,9 +11054,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
      }
     
-	private static void handleScoreTally(int deltaTime)
+	private static void handleScoreTally(int event)
 	{
-		if (deltaTime == 2)
+		if (event == 2)
 		{
 			if(hasKeyDown(393248))
 			{
@@ -11075,7 +11075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			updateAllSprites();
 		}
-		else if (deltaTime == 3)
+		else if (event == 3)
 		{
 			if(needsRedraw)
 			{
@@ -11141,7 +11141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			eraseAllSprites();
 			refreshAllGroups();
 		}
-		else if (deltaTime == 0) 
+		else if (event == 0) 
 		{ 
 			clearSprites();
 			resultSkip = false;
@@ -11244,13 +11244,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			Sprite sprite = fonts[0];
 			sprite.setPalette(0);
 
-			byte[] bullet = getFrame(resultLabelIds[itemIndex]);
+			byte[] label = getFrame(resultLabelIds[itemIndex]);
 			writeDecimal(resultCounts[itemIndex], resultCountText, 0);
 
 			// Everything is drawn to both backBufferGraphics and the screen, so a later flushBackBuffer
 			// keeps what was drawn.
-			sprite.drawString(backBufferGraphics, bullet, 10, y, Graphics.VCENTER);
-			sprite.drawString(graphics, bullet, 10, y, Graphics.VCENTER);
+			sprite.drawString(backBufferGraphics, label, 10, y, Graphics.VCENTER);
+			sprite.drawString(graphics, label, 10, y, Graphics.VCENTER);
 
 			final int valueX = 230;
 
@@ -11260,7 +11260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				trimLeadingZeros(resultCountText, 0, 2);
 
 				// Place the count right after the label
-				int offset = fonts[0].textWidth(bullet, 0, bullet.length - 1);
+				int offset = fonts[0].textWidth(label, 0, label.length - 1);
 				sprite.drawString(backBufferGraphics, resultCountText, 10 + offset, y, Graphics.VCENTER);
 				sprite.drawString(graphics, resultCountText, 10 + offset, y, Graphics.VCENTER);
 			}
@@ -11316,9 +11316,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			resultRowShift++;
 	}
 
-	private static void handleTableUnlock(int delta)
+	private static void handleTableUnlock(int event)
 	{
-		if (delta == 2)
+		if (event == 2)
 		{
 			updateAllSprites();
 
@@ -11337,7 +11337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		else if (delta == 3)
+		else if (event == 3)
 		{
 			if (needsRedraw)
 			{
@@ -11370,22 +11370,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 			eraseAllSprites();
 			refreshAllGroups();
 		}
-		else if (delta == 0)
+		else if (event == 0)
 		{
-			int fileId = findFreeRow();
+			int freeRow = findFreeRow();
 			// The count is the larger of the free row and worldIndex+1, and trophyCount is one
 			// more than that.
-			int count = fileId > worldIndex + 1 ? fileId : worldIndex + 1;
+			int count = freeRow > worldIndex + 1 ? freeRow : worldIndex + 1;
 
 			trophyCount = count + 1;
 
 			trophySprite = loadSpriteFlat(125);
 			fillPanel(backBufferGraphics, 0, 21, 240, 164);
 				
-			Sprite a = fonts[0];
+			Sprite font = fonts[0];
 			byte[] text = getFrame(1620);
-			a.setPalette(1);
-			a.drawString(backBufferGraphics, text, 120, 21 + 8, Graphics.TOP | Graphics.HCENTER);
+			font.setPalette(1);
+			font.drawString(backBufferGraphics, text, 120, 21 + 8, Graphics.TOP | Graphics.HCENTER);
 
 			trophySprite.drawFrame(backBufferGraphics, 0x10, 120, 120);
 
@@ -11398,16 +11398,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			trophyFlashTimer = 40;
 		}
-		else if (delta == 1)
+		else if (event == 1)
 		{
 			trophySprite = null;
 			overlayObject = null;
 		}
     } 
 
-	private static void handleFinale(int state, int delta)
+	private static void handleFinale(int state, int event)
 	{
-		if (delta == 2)
+		if (event == 2)
 		{
 			updateAllSprites();
 			advanceFinale();
@@ -11422,7 +11422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 popState();
 			}
 		}
-		else if (delta == 3)
+		else if (event == 3)
 		{
 			if (shakeActive) {
 				shiftGraphics();
@@ -11439,7 +11439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
 		}
-		else if (delta == 0)
+		else if (event == 0)
 		{
 			animStep = 0;
 			shakeActive = true;
@@ -11519,17 +11519,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // mode 0 loads the item table from its resource; the other modes are handled elsewhere
-    private static void handleCharacterBrowser(int level) {
-        int x;
-        if (level == 2) {
+    private static void handleCharacterBrowser(int event) {
+        int idx;
+        if (event == 2) {
             updateItemBrowser();
             return;
         }
-        if (level == 3) {
+        if (event == 3) {
             drawItemBrowser();
             return;
         }
-        switch (level) {
+        switch (event) {
         case 0:
             try {
                 DataInputStream dataInputStream;
@@ -11543,23 +11543,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Entry 0 of ids is set after initItemArrays so it overrides whatever that method
                 // stores.
                 browserTitleIds[0] = 2107;
-                for (x = 0; x < browserCount; ++x) {
-                    if (isBit64Set(x)) {
+                for (idx = 0; idx < browserCount; ++idx) {
+                    if (isBit64Set(idx)) {
                         dataInputStream.skip(2L);
-                        browserNameIds[x] = dataInputStream.readShort();
-                        browserDescIds[x] = dataInputStream.readShort();
-                        browserSpriteIds[x] = dataInputStream.readShort();
-                        browserFrames[x] = dataInputStream.readByte();
-                        browserPalettes[x] = dataInputStream.readByte();
+                        browserNameIds[idx] = dataInputStream.readShort();
+                        browserDescIds[idx] = dataInputStream.readShort();
+                        browserSpriteIds[idx] = dataInputStream.readShort();
+                        browserFrames[idx] = dataInputStream.readByte();
+                        browserPalettes[idx] = dataInputStream.readByte();
                         dataInputStream.skip(1L);
                     } else {
                         dataInputStream.skip(6L);
-                        browserNameIds[x] = 3102;
-                        browserDescIds[x] = 3103;
-                        browserSpriteIds[x] = dataInputStream.readShort();
-                        browserFrames[x] = dataInputStream.readByte();
+                        browserNameIds[idx] = 3102;
+                        browserDescIds[idx] = 3103;
+                        browserSpriteIds[idx] = dataInputStream.readShort();
+                        browserFrames[idx] = dataInputStream.readByte();
                         dataInputStream.skip(1L);
-                        browserPalettes[x] = dataInputStream.readByte();
+                        browserPalettes[idx] = dataInputStream.readByte();
                     }
                 }
             } catch (Exception ex) {
@@ -11780,10 +11780,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static DataInputStream openDataFile(int blockId) {
+    private static DataInputStream openDataFile(int group) {
         // Pads the group number to three digits, e.g. 7 becomes "007" and the file is data007.bar;
         // numbers above 999 keep only their last three digits.
-        String tag = "00" + blockId;
+        String tag = "00" + group;
         String sub = tag.substring(tag.length() - 3, tag.length());
 
         return openResource("data" + sub + ".bar");
@@ -11793,9 +11793,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         return new DataInputStream(new ByteArrayInputStream(getBlockBytes(index)));
     }
 
-    public static byte[] getBlockBytes(int i) {
-        int group = resourceFiles[i];
-        int pos = resourceEntries[i];
+    public static byte[] getBlockBytes(int block) {
+        int group = resourceFiles[block];
+        int pos = resourceEntries[block];
 
         byte[] out = null;
         // A group already held in resourceCache is served from memory; otherwise the entry is read
@@ -11865,14 +11865,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         return inputStream;
     }
 
-    private static void loadGroup(int i) {
-        if (resourceCache[i] == null) {
-            DataInputStream in = openDataFile(i);
+    private static void loadGroup(int group) {
+        if (resourceCache[group] == null) {
+            DataInputStream in = openDataFile(group);
             try {
-                resourceCache[i] = new byte[in.readInt()][];
-                for (int idx = 0; idx < resourceCache[i].length; idx++) {
-                    resourceCache[i][idx] = new byte[in.readInt()];
-                    in.readFully(resourceCache[i][idx]);
+                resourceCache[group] = new byte[in.readInt()][];
+                for (int idx = 0; idx < resourceCache[group].length; idx++) {
+                    resourceCache[group][idx] = new byte[in.readInt()];
+                    in.readFully(resourceCache[group][idx]);
                 }
                 in.close();
             } catch (Exception ex) {
