@@ -1369,26 +1369,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // so the index never exceeds 255; y = 3, x = 6 reads atanTable[127].
                 if(x >= y)
                 {
-                    int k;
-                    return atanTable[k = 255 * y / x];
+                    return atanTable[255 * y / x];
                 } else
                 {
-                    int l;
                     // When y exceeds x the ratio is inverted and the angle is taken from 256, the
                     // quarter-turn mark.
-                    return 256 - atanTable[l = 255 * x / y];
+                    return 256 - atanTable[255 * x / y];
                 }
             }
             // Negative y lies in the fourth quadrant, so results fall between 768 and 1024.
             int negY = -y;
             if(x >= negY)
             {
-                int i2;
-                return 1024 - atanTable[i2 = 255 * negY / x];
+                return 1024 - atanTable[255 * negY / x];
             } else
             {
-                int j2;
-                return 768 + atanTable[j2 = 255 * x / negY];
+                return 768 + atanTable[255 * x / negY];
             }
         }
         // Negative x places the angle in the second or third quadrant, measured around 512.
@@ -1397,23 +1393,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             if(negX >= y)
             {
-                int k1;
-                return 512 - atanTable[k1 = 255 * y / negX];
+                return 512 - atanTable[255 * y / negX];
             } else
             {
-                int l1;
-                return 256 + atanTable[l1 = 255 * negX / y];
+                return 256 + atanTable[255 * negX / y];
             }
         }
         int negY = -y;
         if(negX >= negY)
         {
-            int l2;
-            return 512 + atanTable[l2 = 255 * negY / negX];
+            return 512 + atanTable[255 * negY / negX];
         } else
         {
-            int i3;
-            return 768 - atanTable[i3 = 255 * negX / negY];
+            return 768 - atanTable[255 * negX / negY];
         }
     }
 
@@ -1477,8 +1469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         initBonuses();
     }
 
-    // Module inits called only by initAllManagers, which nothing in the game calls; no work of
-    // theirs is known, so they do nothing.
+    // Module inits called only by initAllManagers, which nothing in the game calls; all empty.
     private static void initMenus() { }
     private static void initPlayer() { }
     private static void initEnemies() { }
@@ -1570,15 +1561,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Seed update wraps modulo 2^32 through int overflow; only the upper 16 bits are used
             // because the low bits of this generator repeat with short periods.
             randomSeed = 0x19660d * randomSeed + 0x3c6ef35f;
-            // The unsigned shift keeps the value non-negative, so a positive bound gives 0..i-1; a
-            // negative bound can yield a negative remainder.
+            // The unsigned shift keeps the value non-negative, so a positive bound gives 0..bound-1;
+            // a negative bound can yield a negative remainder.
             return (randomSeed >>> 16) % bound;
         }
     }
 
     public static int randomRange(int min, int max)
     {
-        // Result lies in [i, j); equal bounds return i without consuming a random value.
+        // Result lies in [min, max); equal bounds return min without consuming a random value.
         return randomInt(max - min) + min;
     }
 
@@ -1675,7 +1666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void setLimitLineVisible(boolean visible)
     {
-        // Requests a redraw only on the change from paused to unpaused.
+        // Requests a redraw only when the limit line goes from shown to hidden.
         needsRedraw |= limitLineVisible && !visible;
         limitLineVisible = visible;
     }
@@ -1870,8 +1861,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         if(s == null)
             return false;
-        // Only a sprite whose tileIndex is 2 changes anim here; it returns true when the anim
-        // was reset.
+        // Only a sprite in play mode 2 (loop) changes animation here; it returns true when the
+        // animation was reset.
         if(s.currentAnim != anim && s.state == 2)
         {
             setSpriteAnim(s, anim, 0);
@@ -1941,7 +1932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         s.frameTicks = 0;
         if(s.data != null)
             s.frameTicks = (byte)s.data.getFrameDuration(anim, frame);
-        // Bit 0x20 is set whenever the anim, direction or flag changes.
+        // Bit 0x20 is set whenever the animation, direction or flag changes.
         s.flags |= 0x20;
     }
 
@@ -4072,7 +4063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// arrays.
 				byte sequenceCount = (byte) is.readInt();
 				for (int j = 0; j < listRowOptionCounts[item][i]; j++) {
-					listRowOptionKeys[item][i][j] = (short) ((j < sequenceCount) ? is.readShort() : 0);
+					listRowOptionKeys[item][i][j] = (j < sequenceCount) ? is.readShort() : 0;
 				}
 				// A row whose id equals listSkipRowId is read fully but then overwritten by the next
 				// row, so it never stays in the list; its slot is reused because i steps back
@@ -5461,7 +5452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             // Mode 3 always uses resource 308. Otherwise the resource comes from the level/levelIndex
             // cell of stageResourceIds, which chooseLevel fills in.
-            resourceId = playMode == 3 ? 308 : (int)stageResourceIds[worldIndex][levelIndex];
+            resourceId = playMode == 3 ? 308 : stageResourceIds[worldIndex][levelIndex];
         }
         stageResourceId = resourceId;
         loadStage(resourceId);
@@ -5562,8 +5553,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void scaleBonusValues() {
         stageParams[2] = msToFrames(stageParams[2]);
         stageParams[3] = msToFrames(stageParams[3]);
-        stageParams[4] = stageParams[4] * 240 / 1000;
-        stageParams[5] = stageParams[5] * 240 / 1000;
+        stageParams[4] = stageParams[4] * SCALE_NUM / SCALE_DEN;
+        stageParams[5] = stageParams[5] * SCALE_NUM / SCALE_DEN;
         stageParams[6] = msToFrames(stageParams[6]);
         stageParams[7] = msToFrames(stageParams[7]);
     }
@@ -6268,8 +6259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 6: { // actors of the target lane change kind
 				setSpriteFrameIfChanged(walker, 4);
 				if (stateValueTransition) {
-					int lane = targetLane;
-					GroupSlot slot = clusters[lane];
+					GroupSlot slot = clusters[targetLane];
 					int count = randomRange(2, slot.memberCount);
 					for (int i = 0; i < count; ++i) {
 						Actor actor; if ((actor = slot.members[i]) == null) continue;
@@ -6509,7 +6499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int i = 10; i >= 0; --i) { 
 				rowPreviewSprites[i] = createSpriteSimple(template, 0, 150, 236, rowPattern[i], 2, 2, true);
 				setSpriteEnabled(rowPreviewSprites[i], false);
-				rowPreviewStep[i] = (byte) 0;
+				rowPreviewStep[i] = 0;
 			}
 			rowPreviewBaseX = 13;
 			// Integer division: with a divisor of 3, the delay is 11/3 + 1 = 4. A divisor of 0
@@ -6841,9 +6831,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         arcadeRandomChance = null;
         arcadeChanceBase = null;
         arcadeChanceStep = null;
-        arcadeTileLists = (byte[][]) null;
-        arcadePairThresholds = (byte[][]) null;
-        arcadeTripleThresholds = (byte[][]) null;
+        arcadeTileLists = null;
+        arcadePairThresholds = null;
+        arcadeTripleThresholds = null;
         rowPattern = null;
         rowPreviewSprites = null;
         rowPreviewStep = null;
@@ -7235,8 +7225,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // points are stored in thousandths of the 240x260 screen
             for (int i = 0; i < pathPointCount; i++) {
                 // Each point is stored in thousandths of the screen. 500 maps to x=120 and y=130.
-                pathPointX[i] = stream.readShort() * 240 / 1000;
-                pathPointY[i] = stream.readShort() * 260 / 1000;
+                pathPointX[i] = stream.readShort() * SCALE_NUM / SCALE_DEN;
+                pathPointY[i] = stream.readShort() * 260 / SCALE_DEN;
             }
 
             flyerPathCount = stream.readInt();
@@ -7371,7 +7361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       for (int i = 0; i < count; i++) {
         // Multiply and divide happen before the shift. For example, 1000 becomes 260, and then 260
         // << 16 in 16.16 fixed point.
-        trackSpeeds[i] = (s.readShort() * 260 / 1000 << 16);
+        trackSpeeds[i] = (s.readShort() * 260 / SCALE_DEN << 16);
       }
       goalTotal = (goalCounter = s.readInt());
       
@@ -7484,7 +7474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           lastSpawnTime = spawnTimes[i];
         }
         // The speed is scaled to 240/1000. For example, 500 becomes 120.
-        spawnX[i] = ((short)(s.readShort() * 240 / 1000));
+        spawnX[i] = ((short)(s.readShort() * SCALE_NUM / SCALE_DEN));
         spawnSpeeds[i] = s.readByte();
       }
       costPerTick = s.readByte();
@@ -8280,7 +8270,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void handleLoading(int evt) {
         if (evt == 2) { // EVENT_UPDATE
-            long time = 0L;
 
             // one loading step per frame
             switch (bootLoadStep) {
@@ -8350,7 +8339,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawLoadingBar(bootLoadStep, 10, needsRedraw, false);
                 return;
             }
-            int offset = 0;
             boolean visible;
             // the "press any key" prompt blinks once a second
             if (time % 2000L < 1000L) {
@@ -8458,7 +8446,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawFrame(false);
             if (needsRedraw) drawSoftKeyLabels(graphics, -1, 1588);
 
-            int index = 0;
             int secondItem = 5;
             // The menu layout depends on which of sound and vibration are present. The second
             // toggle row moves from item 5 to 6 when both exist.
@@ -8525,8 +8512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (consumeKey(12)) {
-                int next = getSelectedKey(0);
-                if (next == 3) {
+                if (getSelectedKey(0) == 3) {
                     replaceState(11);
                 }
                 return;
@@ -8696,7 +8682,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Sprite font = fonts[0];
                 font.setPalette(0);
                 if ((resultRowFlags[i] & 8) != 0) {
-                    int column = 0;
                     int x0 = 180;
                     // There are three medal columns, drawn right to left from x = 180 in 60-pixel
                     // steps. Sprite frames 17, 16 and 15 pair with the counts bronzeCups, silverCups and goldCups.
@@ -8924,11 +8909,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Confirming starts the box animation and locks input until key 2 arrives, which
                 // then saves and applies the choice.
                 if (hasKeyDown(393248)) {
-                    Sprite boxes = avatarBoxes;
                     int boxX = secondAvatar ? 130 : 45;
-                    if (secondAvatar) {}
-                    SpriteInstance ss = createSpriteSimple(boxes, 0, boxX, 87, 2, 0, 1, true);
-                    setSpriteEndEvent(ss, 2);
+                    setSpriteEndEvent(createSpriteSimple(avatarBoxes, 0, boxX, 87, 2, 0, 1, true), 2);
                     playSound(328);
                     avatarConfirmed = true;
                     avatarAnimPlaying = true;
@@ -9140,9 +9122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // slotColorCount is set per slot by updateSlotColorCount.
                     if (slotColors[selectedSlot] + 1 < slotColorCount)
                     {
-                        int[] array2;
-                        int itemId2;
-                        (array2 = slotColors)[itemId2 = selectedSlot] = array2[itemId2] + 1;
+                        slotColors[selectedSlot]++;
                         needsRedraw = true;
                     }
                 }
@@ -9153,9 +9133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // at '1' or higher.
                     if (slotColors[selectedSlot] - 1 >= 0)
                     {
-                        int[] array2;
-                        int itemId2;
-                        (array2 = slotColors)[itemId2 = selectedSlot] = array2[itemId2] - 1;
+                        slotColors[selectedSlot]--;
                         needsRedraw = true;
                     }
                 }
@@ -9319,30 +9297,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // A confirmed message box carries out the pending choice
                     if (dialogYes)
                     {
-                        int nextScreen;
                         if (pendingMenuAction == 0)
                         {
                             exitRequested = true;
                             // Facing 0 becomes 2; any other value becomes 1.
                             guideMode = (guideMode == 0) ? 2 : 1;
                             roundWon = false;
-                            nextScreen = 7;
-                            switchState(nextScreen, true);
+                            switchState(7, true);
                         }
                         else if (pendingMenuAction == 1)
                         {
                             // The save is written before releaseLevel so progress survives the reset.
                             writeSave();
                             releaseLevel();
-                            nextScreen = 9;
-                            switchState(nextScreen, true);
+                            switchState(9, true);
                         }
                         else if (pendingMenuAction == 2)
                         {
                             writeSave();
                             releaseLevel();
-                            nextScreen = 35;
-                            switchState(nextScreen, true);
+                            switchState(35, true);
                         }
 
                     }
@@ -9420,8 +9394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Two extra rows cover the title and name above the items; with 4
                             // items the panel is 6 * 18 + 40 = 148 pixels high and starts at 130 -
                             // 74 - 30 = 26.
-                            int panelHeight = listRowCounts[0] + 2;
-                            int boxHeight = panelHeight * 18 + 40;
+                            int boxHeight = (listRowCounts[0] + 2) * 18 + 40;
                             int topYStart = 130 - (boxHeight >> 1) - 30;
                             if (needsRedraw)
                             {
@@ -9492,15 +9465,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (eventType == 1)
             {
                 msgPreviewSprite = null;
-                int i2;
                 // Resetting to -1 and msgVariants to 1 makes the next entry close at once unless a
                 // caller sets new values.
-                msgTextId = i2 = -1;
-                msgSpriteId = i2;
-                int n10;
-                msgSpriteFrame = n10 = 0;
-                msgLayout = (byte) n10;
-                msgFormat = (byte) n10;
+                msgTextId = -1;
+                msgSpriteId = -1;
+                msgSpriteFrame = 0;
+                msgLayout = 0;
+                msgFormat = 0;
                 msgVariants = (byte) 1;
             }
             else
@@ -9590,11 +9561,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 Sprite sprite = fonts[0];
                                 sprite.setPalette(0);
                                 int lineHeight = sprite.getLineHeight();
-                                byte[] data = getFrame(msgTextId);
-                                byte[] textData = fillTextPlaceholders(data);
+                                byte[] textData = fillTextPlaceholders(getFrame(msgTextId));
                                 msgScrollLines = sprite.wrapText(textData, 208, false);
                                 int panelHeight;
-                                int panelHeight2;
                                 int panelY;
                                 if (msgLayout == 0)
                                 {
@@ -9602,8 +9571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     panelHeight = lineHeight * (msgScrollStep + 1);
                                     // The box ends 16 pixels above y 260; with a 12 pixel line
                                     // height and step 3 it is 48 high and starts at 196.
-                                    panelHeight2 = 260 - panelHeight - 16;
-                                    panelY = panelHeight2;
+                                    panelY = 260 - panelHeight - 16;
                                     fillPanel(graphics, 0, panelY, 240, panelHeight);
                                     // drawTextLines returns the line count, which replaces the
                                     // estimate from countLines.
@@ -9616,8 +9584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     panelHeight = (msgScrollLines + 1) * lineHeight + 2;
                                     // All lines plus one for the title fit in one box, centred on
                                     // y 130.
-                                    panelHeight2 = 130 - (panelHeight >> 1);
-                                    panelY = panelHeight2;
+                                    panelY = 130 - (panelHeight >> 1);
                                     fillPanel(graphics, 0, panelY, 240, panelHeight);
                                     graphics.setColor(16770926);
                                     graphics.fillRect(0, panelY + 3, 240, (lineHeight << 1) - 3);
@@ -10442,11 +10409,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void handleConfirmDialog(int slot, int event) {
 		if (event == 2) {
-			int yTop;
 			// The dialog is centred on y 130 with rows of 25 pixels; the buttons sit after the
 			// text rows, with 15 pixels adjusted for hit-testing. For example, with dialogTextRows 2:
-			// yTop is 55 and yYes is 183.
-			int yYes = (yTop = 130 - ((4 + dialogTextRows) * 25 >> 1)) + (2 + dialogTextRows) * 25 - 12 - 3;
+			// the box top is 55 and yYes is 140.
+			int yYes = 130 - ((4 + dialogTextRows) * 25 >> 1) + (2 + dialogTextRows) * 25 - 12 - 3;
 			int yNo = (yYes + 25 + 6);
 			// A press on the button not currently highlighted sets bit 0x20000 in both input
 			// masks, so it acts like the confirm key below, and the choice is not changed first.
@@ -10683,8 +10649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 
 		drawMarker(i, tx, ty);
-		short s = stageIconFrames[worldIndex][i];
-		boardSprite.drawFrame(graphics, s, tx, ty);
+		boardSprite.drawFrame(graphics, stageIconFrames[worldIndex][i], tx, ty);
     }
 
 	private static void drawMarker(int i, int tx, int ty)
@@ -10746,8 +10711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		switch (animStep) {
 			case 15: {
-                SpriteInstance a = createSprite(getSprite(168), 0, x, y, 0, 1, 1, true, false, -1, -1, 0x39);
-                setSpriteFrameEvent(a, 0x39);
+                setSpriteFrameEvent(createSprite(getSprite(168), 0, x, y, 0, 1, 1, true, false, -1, -1, 0x39), 0x39);
                 animStep++;
 				return;
 			}
