@@ -11,7 +11,7 @@ public class Portal {
     private static boolean igpVisited;
     private static boolean gLiveVisited;
     private static String title;
-    private static boolean left;
+    private static boolean pageTapped;
 
     public static void init(MIDlet midlet, Canvas canvas, int width, int height) {
     }
@@ -39,13 +39,13 @@ public class Portal {
     public static void startIgp(String loadingText, int language) {
         igpVisited = true;
         title = "More games";
-        left = false;
+        pageTapped = false;
     }
 
     public static void startGLive(String loadingText, int language) {
         gLiveVisited = true;
         title = "Online";
-        left = false;
+        pageTapped = false;
     }
 
     public static void paint(Graphics g) {
@@ -59,12 +59,12 @@ public class Portal {
 
     // action: 0 none, 21 up, 32 down, 23 left, 24 right, 25 select, 26 back
     public static boolean handleKey(int action) {
-        return action != 0 || left;
+        return action != 0 || pageTapped;
     }
 
     public static void updatePointer(int x, int y, boolean released) {
         if (released) {
-            left = true;
+            pageTapped = true;
         }
     }
 }

@@ -235,16 +235,17 @@ public class DataPack {
                 lineSpacing = 1;
                 glyphs(modules, Integer.parseInt(t[1]), t.length > 2);
             } else if (what.equals("frame") || what.equals("frames") || what.equals("part")) {
-                int k = what.equals("frames") ? 2 : 1;
-                int n = k == 1 ? 1 : Integer.parseInt(t[1]);
+                int argStart = what.equals("frames") ? 2 : 1;
+                int n = argStart == 1 ? 1 : Integer.parseInt(t[1]);
                 for (int i = 0; i < n; i++) {
-                    int w = Integer.parseInt(t[k]);
-                    int h = Integer.parseInt(t[k + 1]);
-                    int colour = t.length > k + 4 ? Integer.parseInt(t[k + 4]) : 1 + frames.size() % 12;
-                    int dx = t.length > k + 6 ? Integer.parseInt(t[k + 5]) : 0;
-                    int dy = t.length > k + 6 ? Integer.parseInt(t[k + 6]) : 0;
-                    Module m = shape(w, h, t[k + 3], colour);
-                    int[] origin = anchor(t[k + 2], w, h);
+                    int w = Integer.parseInt(t[argStart]);
+                    int h = Integer.parseInt(t[argStart + 1]);
+                    int colour = t.length > argStart + 4 ? Integer.parseInt(t[argStart + 4])
+                            : 1 + frames.size() % 12;
+                    int dx = t.length > argStart + 6 ? Integer.parseInt(t[argStart + 5]) : 0;
+                    int dy = t.length > argStart + 6 ? Integer.parseInt(t[argStart + 6]) : 0;
+                    Module m = shape(w, h, t[argStart + 3], colour);
+                    int[] origin = anchor(t[argStart + 2], w, h);
                     if (!what.equals("part")) {
                         frames.add(new ArrayList<int[]>());
                     }

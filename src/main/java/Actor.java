@@ -11,8 +11,8 @@ import java.io.DataInputStream;
  * i8 kind, i16 flags. The first bubble of a cluster, at grid (0, 0), is its anchor.
  *
  * The per-kind tables of resource 103: frameTable (the animation of the bubble sheet drawn),
- * moduleTable (points for a pop, in tens), offsetTable (frames before a popped bubble bursts),
- * flagTable (1 big, 2 blocks every side).
+ * popPointsTable (points for a pop, in tens), burstDelayTable (frames before a popped bubble
+ * bursts), flagTable (1 big, 2 blocks every side).
  */
 public class Actor {
     public static Actor[] actors;
@@ -53,8 +53,8 @@ public class Actor {
     // frames since the stage started
     public static int ticks;
     public static byte[] frameTable;
-    public static byte[] moduleTable;
-    public static byte[] offsetTable;
+    public static byte[] popPointsTable;
+    public static byte[] burstDelayTable;
     public static byte[] flagTable;
     public static Sprite shotSprite;
     public static Sprite burstSheet;
@@ -177,13 +177,13 @@ public class Actor {
     }
 
     // Puts a in its leaving state after delay frames: a popped bubble bursts in place, any other
-    // falls. flag makes it burst in place too. A whole cluster dropped counts once.
-    public static void drop(Actor a, int delay, boolean flag) {
+    // falls. burstInPlace makes it burst in place too. A whole cluster dropped counts once.
+    public static void drop(Actor a, int delay, boolean burstInPlace) {
         if ((a.flags & 0x8000) != 0) {
             GameCanvas.groupsDropped++;
             a.flags &= ~0x8000;
         }
-        if (flag) {
+        if (burstInPlace) {
             a.flags |= 0x20000;
         }
         if (a.mode >= 0) {
@@ -207,7 +207,7 @@ public class Actor {
         direction = 0;
         ticks = 0;
         loaded = false;
-        setFlags(false, true);
+        setBounces(false, true);
         needsRedraw = true;
         GameCanvas.initSlots();
         initEffects();
@@ -273,8 +273,8 @@ public class Actor {
         return clusterIndex >= 0 && (flags & 0x20000) == 0;
     }
 
-    private static int table(byte[] t, int kind, int other) {
-        return t != null && kind >= 0 && kind < t.length ? t[kind] : other;
+    private static int table(byte[] t, int kind, int fallback) {
+        return t != null && kind >= 0 && kind < t.length ? t[kind] : fallback;
     }
 
     public static int colorMask() {
@@ -310,7 +310,7 @@ public class Actor {
         return best;
     }
 
-    public static boolean hasMoved() {
+    public static boolean isMoving() {
         for (int i = 0; i < activeCount; i++) {
             Actor a = actors[i];
             if (a.flying || a.mode >= 0 || a.delay > 0) {
@@ -320,7 +320,7 @@ public class Actor {
         return false;
     }
 
-    public static boolean isHitPending() {
+    public static boolean isShotFlying() {
         for (int i = 0; i < activeCount; i++) {
             if (actors[i].flying) {
                 return true;
@@ -331,12 +331,12 @@ public class Actor {
 
     // a shot is in flight
     public static boolean isBusy() {
-        return isHitPending();
+        return isShotFlying();
     }
 
     // bubbles are still popping, falling or changing
     public static boolean isLocked() {
-        return hasMoved();
+        return isMoving();
     }
 
     public static void clearMarks() {
@@ -372,7 +372,7 @@ public class Actor {
     // --- links ---
 
     // The bubble has just joined a cluster: it rests there.
-    public void resetLinks() {
+    public void settle() {
         flying = false;
         mode = -1;
         dirty = true;
@@ -536,8 +536,8 @@ public class Actor {
                 continue;
             }
             a.flags |= 0x20000;
-            a.mode = table(offsetTable, a.kind, 2) + a.visitIndex * 2;
-            GameCanvas.addScore(table(moduleTable, a.kind, 1) * 10);
+            a.mode = table(burstDelayTable, a.kind, 2) + a.visitIndex * 2;
+            GameCanvas.addScore(table(popPointsTable, a.kind, 1) * 10);
             boundsLeft = Math.min(boundsLeft, (a.x >> 16) - 9);
             boundsRight = Math.max(boundsRight, (a.x >> 16) + 9);
             boundsTop = Math.min(boundsTop, (a.y >> 16) - 9);
@@ -645,7 +645,7 @@ public class Actor {
         GameCanvas.progressPos = 11 + count;
         dangerLevel = count > 0 && lowest > GameCanvas.bandHighY ? 1 : 0;
         GameCanvas.setLimitLineVisible(dangerLevel > 0);
-        boardCleared = count == 0 && loaded && !hasMoved();
+        boardCleared = count == 0 && loaded && !isMoving();
         if (GameCanvas.roundOver) {
             return;
         }
@@ -676,7 +676,7 @@ public class Actor {
     }
 
     // Erase pass: the background comes back where a bubble moved, changed or left.
-    public static void drawBoard() {
+    public static void eraseBubbles() {
         erased = true;
         for (int i = 0; i < goneCount; i += 2) {
             GameCanvas.restoreBackgroundRect(goneBoxes[i], goneBoxes[i + 1], 20, 20);
@@ -702,7 +702,7 @@ public class Actor {
     }
 
     // Draw pass: every bubble after a full restore of the playfield, else those that need it.
-    public static void drawEffects() {
+    public static void drawBubbles() {
         boolean all = !erased || needsRedraw;
         erased = false;
         needsRedraw = false;
@@ -790,7 +790,7 @@ public class Actor {
     }
 
     // Stage option bit 0: the top edge bounces shots (ceiling) as the side walls do (sides).
-    public static void setFlags(boolean ceiling, boolean sides) {
+    public static void setBounces(boolean ceiling, boolean sides) {
         bounceTop = ceiling;
         bounceSides = sides;
     }

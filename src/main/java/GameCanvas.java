@@ -2476,7 +2476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         actor.vx = 0;
         actor.vy = 0;
-        actor.resetLinks();
+        actor.settle();
     }
 
     public static final void dropSlot(int slot) {
@@ -3366,7 +3366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (guideSprite == null) {
             guideSprite = loadCachedSprite(162, false);
             for (int i = 0; i < 9; i++)
-                guideSprite.prepareFrames(i, 0, -1, -1);
+                guideSprite.prepareModules(i, 0, -1, -1);
             guideSprite.rawData = null;
         }
     }
@@ -3458,7 +3458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gaugeSheet = loadSpriteAt(175, gaugePalette);
             } else {
                 gaugeSheet = loadSprite(175, gaugePalette, false);
-                gaugeSheet.prepareFrames(gaugePalette, 0, 11, -1);
+                gaugeSheet.prepareModules(gaugePalette, 0, 11, -1);
             }
         }
         if (frameSheet == null) {
@@ -3667,7 +3667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             System.gc();
 
             if (loadColors) {
-                sprite.prepareFrames(palette, 0, -1, -1);
+                sprite.prepareModules(palette, 0, -1, -1);
                 // After frames are prepared the raw data is released to save memory.
                 sprite.rawData = null;
             }
@@ -3906,7 +3906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void renderAll() {
         if (!needsRedraw && frameDrawMode != 0) {
-            Actor.drawBoard();
+            Actor.eraseBubbles();
             eraseAllSprites();
             eraseSlots();
             drawOverlayAnimated();
@@ -3924,7 +3924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         drawPressBackdrop();
         drawSlots((byte) 0);
-        Actor.drawEffects();
+        Actor.drawBubbles();
 
         byte layer = 4;
         // Refreshes sprite groups from layer 3 down to 0.
@@ -4720,8 +4720,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (stageType == 6) {
                 icon = 17;
             }
-            fonts[0].prepareFrames(6, 27, 36, -1);
-            fonts[0].prepareFrames(6, 47, 47, -1);
+            fonts[0].prepareModules(6, 27, 36, -1);
+            fonts[0].prepareModules(6, 47, 47, -1);
         }
         drawCachedSprite(177, backBufferGraphics, 0, icon, 120, 0);
         updateInfoText();
@@ -5526,7 +5526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
   
             if ((stageFlags & 1) != 0) {
-                Actor.setFlags(true, true);
+                Actor.setBounces(true, true);
             }
 
             // The same count is stored in scriptedRemaining and scriptedLength and also gives the number of
@@ -6869,7 +6869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // A landing applies only once the actors have stopped moving. Each landing raises the
         // playfield by pressStep pixels.
-        if (pressLandPending && !Actor.hasMoved() && !roundOver) {
+        if (pressLandPending && !Actor.isMoving() && !roundOver) {
             pressY -= pressStep;
             pressLandPending = false;
             Actor.needsRedraw = true;
@@ -7090,7 +7090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // A hit that was pending and has now resolved, with no movement, also ends the
                 // step. The exception is the third step of mode 2.
-                if (Actor.hitPending && !Actor.isHitPending() && !Actor.wasMoved && (tutorialLesson != 2 || tutorialStep != 2)) {
+                if (Actor.hitPending && !Actor.isShotFlying() && !Actor.wasMoved && (tutorialLesson != 2 || tutorialStep != 2)) {
                     advance = true;
                 }
                 if (win) {
@@ -7915,8 +7915,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     assetBlob = readByteArray(s);lessonStageIds = readShortArray(s);
     iconSourceIds = readShortArray(s);bitTileTable = readShortArray(s);
     colorEventKeys = readShortArray(s);colorEventValues = readShortArray(s);
-    Actor.frameTable = readByteArray(s);Actor.moduleTable = readByteArray(s);
-    Actor.offsetTable = readByteArray(s);Actor.flagTable = readByteArray(s);
+    Actor.frameTable = readByteArray(s);Actor.popPointsTable = readByteArray(s);
+    Actor.burstDelayTable = readByteArray(s);Actor.flagTable = readByteArray(s);
     comboThresholds = readShortArray(s);loadingTipIds = readShortArray(s);
     musicTrackIds = readShortArray(s);rowPreviewPath = readShortArray(s);
     cupAnimTable = readShortArray(s);
@@ -8377,7 +8377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void loadCharacter() {
         loadCharacterInfo(characterId);
         characterSprite = loadSprite(characterSheetId, characterPalette, false);
-        characterSprite.prepareFrameRange(characterPalette, characterFrame);
+        characterSprite.prepareFrame(characterPalette, characterFrame);
         // The sheet's cache is cleared once the frame range is set.
         characterSprite.rawData = null;
         characterShadow = loadSpriteFlat(148);

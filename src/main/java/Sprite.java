@@ -125,7 +125,7 @@ public class Sprite {
 
     // Makes the pictures of modules firstModule..lastModule (-1 = the last) in palette pal, with
     // the colours of palette copyPalette when it is not -1.
-    public void prepareFrames(int pal, int firstModule, int lastModule, int copyPalette) {
+    public void prepareModules(int pal, int firstModule, int lastModule, int copyPalette) {
         if (lastModule < 0 || lastModule >= moduleCount) {
             lastModule = moduleCount - 1;
         }
@@ -138,13 +138,13 @@ public class Sprite {
     }
 
     // Makes the pictures of the modules of one frame, in palette pal.
-    public void prepareFrameRange(int pal, int frame) {
+    public void prepareFrame(int pal, int frame) {
         if (frame < 0 || frame >= frameParts.length) {
             return;
         }
         short[] parts = frameParts[frame];
         for (int i = 0; i < parts.length; i += 3) {
-            prepareFrames(pal, parts[i], parts[i], -1);
+            prepareModules(pal, parts[i], parts[i], -1);
         }
     }
 

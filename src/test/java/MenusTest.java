@@ -9,11 +9,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.MutableImage;
-import org.microemu.device.impl.DeviceDisplayImpl;
 
 /**
- * Jobs 6, 7, 9, 10, 12, 15-18 and 20: the menus around the game, from the main menu, and at last
- * the exit.
+ * The menus around the game, from the main menu, and at last the exit.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenusTest {
@@ -33,7 +31,7 @@ public class MenusTest {
      * screen from x 120 that differs from the background at x 235.
      */
     static int valueWidth(int y) {
-        MutableImage screen = ((DeviceDisplayImpl) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
+        MutableImage screen = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
         int[] line = new int[240];
         int width = 0;
         for (int dy = -6; dy <= 6; dy++) {

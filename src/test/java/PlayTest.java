@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 4, 5, 11 and 20: a stage played from its intro to a win or a loss, retried from the
+ * A stage played from its intro to a win or a loss, retried from the
  * end-of-round question and from the pause menu, and the endless arcade.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 1: from the splash through the sound question, the title and the loading to the main menu. */
+/** From the splash through the sound question, the title and the loading to the main menu. */
 public class StartUpTest {
     @BeforeClass
     public static void start() throws InterruptedException {

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 2, 3, 14 and 19: a new story game through the character, the notice and the board; the
+ * A new story game through the character, the notice and the board; the
  * progress kept in the record store and continued after a restart; the ending.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 13: each training lesson played, won, and back to the list of lessons. */
+/** Each training lesson played, won, and back to the list of lessons. */
 public class TrainingTest {
     @BeforeClass
     public static void start() throws InterruptedException {
