@@ -5932,7 +5932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setSpriteEnabled(carrier, true);
     }
 
-	/** Drives the pan cutscene of the leader and follower sprites. */
+	/** Drives the carrier that brings a bubble to a cluster slot and then flies off. */
 	private static void updateCarrier() {
 		if (consumeKey(28)) pickTarget();
 		if (carrierState == 0 && pendingCarriers > 0) {
@@ -6023,7 +6023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	/** Cuts the pan short when the actor overlaps the panned sprites. */
+	/** A shot that hits the carrier makes it drop its bubble and fly off. */
 	public static final void checkCarrierHit(Actor act) {
 		// The tap box is 40 by 20 and centred on the pan position.
 		if (carrierState != 0 && act.overlaps(carrierX - 20, carrierY - 10, 40, 20)) {
@@ -6424,7 +6424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/** 
-	 * Reads the per-model tables and sets up the block row sprites.
+	 * Reads the per-level arcade tables and sets up the block row sprites.
 	 */	
 	private static void readArcadeTables(DataInputStream inputStream) {
 		try {
@@ -6938,8 +6938,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The resource holds a count of tables and then the tables. Each table has an int entry count
-     * (stored times 3) followed by 27-byte records. If file is larger than the count, nothing is
-     * read and the obj arrays keep their old values.
+     * (stored times 3) followed by 27-byte records. If tableIndex is larger than the count, nothing
+     * is read and the message arrays keep their old values.
      */
     private static void loadTutorialMessages(int tableIndex) {
         try {
