@@ -9017,12 +9017,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // open.
             slotSprites[0].retainFrames = slotSprites[1].retainFrames = slotSprites[2].retainFrames = true;
             slotArrowSprite = getSprite(158);
-            // Slot levels start from the saved values; slot 1 takes paletteChoiceC and slot 2 takes
+            // Slot colours start from the saved values; slot 1 takes paletteChoiceC and slot 2 takes
             // paletteChoiceB.
             slotColors[0] = paletteChoiceA;
             slotColors[1] = paletteChoiceC;
             slotColors[2] = paletteChoiceB;
-            // Labels are built after slotColors is filled, because buildSlotLabel writes the level
+            // Labels are built after slotColors is filled, because buildSlotLabel writes the colour
             // digit from it.
             buildSlotLabel((short) 2097, 0);
             buildSlotLabel((short) 2097, 2);
@@ -9050,7 +9050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprite.palette = 0;
                     sprite.drawString(graphics, getFrame(2095), 120, 232, 3);
 
-                    // Arrows are drawn only around the selected slot; the level passed decides
+                    // Arrows are drawn only around the selected slot; the colour passed decides
                     // which up and down arrows appear.
                     drawSlotArrows(slotXs[selectedSlot], 177, selectedSlot, slotColors[selectedSlot]);
                     for (int i = 0; i < 3; i++)
@@ -9085,10 +9085,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // frame 9 in drawSlotArrows.
                 slotArrowSprite.getAnimFrameRect(bounds, 9, 0, (slotXs[selectedSlot] + 25 + 1) << 8, 50432, 0, 0, 0);
                 int[] rightArrowBox = new int[]{bounds[0] >> 8, bounds[1] >> 8, bounds[2] - bounds[0] >> 8, bounds[3] - bounds[1] >> 8};
-                // Up arrow: 46336 is 181 << 8; frame 1 is used for the level-up touch area.
+                // Up arrow: 46336 is 181 << 8; frame 1 is used for the up arrow's touch area.
                 slotArrowSprite.getAnimFrameRect(bounds, 1, 0, slotXs[selectedSlot] << 8, 46336, 0, 0, 0);
                 int[] upArrowBox = new int[]{bounds[0] >> 8, bounds[1] >> 8, bounds[2] - bounds[0] >> 8, bounds[3] - bounds[1] >> 8};
-                // Down arrow: 54272 is 212 << 8; frame 4 is used for the level-down touch area.
+                // Down arrow: 54272 is 212 << 8; frame 4 is used for the down arrow's touch area.
                 slotArrowSprite.getAnimFrameRect(bounds, 4, 0, slotXs[selectedSlot] << 8, 54272, 0, 0, 0);
                 int[] downArrowBox = new int[]{bounds[0] >> 8, bounds[1] >> 8, bounds[2] - bounds[0] >> 8, bounds[3] - bounds[1] >> 8};
                 // Hit boxes are widened beyond the sprite bounds so small arrows are easier to
@@ -9099,7 +9099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (selectedSlot - 1 >= 0)
                     {
                         selectedSlot--;
-                        // The arrow range for the up/down level depends on the slot, so slotColorCount
+                        // The arrow range for the up/down colour depends on the slot, so slotColorCount
                         // must be refreshed whenever the selection moves.
                         updateSlotColorCount();
                         needsRedraw = true;
@@ -9118,7 +9118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else if (hasKeyDown(1028) || isPressedInBox(upArrowBox[0] - 5, upArrowBox[1] - 30, upArrowBox[2] + 10, upArrowBox[3] + 10))
                 {
                     System.out.println("???8");
-                    // The level stays below slotColorCount, so it runs from 0 to slotColorCount - 1;
+                    // The colour stays below slotColorCount, so it runs from 0 to slotColorCount - 1;
                     // slotColorCount is set per slot by updateSlotColorCount.
                     if (slotColors[selectedSlot] + 1 < slotColorCount)
                     {
@@ -9129,7 +9129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else if (hasKeyDown(4352) || isPressedInBox(downArrowBox[0] - 5, downArrowBox[1] - 20, downArrowBox[2] + 10, downArrowBox[3] + 10))
                 {
                     System.out.println("???9");
-                    // The level never drops below 0, which keeps the digit written into the label
+                    // The colour never drops below 0, which keeps the digit written into the label
                     // at '1' or higher.
                     if (slotColors[selectedSlot] - 1 >= 0)
                     {
@@ -9138,12 +9138,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                // The confirm label is hidden while any slot holds a locked level
+                // The confirm label is hidden while any slot holds a locked colour
                 rightSoftKeyTextId = 1589;
                 for (int n = 0; n < 3; n++)
                 {
-                    // Level 0 is always available; level n is unlocked when the bit for n - 1 plus
-                    // the slot's height offset is set, so slot 1 level 2 checks bit 1 + 46 = 47.
+                    // Colour 0 is always available; colour n is unlocked when the bit for n - 1 plus
+                    // the slot's height offset is set, so slot 1 colour 2 checks bit 1 + 46 = 47.
                     boolean unlocked = slotColors[n] == 0 || isBit64Set(slotColors[n] - 1 + slotUnlockBase[n]);
                     slotUnlocked[n] = unlocked;
                     if (!unlocked)
@@ -9183,14 +9183,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     replaceState(16);
 
                 }
-                // Position 5 holds the level digit: level 0 shows as '1'; only single digits fit,
+                // Position 5 holds the colour digit: colour 0 shows as '1'; only single digits fit,
                 // which holds since slotColorCount is at most 9.
                 slotLabels[selectedSlot][5] = (byte) (slotColors[selectedSlot] + 1 + '0');
             }
         }
     }
 
-    // Builds a slot label: the name, a space and the slot level as a digit
+    // Builds a slot label: the name, a space and the slot colour as a digit
     private static void buildSlotLabel(short dataId, int slot)
     {
         byte[] data = getFrame(dataId);
@@ -9239,7 +9239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             case 0:
             {
-                // Slots 0 and 2 offer 9 levels, slot 1 offers 8; any other selectedSlot leaves
+                // Slots 0 and 2 offer 9 colours, slot 1 offers 8; any other selectedSlot leaves
                 // slotColorCount as it was.
                 slotColorCount = 9;
                 break;
